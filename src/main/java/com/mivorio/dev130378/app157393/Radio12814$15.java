@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app157393;
+
+final class Radio12814$15
+    implements StreamInfoDownloader.DownloadListener2
+{
+
+    Radio12814$15(Radio12814 radio12814, AudioItem audioitem)
+    {
+        this$0 = radio12814;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        Radio12814.access$3100(this$0, item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -1 and -3 keep the message in lastBadHtml. Any other code is dropped.
+        if(-1 == i || -3 == i)
+            this$0.lastBadHtml = s;
+    }
+
+    final Radio12814 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app157393;
+
+/**
+ * Download listener bound to one radio screen and the item being fetched.
+ */
+final class Radio12815$15 implements Downloader.DownloadListener2 {
+
+	// Bridge
+	final Radio12815 radio;
+	final AudioItem item;
+
+	Radio12815$15(Radio12815 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	// Event
+	/* (non-Javadoc)
+	 * @see com.mivorio.dev130378.app157393.Downloader.DownloadListener2#onFailure(java.lang.String, int)
+	 */
+	@Override
+	public final void onFailure(String html, int errorCode) {
+		switch (errorCode) {
+	    // Only error codes -3 and -1 keep the returned HTML on the radio; other codes are ignored.
+	    case -3:
+	    case -1:
+			radio.lastBadHtml = html;
+			break;
+		}
+	}
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.processStreamInfo(item, streamInfo);
+	}
+}

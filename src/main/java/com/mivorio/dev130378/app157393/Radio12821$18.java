@@ -1,0 +1,19 @@
+package com.mivorio.dev130378.app157393;
+
+import android.widget.Toast;
+
+final class Radio12821$18 implements Runnable {
+    final Radio12821 radio;
+
+    Radio12821$18(Radio12821 mediaplayer) {
+        super();
+        radio = mediaplayer;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

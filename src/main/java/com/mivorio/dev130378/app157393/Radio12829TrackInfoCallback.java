@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app157393;
+
+final class Radio12829TrackInfoCallback implements TrackInfoCallback {
+	final Radio12829 owner;
+	final AudioItem item;
+
+	Radio12829TrackInfoCallback(Radio12829 context, AudioItem audioItem) {
+		owner = context;
+		item = audioItem;
+	}
+
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.updateAlbumCover();
+
+		owner.trackInfoTitle = item.title;
+
+		// A null trackInfo clears artist, album and year so values from an earlier item are not
+		// shown.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+
+		// The notification is refreshed before showingTrackInfo is set and the control panel
+		// updated.
+		owner.updateNotification();
+		owner.showingTrackInfo = true;
+		owner.updateControlPanel();
+		owner.showDialog(2);
+	}
+}

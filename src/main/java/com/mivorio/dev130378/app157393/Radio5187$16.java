@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app157393;
+
+final class Radio5187$16 implements TrackInfoCallback {
+    final Radio5187 this$0;
+    final AudioItem val$item;
+
+    Radio5187$16(Radio5187 radio, AudioItem item)
+    {
+        this$0 = radio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed first, and every track field is set before showDialog(2).
+        this$0.removeDialog(3);
+        Radio5187.access$5200(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if (trackInfo != null)
+        {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            // A null trackInfo clears artist, album and year to empty strings, so values from an
+            // earlier item never remain.
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Radio5187.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio5187.access$5400(this$0);
+        this$0.showDialog(2);
+    }
+}

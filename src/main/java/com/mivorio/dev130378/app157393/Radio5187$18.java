@@ -1,0 +1,20 @@
+package com.mivorio.dev130378.app157393;
+
+import android.widget.Toast;
+
+final class Radio5187$18 implements Runnable {
+    final Radio5187 this$0;
+
+    Radio5187$18(Radio5187 radio)
+    {
+        this$0 = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

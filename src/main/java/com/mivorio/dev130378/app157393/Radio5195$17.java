@@ -1,0 +1,30 @@
+package com.mivorio.dev130378.app157393;
+
+final class Radio5195$17 implements Runnable {
+   final Radio5195 radio;
+   final AudioItem item;
+
+   Radio5195$17(Radio5195 activity, AudioItem audioItem) {
+      radio = activity;
+      item = audioItem;
+   }
+
+   @Override
+   public final void run() {
+      // Same fields as a lookup with no result: only the title and description are filled, from
+      // the item.
+      radio.removeDialog(3);
+      // Unlike the track info callback, this calls access$5400 before the fields are set.
+      Radio5195.access$5200(radio);
+      Radio5195.access$5400(radio);
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      Radio5195.access$5000(radio);
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+   }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app157393;
+
+import android.widget.Toast;
+
+final class Radio5195$18 implements Runnable {
+   final Radio5195 radio;
+
+   Radio5195$18(Radio5195 activity) {
+      radio = activity;
+   }
+
+   @Override
+   public final void run() {
+      radio.removeDialog(3);
+      // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev130378.app157393;
+
+import android.widget.Toast;
+
+        /**
+         * Drops dialog 3 and reports that track info could not be fetched.
+         */
+        final class Radio5197$18 implements Runnable
+        {
+
+            final Radio5197 this$0;
+
+            @Override
+            public final void run()
+            {
+                this$0.removeDialog(3);
+                // The duration 1 is Toast.LENGTH_LONG.
+                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            }
+
+                Radio5197$18(Radio5197 radio)
+                {
+                    this$0 = radio;
+                }
+        }

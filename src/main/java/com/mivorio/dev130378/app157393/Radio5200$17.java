@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app157393;
+
+final class Radio5200$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Radio5200.access$5200(owner);
+        Radio5200.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio5200.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Radio5200$17(Radio5200 radio5200, AudioItem audioitem)
+    {
+        super();
+        owner = radio5200;
+        item = audioitem;
+    }
+
+    final Radio5200 owner;
+    final AudioItem item;
+}

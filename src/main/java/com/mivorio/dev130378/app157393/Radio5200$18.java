@@ -1,0 +1,23 @@
+package com.mivorio.dev130378.app157393;
+
+import android.widget.Toast;
+
+final class Radio5200$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio5200$18(Radio5200 radio5200)
+    {
+        super();
+        owner = radio5200;
+    }
+
+    final Radio5200 owner;
+}

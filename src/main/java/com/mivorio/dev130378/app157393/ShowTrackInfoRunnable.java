@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app157393;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast
+ * fields are blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Radio12716 radio;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Radio12716 activity, AudioItem item) {
+		this.radio = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio12716.resetTrackInfo(radio);
+		Radio12716.prepareTrackInfoDialog(radio);
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio12716.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

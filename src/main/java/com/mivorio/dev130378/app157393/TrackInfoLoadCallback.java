@@ -1,0 +1,38 @@
+package com.mivorio.dev130378.app157393;
+
+/**
+ * Removes dialog 3, fills the activity's track-info fields and views, then shows dialog 2.
+ */
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+	final Radio12716 radio;
+	final AudioItem item;
+
+	TrackInfoLoadCallback(Radio12716 activity, AudioItem item) {
+		this.radio = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		Radio12716.resetTrackInfo(radio);
+
+		radio.trackInfoTitle = item.title;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio12716.updateTrackInfoViews(radio);
+
+		radio.showingTrackInfo = true;
+		Radio12716.prepareTrackInfoDialog(radio);
+		radio.showDialog(2);
+	}
+}

@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             AttributeSet attrs, 
             int defStyle) {
         final TypedArray typedArray = context.obtainStyledAttributes(
-                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy, so later changes to the passed Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets. super is not called, so no padding is applied and
         // children never see them.

@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // attribute.
         final TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, 
-                AppResources.Styleable.ScrimInsetsFrameLayout, 
+                R.styleable.ScrimInsetsFrameLayout, 
                 defStyle, 0);
         if (typedArray == null) {
             return;
@@ -95,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A private copy, so later edits to the argument do not change the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets. super is skipped, so no padding is applied and
         // children get none.

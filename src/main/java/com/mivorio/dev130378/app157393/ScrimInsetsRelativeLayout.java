@@ -42,7 +42,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // scrim layouts.
         final TypedArray typedArray = context.obtainStyledAttributes(
                 attrs, 
-                AppResources.Styleable.ScrimInsetsFrameLayout, 
+                R.styleable.ScrimInsetsFrameLayout, 
                 defStyle, 0);
         if (typedArray == null) {
             return;
@@ -95,7 +95,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Stores a copy, so later changes to the caller's Rect have no effect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // true consumes the insets. With super skipped, no padding is applied and children receive
         // nothing.

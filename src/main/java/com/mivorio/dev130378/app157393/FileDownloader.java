@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
 	 * Replaced at the start of each download, so a cancel flags the transfer that is in progress.
 	 */
 	DownloadProgressListener progressListener;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Downloads the given <code>fromUri</code> to the given <code>toPath</code>. If <code>overwrite</code> is false and the destination file
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
 				if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_TO_PATH, toPathName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			// Stored in a field so that onStartCommand and onDestroy can flag it during the
 			// transfer.
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent) {
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
 				if (intent != null) intent1.putExtras(intent.getExtras());
 				intent1.putExtra(EXTRA_FROM_URI, fromUri);
 				intent1.putExtra(EXTRA_TO_PATH, toPathName);
-				broadcastManager.a(intent1);
+				broadcastManager.sendBroadcast(intent1);
 			}
 		}
 	}
@@ -334,7 +334,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtra(EXTRA_FROM_URI, fromUri);
 			intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 			intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

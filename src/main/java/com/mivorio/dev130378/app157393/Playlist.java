@@ -16,7 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -50,6 +49,7 @@ public class Playlist {
 	public String link;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	List<AudioItem> items = new ArrayList<AudioItem>();
 	/** -1 = no current track. */
@@ -180,7 +180,7 @@ public class Playlist {
 
 	/**
 	 * Turns the parallel arrays (file or URL, title, description, AudioItem.Type name) into a
-	 * playlist; a PLAYLIST entry becomes the streams its .m3u/.pls file lists.
+	 * playlist; a PLAYLIST entry becomes the streams and files its .m3u/.pls file lists.
 	 */
 	public static class PlaylistExpander {
 		public String id;
@@ -215,6 +215,8 @@ public class Playlist {
 
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
 			state = PlaylistLoader.LoaderState.RUNNING;
+			// a list handed over from another playlist stays as it is
+			items = new ArrayList<AudioItem>(items);
 			for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
 				AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
 				if (type != AudioItem.Type.PLAYLIST) {
@@ -250,6 +252,7 @@ public class Playlist {
 			playlist.link = link;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
+			playlist.expandMode = expandMode;
 			playlist.items = new ArrayList<AudioItem>(items);
 			playlist.currentIndex = currentIndex;
 			return playlist;
@@ -294,37 +297,39 @@ public class Playlist {
 		}
 
 		/**
-		 * The streams a .pls ("[playlist]", FileN=/TitleN=) or .m3u (one URL a line, "#EXTINF:len,title")
-		 * file lists; an entry without a title of its own gets the given one.
+		 * The entries a .pls ("[playlist]", FileN=, TitleN=, LengthN=) or .m3u (one URL a line,
+		 * "#EXTINF:length,title") file lists: a length of -1 (or none) is a live stream, others are
+		 * files. An entry without a title of its own gets the given one.
 		 */
 		static List<AudioItem> parse(String text, String title, String description) {
-			Map<String, AudioItem> entries = new LinkedHashMap<String, AudioItem>();
-			Map<String, String> titles = new HashMap<String, String>();
-			boolean pls = text.trim().toLowerCase(Locale.US).startsWith("[playlist]");
+			List<AudioItem> items = new ArrayList<AudioItem>();
+			Map<String, String> pls = new HashMap<String, String>();
+			boolean isPls = text.trim().toLowerCase(Locale.US).startsWith("[playlist]");
 			String entryTitle = title;
+			boolean live = true;
 			for (String line : text.split("\r?\n")) {
 				line = line.trim();
 				int eq = line.indexOf('=');
-				String key = pls && eq > 0 ? line.substring(0, eq).trim().toLowerCase(Locale.US) : "";
-				if (key.startsWith("file")) {
-					entries.put(key.substring(4), new AudioItem(title, description, line.substring(eq + 1).trim(), AudioItem.Type.LIVE_STREAM));
-				} else if (key.startsWith("title")) {
-					titles.put(key.substring(5), line.substring(eq + 1).trim());
-				} else if (pls) {
-					continue;
+				if (isPls) {
+					if (eq > 0) {
+						pls.put(line.substring(0, eq).trim().toLowerCase(Locale.US), line.substring(eq + 1).trim());
+					}
 				} else if (line.startsWith("#EXTINF:")) {
-					entryTitle = line.substring(line.indexOf(',') + 1).trim();
+					String[] info = line.substring(8).split(",", 2);
+					live = info[0].trim().startsWith("-");
+					entryTitle = info.length > 1 ? info[1].trim() : title;
 				} else if (line.length() > 0 && !line.startsWith("#")) {
-					entries.put(String.valueOf(entries.size()), new AudioItem(entryTitle, description, line, AudioItem.Type.LIVE_STREAM));
+					items.add(new AudioItem(entryTitle, description, line, live ? AudioItem.Type.LIVE_STREAM : AudioItem.Type.FILE));
 					entryTitle = title;
+					live = true;
 				}
 			}
-			for (Map.Entry<String, String> t : titles.entrySet()) {
-				if (entries.containsKey(t.getKey()) && t.getValue().length() > 0) {
-					entries.get(t.getKey()).title = t.getValue();
-				}
+			for (int n = 1; pls.containsKey("file" + n); n++) {
+				String length = pls.get("length" + n);
+				items.add(new AudioItem(pls.containsKey("title" + n) ? pls.get("title" + n) : title, description, pls.get("file" + n),
+						length == null || length.startsWith("-") ? AudioItem.Type.LIVE_STREAM : AudioItem.Type.FILE));
 			}
-			return new ArrayList<AudioItem>(entries.values());
+			return items;
 		}
 	}
 

@@ -107,11 +107,11 @@ public class Radio12713_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read itself does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// a positive maximum age rejects playlists saved too long ago
-					long timeSinceLastSave = now - loader.lastSavedMillis;
+					long timeSinceLastSave = now - loader.timestamp;
 					// A negative age (saved in the future) is treated as stale too. With the
 					// one-day maximum of 86,400,000 ms, a save 25 h old (90,000,000 ms) is STALE.
 					if (maxAgeMillis > 0 && ((timeSinceLastSave < 0) || (timeSinceLastSave > maxAgeMillis))) {
@@ -119,7 +119,7 @@ public class Radio12713_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.read(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -399,14 +399,14 @@ public class Radio12713_PlaylistManager extends IntentService {
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isBusy() || loader.isPending()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isBusy() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -475,7 +475,7 @@ public class Radio12713_PlaylistManager extends IntentService {
 	        	
 	        } else if (ACTION_EXPAND.equals(action)) {
 	        	
-	        	// EXPAND needs a current playlist loaded first. Its id, title and other metadata
+	        	// EXPAND needs a current playlist loaded first. Its id, folder and other metadata
 	        	// are carried onto the expanded playlist.
 	        	setStatus(PlaylistStatus.EXPANDING);
 	        	
@@ -522,7 +522,7 @@ public class Radio12713_PlaylistManager extends IntentService {
 		        	
 	        		if (resources != null) {
 	        			expander = new Playlist.PlaylistExpander(
-	        					simpleFeed.id, simpleFeed.title);
+	        					simpleFeed.id, simpleFeed.folder);
 	        			if (expander != null) {
 	        				// All four resource ids are needed. A missing extra stays 0, and
 	        				// getStringArray then throws Resources.NotFoundException.
@@ -538,7 +538,7 @@ public class Radio12713_PlaylistManager extends IntentService {
 	        				playlistExpander.imageUrl = simpleFeed.imageUrl;
 	        				playlistExpander.link = simpleFeed.link;
 			        		outputPlaylist = playlistExpander.expand(files, titles,
-			        				descriptions, types).toPlaylist();
+			        				descriptions, types).build();
 			        			
 	        			}
 	        		}

@@ -120,14 +120,14 @@ public class Radio12714_PlaylistManager extends IntentService {
 				// stale.
 				long ageOfFile = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
+				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
 					ageOfFile = ageOfFile - playlistLoader.timestamp;
 					if ((maxAgeMilliseconds > 0) && ((ageOfFile < 0) || (ageOfFile > maxAgeMilliseconds))) {
 						// playlist is not fresh enough
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// playlist is fresh
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// loadedPlaylist itself is assigned later by onHandleIntent, and only if
@@ -262,7 +262,7 @@ public class Radio12714_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { // Don't cancel saving
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -348,7 +348,7 @@ public class Radio12714_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (playlistExpander != null) {
 									final String[] files;
 									final String[] titles;
@@ -361,11 +361,11 @@ public class Radio12714_PlaylistManager extends IntentService {
 									trackTypes = resources.getStringArray(trackTypesId);
 									
                                     playlistExpander.title = playlist.title;
-                                    playlistExpander.subtitle = playlist.subtitle;
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.image = playlist.image;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
 
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
 								}
@@ -432,7 +432,7 @@ public class Radio12714_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (playlistLoader != null) {
 				// Unlike onDestroy, this cancels the loader even while it is saving.
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

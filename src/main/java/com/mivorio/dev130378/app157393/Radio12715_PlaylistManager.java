@@ -162,8 +162,8 @@ public class Radio12715_PlaylistManager extends IntentService {
 					Resources rsrcs = getResources();
 					if (rsrcs != null) {
 						// Kept in the field so onStartCommand and onDestroy can cancel it during
-						// addTracks.
-						expander = new PlaylistExpander(unexpanded.id, unexpanded.title);
+						// expand.
+						expander = new PlaylistExpander(unexpanded.id, unexpanded.folder);
 						if(expander != null) {
 							final String[] files = rsrcs.getStringArray(filesResId);
 							final String[] titles = rsrcs.getStringArray(titlesResId);
@@ -172,9 +172,9 @@ public class Radio12715_PlaylistManager extends IntentService {
 									.getStringArray(typesResId);
 							expander.description = unexpanded.description;
 							expander.imageUrl = unexpanded.imageUrl;
-							expander.creator = unexpanded.creator;
-							expander.infoUrl = unexpanded.infoUrl;
-							expanded = expander.addTracks(files, titles, descr, types).build();
+							expander.author = unexpanded.author;
+							expander.link = unexpanded.link;
+							expanded = expander.expand(files, titles, descr, types).build();
 						}
 					}
 				}
@@ -287,7 +287,7 @@ public class Radio12715_PlaylistManager extends IntentService {
 			long started;
 			try {
 				started = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -299,7 +299,7 @@ public class Radio12715_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

@@ -32,7 +32,7 @@ public class Radio12716_PlaylistManager extends IntentService
 	 * replace it only when they succeed.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Written from onStartCommand while onHandleIntent reads it on the worker thread, hence
@@ -98,7 +98,7 @@ public class Radio12716_PlaylistManager extends IntentService
 				return null;
 			}
 
-			loadedPlaylist = playlistLoader.getPlaylist(this);
+			loadedPlaylist = playlistLoader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 		}
@@ -176,7 +176,7 @@ public class Radio12716_PlaylistManager extends IntentService
 			i.setAction("com.mivorio.dev130378.app157393.Radio12716.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", filename);
-			localBroadcastManager.a(i);
+			localBroadcastManager.sendBroadcast(i);
 		}
 		catch (IOException e)
 		{
@@ -231,7 +231,7 @@ public class Radio12716_PlaylistManager extends IntentService
 			i.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", plId);
 		}
 
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -261,7 +261,7 @@ public class Radio12716_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class Radio12716_PlaylistManager extends IntentService
 		// file.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
-			if (playlistLoader.isLoading() || playlistLoader.isSaving())
+			if (playlistLoader.isPending() || playlistLoader.isRunning())
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -279,7 +279,7 @@ public class Radio12716_PlaylistManager extends IntentService
 
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isPending() || playlistExpander.isExpanding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -334,7 +334,7 @@ public class Radio12716_PlaylistManager extends IntentService
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 				return;
 			}
 			else
@@ -348,7 +348,7 @@ public class Radio12716_PlaylistManager extends IntentService
 					currentPlaylist = pl;
 					i.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 			}
 		}
@@ -410,7 +410,7 @@ public class Radio12716_PlaylistManager extends IntentService
 
 				if (r != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.folder);
 					if (playlistExpander != null)
 					{
 						String[] files;
@@ -422,11 +422,11 @@ public class Radio12716_PlaylistManager extends IntentService
 						titles = r.getStringArray(titlesResId);
 						descs = r.getStringArray(descsResId);
 						trackTypes = r.getStringArray(trackTypesResId);
-						playlistExpander.shuffle = pl.shuffle;
+						playlistExpander.shuffleMode = pl.shuffleMode;
 						playlistExpander.currentIndex = pl.currentIndex;
-						playlistExpander.repeat = pl.repeat;
-						playlistExpander.currentPosition = pl.currentPosition;
-						exPl = playlistExpander.addTracks(files, titles, descs, trackTypes).expand();
+						playlistExpander.repeatMode = pl.repeatMode;
+						playlistExpander.currentIndex = pl.currentIndex;
+						exPl = playlistExpander.expand(files, titles, descs, trackTypes).build();
 					}
 				}
 			}
@@ -460,7 +460,7 @@ public class Radio12716_PlaylistManager extends IntentService
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = exPl;
 				i.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", exPl.id);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 			}
 
 			// Reached only after a successful expand, because every failure path above returns.

@@ -21,13 +21,13 @@ public class Radio12726_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
 	 * onHandleIntent reads and writes them on the worker thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public static String getActionPrefix() {
 		return ("com.mivorio.dev130378.app157393.Radio12726.PlaylistManager.");
@@ -40,31 +40,31 @@ public class Radio12726_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so other components can query it without binding to the service.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = readStatus(context);
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
 	 * the stored string is not a constant name.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 		SharedPreferences mgrprefs = context.getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
 		if (mgrprefs != null) {
 			if (mgrprefs.contains(STATUS_PREFS_TAG)) {
-				status = PlaylistManagerStatus.valueOf(mgrprefs.getString(STATUS_PREFS_TAG, PlaylistManagerStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(mgrprefs.getString(STATUS_PREFS_TAG, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 	
@@ -104,22 +104,22 @@ public class Radio12726_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// While saving, the file handler is left alone, so destroying the service does not cancel
 		// a write.
-		if (status != PlaylistManagerStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isWaiting() || loader.isWorking()) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -131,7 +131,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev130378.app157393.Radio12726.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String fileName = intent.getStringExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME");
 				// Without the extra, the default is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
@@ -144,15 +144,15 @@ public class Radio12726_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(fileName, maxAge);
 				}
 				else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 					return;
 				}
 
 				// Any of these signs discards the loaded result and reports CANCELLED_LOADING
 				// instead of PLAYLIST_LOADED.
-				if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
 				}
@@ -168,9 +168,9 @@ public class Radio12726_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 
 						i2.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", fileName);
-						i2.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						i2.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
 
-						broadcastManager.a(i2);
+						broadcastManager.sendBroadcast(i2);
 					}
 				}
 				else {
@@ -183,17 +183,17 @@ public class Radio12726_PlaylistManager extends IntentService {
 					i3.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.STATUS", status.name());
 					i3.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", fileName);
 
-					broadcastManager.a(i3);
+					broadcastManager.sendBroadcast(i3);
 				}
 			}
 			else if ("com.mivorio.dev130378.app157393.Radio12726.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				// A local copy keeps the same playlist for the whole expansion, even if the shared
 				// one is replaced meanwhile.
 				Playlist workPlaylist = currentPlaylist;
 				if (workPlaylist != null) {
-					String playlistId = workPlaylist.playlistId;
+					String playlistId = workPlaylist.id;
 					
 					// Each id defaults to 0 when absent, and getStringArray throws
 					// Resources.NotFoundException for it.
@@ -215,7 +215,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 						if (workPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.Expander(workPlaylist.playlistId, workPlaylist.fileName);
+								expander = new Playlist.PlaylistExpander(workPlaylist.id, workPlaylist.folder);
 								if (expander != null) {
 									String[] filesArray = res.getStringArray(filesResId);
 									String[] titlesArray = res.getStringArray(titlesResId);
@@ -224,10 +224,10 @@ public class Radio12726_PlaylistManager extends IntentService {
 									
 									// The expander starts from the playlist's current track lists;
 									// expand then receives the resource arrays.
-									expander.trackFiles = workPlaylist.trackFiles;
-									expander.trackTitles = workPlaylist.trackTitles;
-									expander.trackDescriptions = workPlaylist.trackDescriptions;
-									expander.trackTypes = workPlaylist.trackTypes;
+									expander.items = workPlaylist.items;
+									expander.items = workPlaylist.items;
+									expander.items = workPlaylist.items;
+									expander.items = workPlaylist.items;
 									
 									playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								}
@@ -235,20 +235,20 @@ public class Radio12726_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError(null, workPlaylist.playlistId);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, workPlaylist.id);
 					}
 		
 					// Checked after expand returns, because cancel() can arrive from
 					// onStartCommand during expansion.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					}
 		
 					if (playlist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(workPlaylist);
 		
 						if (playlist != null) {
@@ -260,9 +260,9 @@ public class Radio12726_PlaylistManager extends IntentService {
 							// PLAYLIST_EXPANDED is sent.
 							currentPlaylist = playlist;
 							
-							i4.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							i4.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-							broadcastManager.a(i4);
+							broadcastManager.sendBroadcast(i4);
 						}
 		
 						if (saveAfterExpanding) {
@@ -271,17 +271,17 @@ public class Radio12726_PlaylistManager extends IntentService {
 		
 					}
 					else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				}
 				else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev130378.app157393.Radio12726.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current; a null playlist or file name ends in
 				// ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME"));
@@ -295,33 +295,33 @@ public class Radio12726_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
 	
 				loader.load(this, fileName);
-				// If the handler reports finished or running after load, nothing is read, and the
+				// If the handler reports cancelled or failed after load, nothing is read, and the
 				// status stays LOADING.
-				if (loader.isFinished() || loader.isRunning()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return (null);
 				}
 	
 				// Example: a file modified 2 hours ago gives fileAge 7200000, which passes a
 				// one-day maxAge. A negative age, meaning a timestamp in the future, also counts
 				// as stale.
-				long fileAge = currentTime - loader.lastModified;
+				long fileAge = currentTime - loader.timestamp;
 				if (maxAge > 0) {
 					if (fileAge < 0 || fileAge > maxAge) {
 						// file is too old
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return (null);
 					}
 				}
 	
 				playlist = loader.read(this);
 	
-				setStatus(PlaylistManagerStatus.FRESH);
+				setStatus(PlaylistStatus.FRESH);
 	
 				// communicate playlist to AudioService
 				AudioService.onPlaylistLoaded(playlist);
@@ -330,19 +330,19 @@ public class Radio12726_PlaylistManager extends IntentService {
 				// This catch must stay before the IOException one, because FileNotFoundException
 				// is a subclass of it.
 				playlist = null;
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
 				playlist = null;
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
 		return (playlist);
 	}
 	
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
 		SharedPreferences mgrprefs = getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
@@ -360,13 +360,13 @@ public class Radio12726_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		// Null or empty input skips straight to ERROR_SAVING.
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
-			setStatus(PlaylistManagerStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
 	
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 	
 					Intent i5 = new Intent();
 					i5.setAction("com.mivorio.dev130378.app157393.Radio12726.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -374,7 +374,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 	
 					i5.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", fileName);
 	
-					broadcastManager.a(i5);
+					broadcastManager.sendBroadcast(i5);
 	
 					return;
 				}
@@ -387,7 +387,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 			}
 		}
 
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(fileName, null);
 	}
 
@@ -405,7 +405,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 			ei.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(ei);
+		broadcastManager.sendBroadcast(ei);
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 				// CANCEL intent itself does nothing.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

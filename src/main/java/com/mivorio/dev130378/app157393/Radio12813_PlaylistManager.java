@@ -147,12 +147,12 @@ public class Radio12813_PlaylistManager extends IntentService
             {
                 long startTime = System.currentTimeMillis();
                 store.load(this, filename);
-                if(!store.isCancelled() && !store.hasError())
+                if(!store.isCancelled() && !store.hasFailed())
                 {
                     // For example, with maxAge 86400000 and a file last modified two days before
                     // startTime, timeAgo is 172800000. That exceeds maxAge, so the file is STALE
                     // and no playlist is built.
-                    long timeAgo = startTime - store.lastModified;
+                    long timeAgo = startTime - store.timestamp;
                     // A negative timeAgo means the file is dated after the load began, and it is
                     // treated as stale too.
                     if(maxAge > 0 && (timeAgo < 0 || timeAgo > maxAge))
@@ -161,7 +161,7 @@ public class Radio12813_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = store.build(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh playlist, never for a stale
                         // one.
@@ -275,11 +275,11 @@ public class Radio12813_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // cancel unfinished work, except while saving
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
         {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -321,7 +321,7 @@ public class Radio12813_PlaylistManager extends IntentService
                         // getLoadedPlaylist get the new playlist.
                         loadedPlaylist = newLoadedPlaylist;
                         broadcastIntent.putExtra(FILENAME, filename);
-                        broadcastIntent.putExtra(PLAYLIST_ID, newLoadedPlaylist.playlistId);
+                        broadcastIntent.putExtra(PLAYLIST_ID, newLoadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
@@ -351,7 +351,7 @@ public class Radio12813_PlaylistManager extends IntentService
                 Playlist playlistToExpand = loadedPlaylist;
                 if(playlistToExpand != null)
                 {
-                    String playlistToExpandId = playlistToExpand.playlistId;
+                    String playlistToExpandId = playlistToExpand.id;
                     Playlist expandedPlaylist = null;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws for it.
@@ -369,7 +369,7 @@ public class Radio12813_PlaylistManager extends IntentService
                         Resources resources;
                         if(playlistToExpand != null && (resources = getResources()) != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.baseDir);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                             if(this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -377,10 +377,10 @@ public class Radio12813_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // carry over the existing playlist data
-                                expander.files = playlistToExpand.files;
-                                expander.titles = playlistToExpand.titles;
-                                expander.descriptions = playlistToExpand.descriptions;
-                                expander.trackTypes = playlistToExpand.trackTypes;
+                                expander.items = playlistToExpand.items;
+                                expander.items = playlistToExpand.items;
+                                expander.items = playlistToExpand.items;
+                                expander.items = playlistToExpand.items;
                                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -388,7 +388,7 @@ public class Radio12813_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
                     }
                     // Cancellation during the expand takes precedence over any playlist it
@@ -412,7 +412,7 @@ public class Radio12813_PlaylistManager extends IntentService
                             // The expanded playlist replaces the static before the broadcast, as
                             // on load.
                             loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after the EXPANDED broadcast. The status then moves on

@@ -127,7 +127,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 				long age = now - loader.timestamp;
 				// if max age of 0 is passed in, there is NO age limit
 				if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 	
 					AudioService.onPlaylistLoaded(playlist);
@@ -192,7 +192,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 		// does not cut a save short.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -237,7 +237,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 					
 							return;
@@ -251,7 +251,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 					
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,7 +288,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 							if (expander != null) { 
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -296,12 +296,12 @@ public class Radio12815_PlaylistManager extends IntentService {
 								final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 								
 								// carry the base playlist's settings over to the expander
-								expander.artist = basePlaylist.artist;
-								expander.album = basePlaylist.album;
-								expander.albumArt = basePlaylist.albumArt;
-								expander.genre = basePlaylist.genre;
+								expander.author = basePlaylist.author;
+								expander.title = basePlaylist.title;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.description = basePlaylist.description;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypeStrings).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -329,7 +329,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 							// this save and any later ACTION_SAVE write the expanded list.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					
 						if (save) {
@@ -379,7 +379,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -428,7 +428,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 		if (baseplaylistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, baseplaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	

@@ -122,7 +122,7 @@ public class Radio12821_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist = loader.buildPlaylist( this );
+				playlist = loader.read( this );
 				
 				// Everything was successful - new playlist is therefore fresh
 				setStatus( PlaylistStatus.FRESH );
@@ -439,7 +439,7 @@ public class Radio12821_PlaylistManager extends IntentService
 					{
 						expander = new Playlist.PlaylistExpander(
 							localPlaylist.id,
-							localPlaylist.title
+							localPlaylist.folder
 						);
 						
 						if( expander != null )
@@ -451,12 +451,12 @@ public class Radio12821_PlaylistManager extends IntentService
 							final String[] trackDescriptions = resources.getStringArray( descriptionsResourceId );
 							final String[] trackTypes = resources.getStringArray( trackTypesResourceId );
 							
-							expander.caller = localPlaylist.caller;
-							expander.queryIntervalInDays = localPlaylist.queryIntervalInDays;
-							expander.expanderType = localPlaylist.expanderType;
-							expander.trackServer = localPlaylist.trackServer;
+							expander.id = localPlaylist.id;
+							expander.currentIndex = localPlaylist.currentIndex;
+							expander.expandMode = localPlaylist.expandMode;
+							expander.link = localPlaylist.link;
 							
-							expandedPlaylist = expander.expand( trackFiles, trackTitles, trackDescriptions, trackTypes ).getPlaylist();
+							expandedPlaylist = expander.expand( trackFiles, trackTitles, trackDescriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -475,7 +475,7 @@ public class Radio12821_PlaylistManager extends IntentService
 					setStatus( PlaylistStatus.EXPANDED );
 					
 					// Let audio service know that the playlist has changed
-					AudioService.onPlaylistChanged( localPlaylist );
+					AudioService.onPlaylistExpanded( localPlaylist );
 					
 					Intent intentExpanded = new Intent();
 					intentExpanded.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );

@@ -146,7 +146,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Any cancel signal after loading reports CANCELLED_LOADING, even if a playlist
 				// was read.
-				if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else {
@@ -176,7 +176,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 				broadcastError((String)null, (String)null);
 				return;
 			}
-			playlistId = loader.playlistId;
+			playlistId = loader.id;
 
 			// Missing resource ids default to 0, and getStringArray(0) throws
 			// Resources.NotFoundException.
@@ -194,11 +194,11 @@ public class Radio12823_PlaylistManager extends IntentService {
 			if (cancelled) {
 				// Cancelled before expanding started
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, loader.playlistId);
+				broadcastError((String)null, loader.id);
 			} else if (loader != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(loader.playlistId, loader.name);
+					expander = new Playlist.PlaylistExpander(loader.id, loader.folder);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -208,11 +208,11 @@ public class Radio12823_PlaylistManager extends IntentService {
 						// The expander starts from the current playlist's fields and items before
 						// the resource arrays are added.
 						expander.title = loader.title;
-						expander.trackType = loader.trackType;
+						expander.items = loader.items;
 						expander.description = loader.description;
 						expander.items = loader.items;
 	
-						expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -250,7 +250,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, since savePlaylist points loader at the playlist
 		// being written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -271,16 +271,16 @@ public class Radio12823_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from before the file was read.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isBusy() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Starts as true, so every path that does not reach parse returns null.
 					boolean expired = true;
-					long age = now - loader.loadedAt;
-					// A negative age, meaning loadedAt is later than now, counts as stale just
+					long age = now - loader.timestamp;
+					// A negative age, meaning the timestamp is later than now, counts as stale just
 					// like one older than maxAge.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						expired = false;
 						AudioService.onPlaylistLoaded(playlist);
@@ -356,7 +356,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		bm.a(intent);
+		bm.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -368,8 +368,8 @@ public class Radio12823_PlaylistManager extends IntentService {
 			// currentPlaylist is replaced only when a loaded playlist is actually broadcast.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			bm.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			bm.sendBroadcast(intent);
 		}
 	}
 
@@ -380,8 +380,8 @@ public class Radio12823_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			bm.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			bm.sendBroadcast(intent);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		bm.a(intent);
+		bm.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -399,7 +399,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		bm.a(intent);
+		bm.sendBroadcast(intent);
 	}
 
 	/**

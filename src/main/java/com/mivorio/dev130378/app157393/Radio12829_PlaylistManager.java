@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Radio12829_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.c broadcaster;	// broadcaster for playlist status
+	private android.support.v4.content.LocalBroadcastManager broadcaster;	// broadcaster for playlist status
 	
 	/**
 	 * Set on the main thread by onStartCommand and read on the worker thread by onHandleIntent,
@@ -86,12 +86,12 @@ public class Radio12829_PlaylistManager extends IntentService
 				loader.load(this, filename);			// perform the load
 				// A load that is still busy or was cancelled returns null without setting any
 				// status here.
-				if (!loader.isBusy() && !loader.isCancelled())
+				if (!loader.hasFailed() && !loader.isCancelled())
 				{
 					// For example, with maxAgeMillis 86400000 and a file modified 25 hours
 					// earlier, age is 90000000, so the status is STALE and no playlist is
 					// returned. A negative age (modified after the start) is also stale.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -140,7 +140,7 @@ public class Radio12829_PlaylistManager extends IntentService
 				
 					if (loader != null)
 					{
-						loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					if (expander != null)
 					{
@@ -194,7 +194,7 @@ public class Radio12829_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);				// broadcast to any interested parties
+				broadcaster.sendBroadcast(intent);				// broadcast to any interested parties
 			}
 		}
 		// Reached both for rejected arguments and for a failed save. The filename may be null
@@ -214,7 +214,7 @@ public class Radio12829_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	
@@ -231,15 +231,15 @@ public class Radio12829_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isStarted())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -272,7 +272,7 @@ public class Radio12829_PlaylistManager extends IntentService
 					// The result is discarded if a cancel arrived, the loader is still busy, or an
 					// expander was cancelled. That gives CANCELLED_LOADING even when the load
 					// itself failed.
-					ok = !cancelled && (loader == null || !loader.isBusy()) && 
+					ok = !cancelled && (loader == null || !loader.isCancelled()) && 
 						(expander == null || !expander.isCancelled());
 					if (ok)
 					{
@@ -302,7 +302,7 @@ public class Radio12829_PlaylistManager extends IntentService
 							{
 								next.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							}
-							broadcaster.a(next);				// broadcast to any interested parties
+							broadcaster.sendBroadcast(next);				// broadcast to any interested parties
 						}
 					}
 					else
@@ -351,7 +351,7 @@ public class Radio12829_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(workingPlaylist.id, 
-								workingPlaylist.name);
+								workingPlaylist.folder);
 							if (expander != null)
 							{
 								// string arrays from the resources describing the tracks
@@ -361,10 +361,10 @@ public class Radio12829_PlaylistManager extends IntentService
 								String[] types = resources.getStringArray(trackTypesResId);
 								// The expander starts from the loaded playlist's own tracks before
 								// the resource arrays are added.
-								expander.files = workingPlaylist.files;
-								expander.descriptions = workingPlaylist.descriptions;
-								expander.titles = workingPlaylist.titles;
-								expander.trackTypes = workingPlaylist.trackTypes;
+								expander.items = workingPlaylist.items;
+								expander.items = workingPlaylist.items;
+								expander.items = workingPlaylist.items;
+								expander.items = workingPlaylist.items;
 								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -392,7 +392,7 @@ public class Radio12829_PlaylistManager extends IntentService
 							// Replacing it here means a later SAVE writes the expanded version.
 							loadedPlaylist = playlist;	// keep the expanded playlist
 							next.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(next);		// broadcast to any interested parties
+							broadcaster.sendBroadcast(next);		// broadcast to any interested parties
 						}
 						if (saveAfterExpanding)
 						{
@@ -470,7 +470,7 @@ public class Radio12829_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);				// broadcast to any interested parties
+		broadcaster.sendBroadcast(intent);				// broadcast to any interested parties
 	}
 
 

@@ -74,9 +74,9 @@ public class Radio12833_PlaylistManager extends IntentService
             
             //load unprocessed playlist into playlistStore
             this.playlistStore.load(this, filename);
-            if(!this.playlistStore.isCancelled() && !this.playlistStore.isFailed())
+            if(!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
             {
-               long age = now - this.playlistStore.lastModified;
+               long age = now - this.playlistStore.timestamp;
                
                // Example: with maxAge 86400000 and a file modified 25 hours ago, age is 90000000,
                // which is more than maxAge, so the file is stale. A negative age means the
@@ -160,7 +160,7 @@ public class Radio12833_PlaylistManager extends IntentService
          
          try
          {
-            this.playlistStore.write(this, filename);
+            this.playlistStore.save(this, filename);
             saved = true;
             
             setStatus(PlaylistStatus.SAVED);
@@ -260,7 +260,7 @@ public class Radio12833_PlaylistManager extends IntentService
             this.playlistStore != null && 
             (this.playlistStore.isPending() || this.playlistStore.isRunning()))
       {
-         this.playlistStore.cancelState = LoaderState.CANCELLED;
+         this.playlistStore.state = LoaderState.CANCELLED;
       }
       
       //stop the expander if it is running
@@ -377,7 +377,7 @@ public class Radio12833_PlaylistManager extends IntentService
                Resources r = getResources();
                if(r != null)
                {
-                  this.playlistExpander = new PlaylistExpander(original.id, original.name);
+                  this.playlistExpander = new PlaylistExpander(original.id, original.folder);
                   if(this.playlistExpander != null)
                   {
                      String files[] = r.getStringArray(filesResId);
@@ -389,15 +389,15 @@ public class Radio12833_PlaylistManager extends IntentService
                      PlaylistExpander expander = this.playlistExpander;
                      
                      //copy over the playlist for expansion
-                     expander.baseFolder = original.baseFolder;
+                     expander.path = original.folder;
                      // These arrays are shared by reference with the original playlist, not
                      // copied.
-                     expander.fileNames = original.fileNames;
-                     expander.extensions = original.extensions;
-                     expander.mimeTypes = original.mimeTypes;
+                     expander.items = original.items;
+                     expander.items = original.items;
+                     expander.items = original.items;
                            
                      expanded = expander
-                        .withEntries(files, titles, descriptions, trackTypes)
+                        .expand(files, titles, descriptions, trackTypes)
                         .build();
                   }
                }
@@ -473,7 +473,7 @@ public class Radio12833_PlaylistManager extends IntentService
             //cancel any pending activities
             this.cancelled = true;
             if(this.playlistStore != null)
-               this.playlistStore.cancelState = LoaderState.CANCELLED;
+               this.playlistStore.state = LoaderState.CANCELLED;
             if(this.playlistExpander != null)
                this.playlistExpander.cancel();
             

@@ -114,13 +114,13 @@ extends IntentService
 					// Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is
 					// STALE. A negative age (saved time later than now) is also STALE unless the
 					// limit is 0 or less.
-					long ageMilliSecs = nowMilliSecs - loader.savedTimeMillis;
+					long ageMilliSecs = nowMilliSecs - loader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before the LOADED broadcast goes out.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -312,10 +312,10 @@ extends IntentService
 		// If this service is destroyed, we must stop loading and/or expanding.
 		// But don't stop saving.
 
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// The expander is cancelled whatever the status is, even while saving.
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		// Called only after the loader and expander have been told to stop.
@@ -442,7 +442,7 @@ extends IntentService
 						{
 							// Assigned to the field before expand runs so that a CANCEL arriving
 							// meanwhile can reach it.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 							if (expander != null)
 							{
 								final String[] filesStringArray = resources.getStringArray(filesResId);
@@ -450,10 +450,10 @@ extends IntentService
 								final String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesStringArray = resources.getStringArray(trackTypesResId);
 								expander.description = oldPlaylist.description;
-								expander.artwork = oldPlaylist.artwork;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.author = oldPlaylist.author;
-								expander.copyright = oldPlaylist.copyright;
-								playlist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).getPlaylist();
+								expander.author = oldPlaylist.author;
+								playlist = expander.expand(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).build();
 							}
 						}
 					}
@@ -468,7 +468,7 @@ extends IntentService
 					{
 						// Playlist was successfully expanded.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (playlist != null)
 						{
@@ -520,7 +520,7 @@ extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// This leads to onDestroy, which cancels the loader and expander again if they are

@@ -90,10 +90,10 @@ public class Radio5186_PlaylistManager extends IntentService {
 				// The start time is taken before open(), so the age is measured from when loading
 				// began.
 				long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure this returns null and leaves the status unchanged, still
 				// LOADING when called from onHandleIntent.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = loadStart - loader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. Example: max
 					// age 86,400,000 with a file 90,000,000 ms old gives STALE, and null is
@@ -101,7 +101,7 @@ public class Radio5186_PlaylistManager extends IntentService {
 					if (maxAgeMsecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMsecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
@@ -132,12 +132,12 @@ public class Radio5186_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading or expanding.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isReading() || loader.isWriting()))
+			(loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.LOADER_CANCEL;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isStarted() || expander.isRunning()))
+			(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -226,7 +226,7 @@ public class Radio5186_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -240,7 +240,7 @@ public class Radio5186_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				error = false;
 				// Broadcast BROADCAST_PLAYLIST_SAVED to update the UI.
@@ -248,7 +248,7 @@ public class Radio5186_PlaylistManager extends IntentService {
 				result.setAction(BROADCAST_PLAYLIST_SAVED);
 				result.addCategory(Intent.CATEGORY_DEFAULT);
 				result.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -288,7 +288,7 @@ public class Radio5186_PlaylistManager extends IntentService {
 						// receivers can tell why nothing was loaded.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					} else {
 						if (playlist != null) {
 							// Broadcast BROADCAST_PLAYLIST_LOADED to update the UI.
@@ -300,7 +300,7 @@ public class Radio5186_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_FILENAME, filename);
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					}
 				} else {
@@ -341,20 +341,20 @@ public class Radio5186_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(template.id, template.title);
+							expander = new Playlist.PlaylistExpander(template.id, template.folder);
 							if (expander != null) {
 								// Load new playlist items from the expander.
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expander is built with only id and title, so the remaining
+								// The expander is built with only id and folder, so the remaining
 								// metadata is copied over from the template.
-								expander.creator = template.creator;
-								expander.info = template.info;
-								expander.annotation = template.annotation;
-								expander.image = template.image;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = template.author;
+								expander.link = template.link;
+								expander.description = template.description;
+								expander.imageUrl = template.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -375,7 +375,7 @@ public class Radio5186_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -405,7 +405,7 @@ public class Radio5186_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel any loading or expanding.
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.LOADER_CANCEL;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -125,7 +125,7 @@ public class Radio5187_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                result = playlistLoader.buildPlaylist(this);
+                result = playlistLoader.read(this);
 
                 // Status becomes FRESH before AudioService is told, so a status query from there
                 // already sees the new state.
@@ -376,7 +376,7 @@ public class Radio5187_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander
-                                    = new Playlist.PlaylistExpander(tempCurrentPlaylist.id, tempCurrentPlaylist.title);
+                                    = new Playlist.PlaylistExpander(tempCurrentPlaylist.id, tempCurrentPlaylist.folder);
 
                             if (playlistExpander != null) {
                                 String[] descriptions
@@ -391,10 +391,10 @@ public class Radio5187_PlaylistManager extends IntentService {
                                 playlistExpander.description = tempCurrentPlaylist.description;
                                 playlistExpander.imageUrl = tempCurrentPlaylist.imageUrl;
                                 playlistExpander.author = tempCurrentPlaylist.author;
-                                playlistExpander.copyright = tempCurrentPlaylist.copyright;
+                                playlistExpander.author = tempCurrentPlaylist.author;
 
                                 result = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

@@ -109,7 +109,7 @@ public class Radio5188_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader created for a save is left alone, so only a load in progress is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -210,20 +210,20 @@ public class Radio5188_PlaylistManager extends IntentService {
 							String[] descriptions;
 							String[] trackTypeNames;
 
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.timestamp);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypeNames = resources.getStringArray(trackTypesResId);
-								// Defaults are copied before addTracks so the added tracks can use
+								// Defaults are copied before expand so the added tracks can use
 								// them.
-								expander.defaultArtist = playlistToExpand.defaultArtist;
-								expander.defaultImage = playlistToExpand.defaultImage;
-								expander.defaultAlbum = playlistToExpand.defaultAlbum;
-								expander.defaultGenre = playlistToExpand.defaultGenre;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.title = playlistToExpand.title;
+								expander.description = playlistToExpand.description;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}
@@ -310,7 +310,7 @@ public class Radio5188_PlaylistManager extends IntentService {
 					long age = currentTime - loader.timestamp;
 					// A non-positive max age accepts a playlist of any age.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -372,7 +372,7 @@ public class Radio5188_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -86,8 +86,8 @@ public class Radio5194_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening is not counted toward the age.
                 long now = java.lang.System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
                     long ageMilliseconds = now - loader.timestamp;
@@ -151,7 +151,7 @@ public class Radio5194_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_ACTION);
@@ -232,11 +232,11 @@ public class Radio5194_PlaylistManager extends IntentService {
         // A loader that is writing is left running during SAVING, so destruction does not mark an
         // in-progress save as cancelled. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -306,7 +306,7 @@ public class Radio5194_PlaylistManager extends IntentService {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                                expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                                 if (expander != null) {
                                     String[] expandedFiles = resources.getStringArray(filesId);
                                     String[] expandedTitles = resources.getStringArray(titlesId);
@@ -314,11 +314,11 @@ public class Radio5194_PlaylistManager extends IntentService {
                                     String[] expandedTrackTypes = resources.getStringArray(trackTypesId);
                                     // Copies the source metadata so the expanded playlist keeps
                                     // it.
-                                    expander.creator = sourcePlaylist.creator;
-                                    expander.info = sourcePlaylist.info;
-                                    expander.annotation = sourcePlaylist.annotation;
-                                    expander.image = sourcePlaylist.image;
-                                    expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).createPlaylist();
+                                    expander.author = sourcePlaylist.author;
+                                    expander.link = sourcePlaylist.link;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                                 }
                             }
                         }

@@ -24,7 +24,7 @@ public class Radio5195_PlaylistManager extends IntentService {
 	private static Playlist loadedPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
 	public Radio5195_PlaylistManager() {
@@ -52,7 +52,7 @@ public class Radio5195_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so a slow open does not add to the measured age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				long playlistAge = now - loader.timestamp;
 				// A negative age (timestamp in the future) counts as stale unless maxAge <= 0.
@@ -107,13 +107,13 @@ public class Radio5195_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 		        	broadcast.setAction(ACTION_SAVED);
 		        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(FILENAME_EXTRA, filename);
-		        	broadcastManager.a(broadcast);
+		        	broadcastManager.sendBroadcast(broadcast);
 		        	// Returning here means the error lines below are reached only on failure.
 		        	return;
 				} catch (IOException e) {
@@ -147,7 +147,7 @@ public class Radio5195_PlaylistManager extends IntentService {
 		broadcast.putExtra(STATUS_EXTRA, status.name());
 		if (filename != null) broadcast.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null) broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -173,7 +173,7 @@ public class Radio5195_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
     /**
@@ -223,7 +223,7 @@ public class Radio5195_PlaylistManager extends IntentService {
 			    	loadedPlaylist = playlist;
 			    	broadcast.putExtra(FILENAME_EXTRA, filename);
 			    	broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-			    	broadcastManager.a(broadcast);
+			    	broadcastManager.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
 			    	broadcast.setAction(ACTION_NOT_LOADED);
@@ -232,7 +232,7 @@ public class Radio5195_PlaylistManager extends IntentService {
 					// loader was cancelled or failed.
 					broadcast.putExtra(STATUS_EXTRA, status.name());
 					broadcast.putExtra(FILENAME_EXTRA, filename);
-			    	broadcastManager.a(broadcast);
+			    	broadcastManager.sendBroadcast(broadcast);
 			    	return;
 				}
 			} else {
@@ -266,15 +266,15 @@ public class Radio5195_PlaylistManager extends IntentService {
 	        } else if (playlistToExpand != null) {
 		        Resources resources = getResources();
 		        if (resources != null) {
-			        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+			        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
 		        	if (expander != null) {
 		    	        String[] files = resources.getStringArray(filesResId);
 		    	        String[] titles = resources.getStringArray(titlesResId);
 		    	        String[] descriptions = resources.getStringArray(descriptionsResId);
 		    	        String[] trackTypes = resources.getStringArray(trackTypesResId);
 				        expander.description = playlistToExpand.description;
-				        expander.artist = playlistToExpand.artist;
-				        expander.album = playlistToExpand.album;
+				        expander.author = playlistToExpand.author;
+				        expander.title = playlistToExpand.title;
 				        expander.imageUrl = playlistToExpand.imageUrl;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		        	}
@@ -297,7 +297,7 @@ public class Radio5195_PlaylistManager extends IntentService {
 			    	// Replaced before saving, so a SAVE that follows writes the expanded playlist.
 			    	loadedPlaylist = expandedPlaylist;
 			    	broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-			    	broadcastManager.a(broadcast);
+			    	broadcastManager.sendBroadcast(broadcast);
 				}
 		    	// When saving, the final status becomes SAVED or ERROR_SAVING instead of EXPANDED.
 		    	if (savePlaylist) {

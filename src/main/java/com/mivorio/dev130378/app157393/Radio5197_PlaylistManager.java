@@ -156,7 +156,7 @@ public class Radio5197_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null){
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null){
                     playlistExpander.cancel();
@@ -173,7 +173,7 @@ public class Radio5197_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING){
             if (playlistFile != null){
                 if (playlistFile.isPending() || playlistFile.isRunning()){
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -267,26 +267,26 @@ public class Radio5197_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null){
-                            // The expander takes id, title and the metadata fields from the
+                            // The expander takes id, folder and the metadata fields from the
                             // current playlist. The four resource arrays supply the tracks that
-                            // addTracks appends.
+                            // expand appends.
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.title);
+                                    currentPlaylist.id, currentPlaylist.folder);
                             if (playlistExpander != null){
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
              
-                                playlistExpander.creator = 
-                                        currentPlaylist.creator;
-                                playlistExpander.info = 
-                                        currentPlaylist.info;
-                                playlistExpander.annotation = 
-                                        currentPlaylist.annotation;
-                                playlistExpander.image = 
-                                        currentPlaylist.image;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+                                playlistExpander.author = 
+                                        currentPlaylist.author;
+                                playlistExpander.link = 
+                                        currentPlaylist.link;
+                                playlistExpander.description = 
+                                        currentPlaylist.description;
+                                playlistExpander.imageUrl = 
+                                        currentPlaylist.imageUrl;
+                                playlist = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -353,8 +353,8 @@ public class Radio5197_PlaylistManager extends IntentService {
         if (playlistFile != null){
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, fileName);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms. A
                     // timestamp in the future gives a negative age, which is also treated as stale
                     // when maxAge > 0.
@@ -393,7 +393,7 @@ public class Radio5197_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistFile.write(this, fileName);
+                    playlistFile.save(this, fileName);
                 } catch (IOException e) {
                     e.printStackTrace();
                     ok = false;

@@ -89,13 +89,13 @@ public class Radio5200_PlaylistManager extends IntentService {
 				// The time is taken before prepare, so the age is measured from when the request
 				// started.
 				final long now = System.currentTimeMillis();
-				loader.prepare(this, fileName);
+				loader.load(this, fileName);
 				// Returns null without changing status, which leaves LOADING in place for the
 				// caller's cancel check.
-				if (loader.isCancelled() || loader.isRunning()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 				if (maxAgeMillis > 0) {
 					// A negative age means the file is newer than "now"; it is treated as stale,
 					// like an over-age one.
@@ -105,10 +105,10 @@ public class Radio5200_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = loader.load(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The loaded playlist goes to AudioService before it is cached here or broadcast.
-				AudioService.updateCurrentPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -238,16 +238,16 @@ public class Radio5200_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.folder = playlist.folder;
-							expander.cacheFile = playlist.cacheFile;
-							expander.sourceUrl = playlist.sourceUrl;
-							expander.version = playlist.version;
+							expander.path = playlist.folder;
+							expander.path = playlist.folder;
+							expander.link = playlist.link;
+							expander.title = playlist.title;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -261,7 +261,7 @@ public class Radio5200_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updateExpandedPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -388,7 +388,7 @@ public class Radio5200_PlaylistManager extends IntentService {
 				// still queued by super and then ignored there.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -410,11 +410,11 @@ public class Radio5200_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled when the service stops.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isQueued())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -68,10 +68,10 @@ public class Radio5201_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.store.load(this, path);
 				// The status is left as the caller set it (LOADING).
-				if ((this.store.isCancelled()) || (this.store.isFailed())) {
+				if ((this.store.isCancelled()) || (this.store.hasFailed())) {
 					return (playlist);
 				}
-				long ageMillis = now - this.store.savedTime;
+				long ageMillis = now - this.store.timestamp;
 				// A negative age means the saved time is in the future and counts as stale. With a
 				// max age of 86400000 and a copy saved 90000000 ms ago, the result is STALE.
 				if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -79,7 +79,7 @@ public class Radio5201_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = this.store.getPlaylist(this);
+					playlist = this.store.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before currentPlaylist is replaced and before the
 					// broadcast.
@@ -348,7 +348,7 @@ public class Radio5201_PlaylistManager extends IntentService {
 		Playlist expanded = null;
 		// With no resources the result stays null and the caller reports ERROR_EXPANDING.
 		if ((abbreviated != null) && (getResources() != null)) {
-			this.expander = new Playlist.PlaylistExpander(abbreviated.id, abbreviated.title);
+			this.expander = new Playlist.PlaylistExpander(abbreviated.id, abbreviated.folder);
 			if (expander != null) {
 				String[] files = getResources().getStringArray(filesResId);
 				String[] titles = getResources().getStringArray(titlesResId);
@@ -357,9 +357,9 @@ public class Radio5201_PlaylistManager extends IntentService {
 				expander.description = abbreviated.description;
 				expander.author = abbreviated.author;
 				expander.imageUrl = abbreviated.imageUrl;
-				expander.category = abbreviated.category;
-				expanded = expander.withTracks(files, titles, descriptions,
-				        trackTypes).expand();
+				expander.description = abbreviated.description;
+				expanded = expander.expand(files, titles, descriptions,
+				        trackTypes).build();
 			}
 		}
 

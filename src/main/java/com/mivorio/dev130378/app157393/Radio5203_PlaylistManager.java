@@ -105,7 +105,7 @@ public class Radio5203_PlaylistManager extends IntentService {
                         // carrying status STALE.
                         result = null;
                     } else {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -305,7 +305,7 @@ public class Radio5203_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResourceId);
 								final String[] titles = resources.getStringArray(titlesResourceId);
@@ -315,11 +315,11 @@ public class Radio5203_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.link = currentPlaylist.link;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, types).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
-					// Checked after addTracks, so a cancel during expansion discards the result.
+					// Checked after expand, so a cancel during expansion discards the result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

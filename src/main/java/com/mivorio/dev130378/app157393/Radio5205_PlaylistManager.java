@@ -26,7 +26,7 @@ public class Radio5205_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Shared through the static getters and replaced by a successful load or expand. EXPAND and
 	 * SAVE act on whatever this holds at that moment.
@@ -72,12 +72,12 @@ public class Radio5205_PlaylistManager extends IntentService {
 				// Example: maxAge 86400000 and a file written 90000000 ms before that time gives
 				// STALE.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, fileName);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
-				long openedMillis = loader.timestampMillis;
+				long openedMillis = loader.timestamp;
 				if (maxAgeMillis > 0) {
 					long ageMillis = nowMillis - openedMillis;
 					// A negative age, meaning a file timestamp later than now, also counts as
@@ -145,7 +145,7 @@ public class Radio5205_PlaylistManager extends IntentService {
 			//noinspection ConstantConditions
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 
@@ -154,7 +154,7 @@ public class Radio5205_PlaylistManager extends IntentService {
 					intent.setAction("com.mivorio.dev130378.app157393.Radio5205.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -200,7 +200,7 @@ public class Radio5205_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -230,7 +230,7 @@ public class Radio5205_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -240,14 +240,14 @@ public class Radio5205_PlaylistManager extends IntentService {
 
 			//noinspection ConstantConditions
 			if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 			}
 		}
 
 		// The expander is cancelled even while saving.
-		if (expander != null && (expander.isPreparing() || expander.isExpanding()) ) {
+		if (expander != null && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -284,7 +284,7 @@ public class Radio5205_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // playlist was not loaded
@@ -300,7 +300,7 @@ public class Radio5205_PlaylistManager extends IntentService {
                             failIntent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", fileName);
                         }
 
-                        broadcastManager.a(failIntent);
+                        broadcastManager.sendBroadcast(failIntent);
                     }
 				} else {
 					// filename not provided
@@ -338,7 +338,7 @@ public class Radio5205_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						//noinspection ConstantConditions
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.folder);
 							//noinspection ConstantConditions
 							if (expander != null) {
 								// get resources
@@ -351,9 +351,9 @@ public class Radio5205_PlaylistManager extends IntentService {
 								expander.description = inputPlaylist.description;
 								expander.imageUrl = inputPlaylist.imageUrl;
 								expander.author = inputPlaylist.author;
-								expander.category = inputPlaylist.category;
+								expander.description = inputPlaylist.description;
 
-								outputPlaylist = expander.expand(files, fileTitles, fileDesc, trackTypes).toPlaylist();
+								outputPlaylist = expander.expand(files, fileTitles, fileDesc, trackTypes).build();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Radio5205_PlaylistManager extends IntentService {
 								// Set before broadcasting, so receivers see the expanded playlist.
 								currentPlaylist = outputPlaylist;
 								expandedIntent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							// Runs after the EXPANDED broadcast on the same thread. The status

@@ -4,13 +4,13 @@ package com.mivorio.dev130378.app157393;
  * Passes stream info for item to owner. onError stores s in lastBadHtml only for codes -1 and -3
  * and ignores every other code.
  */
-final class Radio5200$15 implements StreamDownloader.DownloadListener2
+final class Radio5200$15 implements StreamInfoDownloader.DownloadListener2
 {
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio5200.access$3100(owner, item, streaminfo);
+        owner.showTrackInfoDialog(item, streaminfo);
     }
 
     @Override

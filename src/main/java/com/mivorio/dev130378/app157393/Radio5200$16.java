@@ -7,7 +7,7 @@ final class Radio5200$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Radio5200.access$5200(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -22,9 +22,9 @@ final class Radio5200$16 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio5200.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio5200.access$5400(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class Radio5200$17
     public final void run()
     {
         owner.removeDialog(3);
-        Radio5200.access$5200(owner);
-        Radio5200.access$5400(owner);
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio5200.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

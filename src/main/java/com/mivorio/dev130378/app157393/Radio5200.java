@@ -83,7 +83,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // When the service connects, it either adopts the playlist the service is already
             // playing or hands this playlist over, and then runs any pending auto-play.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -94,7 +94,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 if (temp != null && temp.size() != 0) {
                     // The service's instance is taken over so that the list shows the service's
                     // current index and state.
-                    if (playlist.isActiveFor(temp)) {
+                    if (playlist.isSameAs(temp)) {
                         playlist = temp;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -128,7 +128,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Order kept: the cache is switched to audio_cache.dat before Radio5200_cache.dat is
             // merged.
@@ -236,7 +236,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist temp = audioService.getPlaylist();
-            if (playlist.isActiveFor(temp))
+            if (playlist.isSameAs(temp))
                 result = true;
         }
         return result;
@@ -263,14 +263,14 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist travels through setPending rather than the intent. It must be set before the
+     * The playlist travels through setLoadedPlaylist rather than the intent. It must be set before the
      * service is started.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app157393.Radio5200.PlaylistManager.action.SAVE",
                 null, this, Radio5200_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", "Radio5200_playlist.json");
-        Radio5200_PlaylistManager.setPending(playlist);
+        Radio5200_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -345,7 +345,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return libraryHelper.canReach(this, "material");
+        return libraryHelper.isReachable(this, "material");
     }
 
     @Override
@@ -361,7 +361,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -399,7 +399,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorHelper.getDefaultTheme(this);
+            themeIndex = ColorHelper.getAccentColor(this);
         }
 
         // temp is true when a track-info dialog was open or a track-info fetch was pending before
@@ -437,7 +437,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         // First use: an expandable playlist loads asynchronously, and its result arrives in
         // PlaylistManagerReceiver. A fixed playlist is built here from the resource arrays and
         // shown at once.
-        if (!Radio5200_PlaylistManager.isInitialized(this)) {
+        if (!Radio5200_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio5200_track_types, R.array.Radio5200_track_files);
             if (playlistExpandable) {
                 // needsRefresh keeps the refresh item in the options menu.
@@ -445,14 +445,14 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !temp ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Radio5200/radio_playlist_157393_130378_5200";
+                builder.path = "Radio5200/radio_playlist_157393_130378_5200";
                 Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Radio5200_track_files,
                         R.array.Radio5200_track_titles, R.array.Radio5200_track_descriptions,
                         R.array.Radio5200_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playlistId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -462,13 +462,13 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio5200_track_types, R.array.Radio5200_track_files);
                 needsRefresh = playlistExpandable;
             }
-            if (Radio5200_PlaylistManager.isLoading(this)) {
+            if (Radio5200_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -488,12 +488,12 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app157393.Radio5200.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio5200_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio5200/radio_playlist_157393_130378_5200";
+        builder.path = "Radio5200/radio_playlist_157393_130378_5200";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio5200_PlaylistManager.setPending(builder.build());
+        builder.id = getClass().getName();
+        Radio5200_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio5200_track_files);
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.TITLES_RES_ID",
@@ -511,7 +511,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bindService while the first connection is still
         // pending. onStop resets both flags after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -567,9 +567,9 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -644,7 +644,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             int resource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resource != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, resource));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
                 secondaryColor = color;
             }
         } else {
@@ -655,7 +655,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         // theme it equals secondaryColor.
         int resource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, resource), secondaryColor);
+            primaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resource), secondaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -705,7 +705,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio5200_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio5200_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -771,7 +771,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         // On return, an EXPANDED status triggers a fresh expand. A SAVED status reloads the file
         // if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio5200_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -804,10 +804,10 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 // The info view is kept in a field because onPrepareDialog and onSaveInstanceState
                 // look up its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Clearing the flag on OK or cancel keeps the dialog from being
@@ -815,13 +815,13 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -858,11 +858,11 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem ti = pendingTrackItem;
                 if (ti != null) {
                     // A live stream's info is fetched only when its uri differs from lastBadHtml.
-                    // A null uri or a match shows the dialog with StreamInfo.none().
-                    if (ti.source.isLive()) {
+                    // A null uri or a match shows the dialog with StreamInfo.empty().
+                    if (ti.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(ti.uri)) {
                             pendingTrackItem = ti;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoDownloader streamTask = new StreamInfoDownloader(new StreamInfoDownloader.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfoDialog(ti, info);
@@ -872,13 +872,14 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                             streamTask.execute(new String[]{ti.uri});
                             return;
                         }
-                        showTrackInfoDialog(ti, StreamInfo.none());
+                        showTrackInfoDialog(ti, StreamInfo.empty());
                         return;
                     }
                     pendingTrackItem = ti;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info == null ? null : info.title, album = info == null ? "" : info.album, artist = info == null ? "" : info.artist, year = info == null ? "" : info.year;
                             infoTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
@@ -1098,7 +1099,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
             if (playlist.isValidIndex(trackIndex))
                 ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                if (ai.source.isLive()) {
+                if (ai.type.isLiveStream()) {
                     String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(Radio5200.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                     return;
@@ -1197,12 +1198,12 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1276,7 +1277,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position < 0)
             return;
@@ -1316,7 +1317,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // An invalid position produces an empty menu rather than entries pointing at a missing
         // track.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1344,7 +1345,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
      * Invoked from the stream-info task. Task state is cleared at once, and the dialog swap is
      * posted to the handler.
      */
-    private void showTrackInfoDialog(final AudioItem ti, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem ti, final StreamInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -1354,17 +1355,17 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     final String NL = System.getProperty("line.separator");
                     String temp = "";
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String temp2;
                         // With a current song, the title becomes, for example, "Station" + NL + NL
                         // + "Song". The server figures go into the stream section, one per line.
-                        if (info.getCurrentSong().length() > 0) {
-                            temp2 = ti.title + NL + NL + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            temp2 = ti.title + NL + NL + info.getSongTitle();
                         } else {
                             temp2 = ti.title;
                         }
                         trackInfoTitle = temp2;
-                        temp = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        temp = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + NL + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + NL + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + NL + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1433,11 +1434,11 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
             // When the service is playing another playlist, prev and next only move this list's
             // selection and redraw it.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Radio5200.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio5200.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1486,7 +1487,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The menu item id carries the playlist position, as set in onCreateTrackMenu. The group
+        // The menu item id carries the playlist position, as set in onCreateItemContextMenu. The group
         // id selects the action.
         int position = item.getItemId();
         if (position == -1)
@@ -1499,7 +1500,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        ai.source.isLive();
+                        ai.type.isLiveStream();
                         // Dialog 3 does the actual fetch in onPrepareDialog, so the item must be
                         // stored before showDialog.
                         pendingTrackItem = ai;
@@ -1517,7 +1518,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                         if (ai != null) {
                             String temp = buildNowPlayingText(ai);
                             if (temp.length() == 0)
-                                temp = getString(R.string.listening_to, ColorHelper.getThemeName(Radio5200.this, themeIndex));
+                                temp = getString(R.string.listening_to, ColorHelper.getColorName(Radio5200.this, themeIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, temp);
@@ -1584,8 +1585,8 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
             case 16: {
                 // Pause acts only when the service is playing this playlist and canMove accepts
                 // the position. Otherwise nothing is sent.
-                if (audioService == null || playlist == null || !playlist.isActiveFor(audioService.getPlaylist()) ||
-                        !playlist.canMove(position)) {
+                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) ||
+                        !playlist.isCurrentIndex(position)) {
                     break;
                 }
                 audioService.playerType = 3;
@@ -1596,8 +1597,8 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
             }
 
             case 17: {
-                if (audioService == null || playlist == null || !playlist.isActiveFor(audioService.getPlaylist()) ||
-                        !playlist.canMove(position)) {
+                if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) ||
+                        !playlist.isCurrentIndex(position)) {
                     break;
                 }
                 audioService.playerType = 3;
@@ -1613,16 +1614,16 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                     // When this playlist is active, the player is reset as well as the saved cache
                     // progress. Otherwise only the cache progress is cleared, and only if the
                     // cache service is bound.
-                    if (playlist.isActiveFor(audioService.getPlaylist()) && playlist.canMove(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         pendingDisplayChange = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             pendingDisplayChange = true;
                         }
                     }
@@ -1642,7 +1643,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                     break;
                 AudioItem aitem = playlist.getItem(position);
                 // Download entries are refused for non-downloadable items and for live streams.
-                if (aitem == null || !aitem.isDownloadable() || aitem.source.isLive()) {
+                if (aitem == null || !aitem.isDownloadable() || aitem.type.isLiveStream()) {
                     break;
                 }
                 // A bound cache service is called directly. Otherwise the request goes to
@@ -1693,7 +1694,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null)
                     break;
                 AudioItem aitem = playlist.getItem(position);
-                if (aitem == null || !aitem.isDownloadable() || aitem.source.isLive()) {
+                if (aitem == null || !aitem.isDownloadable() || aitem.type.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets its own request code from IdGenerator. Two service
@@ -1709,14 +1710,14 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 itemIntent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", position);
                 itemIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYER_TYPE", 3);
                 if (pl != null)
-                    itemIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", pl.playlistId);
-                itemIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX", Radio5200_PlaylistManager.getPrefix());
+                    itemIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", pl.id);
+                itemIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX", Radio5200_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     itemIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", title);
 
                 // A nested PendingIntent lets the service reload this activity's playlist file
                 // before playing the downloaded track.
-                Intent loadIntent = Radio5200_PlaylistManager.createIntent(this, "Radio5200_playlist.json");
+                Intent loadIntent = Radio5200_PlaylistManager.createLoadIntent(this, "Radio5200_playlist.json");
                 itemIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(Radio5200.this, IdGenerator.next(),
                                 loadIntent, 0));
@@ -1796,7 +1797,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         // Acts on the refresh item if the menu already exists. Otherwise refreshProgressActive is
         // recorded so onCreateOptionsMenu applies it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -1805,7 +1806,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1832,13 +1833,13 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 String temp = "";
                 // The service's title is used unless it is empty or equals the no_track text. A
                 // stream's uri is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
-                    String temp2 = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String temp2 = audioService.getNowPlayingText();
                     if (temp2 != null && temp2.length() > 0 && !temp2.equals(getString(R.string.no_track))) {
                         temp = getString(R.string.listening_to, temp2);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isStream()) {
+                    if (ai != null && ai.hasShareableUri()) {
                         if (temp.length() > 0)
                             temp += " ";
                         temp += ai.uri;
@@ -1848,7 +1849,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Empty share text falls back to the listening_to text built from the theme name.
                 if (temp.length() == 0)
-                    temp = getString(R.string.listening_to, ColorHelper.getThemeName(this, themeIndex));
+                    temp = getString(R.string.listening_to, ColorHelper.getColorName(this, themeIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, temp);
@@ -1991,7 +1992,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = temp2 + ")";
                 }
-                if (ti.isStream()) {
+                if (ti.hasShareableUri()) {
                     temp = (title.length() > 0 ? title + " " : title) + ti.uri;
                 } else {
                     temp = title;
@@ -2105,7 +2106,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 boolean needAutoPlay = false;
                 if (autoPlayTrack >= 0) {
-                    boolean active = playlist.isActiveFor(audioService.getPlaylist());
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist. It never interrupts playback of this list.
                     if (audioService.isStopped() || audioService.isPaused() && !active) {
@@ -2117,7 +2118,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                     // generic request is cleared only after its attempt.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean active = playlist.isActiveFor(audioService.getPlaylist());
+                    boolean active = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !active) {
                         needAutoPlay = true;
                     }
@@ -2139,16 +2140,16 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!audioServicePlaylist.isSameAs(playlist)) {
-                    if (!audioServicePlaylist.isActiveFor(newPlaylist))
+                Playlist.isDebugEnabled();
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's own index is used only if it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by uri. With nothing playing the
                     // index is -1, and the new playlist's selection is left as it was.
                     int newIndex = audioServicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.sameItem(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newPlaylist.indexOf(current);
@@ -2191,7 +2192,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2285,12 +2286,12 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 // service with no playlist counts as active.
                 boolean active = false;
                 if (audioService != null)
-                    active = audioService.getPlaylist() == null || audioService.getPlaylist().isActiveFor(playlist);
+                    active = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 // The repeat and shuffle modes in use are carried over, so a reload does not reset
                 // them to whatever the file held.
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-                Playlist temp = Radio5200_PlaylistManager.getPending();
+                Playlist temp = Radio5200_PlaylistManager.getLoadedPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = savedRepeatMode;
@@ -2316,10 +2317,10 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app157393.Radio5200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean active = false;
                 if (audioService != null)
-                    active = audioService.getPlaylist() == null || audioService.getPlaylist().isActiveFor(playlist);
+                    active = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
-                Playlist temp = Radio5200_PlaylistManager.getPending();
+                Playlist temp = Radio5200_PlaylistManager.getLoadedPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = savedRepeatMode;
@@ -2379,10 +2380,10 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
             Playlist current = activity.playlist;
             boolean somethingChanged = false;
             if (current != null && activity.audioCacheService != null) {
-                final boolean onWifi = NetworkUtils.isOnWifi();
-                final boolean hasConnection = NetworkUtils.isConnected();
+                final boolean onWifi = NetworkUtils.isStorageAvailable();
+                final boolean hasConnection = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isActiveFor(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playing = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2390,18 +2391,18 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(playing);
+                        boolean isCurrent = item.isSameAs(playing);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A persistent entry stays persistent only while on Wi-Fi with its
                             // file on disk.
                             if (cacheItem.persistent) {
-                                if (!(onWifi && activity.cachedFileExists(cacheItem.path))) {
+                                if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setPersistent(uri, false);
                                     somethingChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setPersistent(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2412,7 +2413,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                             // Queued entries start downloading only when a connection exists, and
                             // never for non-downloadable items or live streams.
                             if (hasConnection && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2450,14 +2451,14 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
-                                if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPersistent(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (onWifi && activity.cachedFileExists(cacheItem.path)) {
+                                if (onWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setPersistent(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -54,7 +54,7 @@ public class Radio5203
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -118,7 +118,7 @@ public class Radio5203
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -234,7 +234,7 @@ public class Radio5203
         // Only expandable playlists are checked again. A playlist the manager reports as expanded
         // is expanded again, and a saved one is reloaded.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio5203_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -252,7 +252,7 @@ public class Radio5203
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // A negative position is ignored.
         if (position < 0) return;
         playTrack(position);
@@ -261,7 +261,7 @@ public class Radio5203
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -328,7 +328,7 @@ public class Radio5203
     private static final int MENU_GROUP_DELETE = 19;
 
     /**
-     * The item id carries the playlist position set by onTrackContextMenu, and the group id picks
+     * The item id carries the playlist position set by onCreateItemContextMenu, and the group id picks
      * the action. An id of -1 goes to super. A known group that breaks out of the switch still
      * returns true at the end, so only unknown groups reach super.
      */
@@ -399,7 +399,7 @@ public class Radio5203
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog, because onPrepareDialog for
                         // this id starts the lookup from it.
                         trackInfoItem = audioItem;
@@ -411,8 +411,8 @@ public class Radio5203
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable()) {
-                            if (!audioItem.source.isStream()) {
+                        if (audioItem.isDownloadable()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                 } else {
@@ -448,8 +448,8 @@ public class Radio5203
                 if (playlist != null) {
                     AudioItem playableItem = playlist.getItem(position);
                     if (playableItem != null) {
-                        if (playableItem.isCacheable()) {
-                            if (!playableItem.source.isStream()) {
+                        if (playableItem.isDownloadable()) {
+                            if (!playableItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // whose intents differ only in extras otherwise count as the same
                                 // one, and with flags 0 an earlier one would come back with its
@@ -467,11 +467,11 @@ public class Radio5203
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX", Radio5203_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX", Radio5203_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio5203_PlaylistManager.buildIntent(this, "Radio5203_playlist.json");
+                                Intent loadIntent = Radio5203_PlaylistManager.createLoadIntent(this, "Radio5203_playlist.json");
                                 // The load intent is wrapped as a PendingIntent so the audio
                                 // service can reload this screen's saved playlist on its own.
                                 playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -520,7 +520,7 @@ public class Radio5203
                         // Pause, stop and reset act only when the service is playing this same
                         // playlist and the position is playable. Otherwise the item is still
                         // reported as handled.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -534,7 +534,7 @@ public class Radio5203
             case MENU_GROUP_STOP:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -549,12 +549,12 @@ public class Radio5203
                 if (audioService != null) {
                     boolean reset = false;
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.indexOf(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             reset = true;
                         } else {
@@ -562,7 +562,7 @@ public class Radio5203
                             // cleared, and that needs the cache service. Without it, reset stays
                             // false and the list isn't redrawn.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.indexOf(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 reset = true;
                             }
                         }
@@ -687,12 +687,12 @@ public class Radio5203
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // clickListener is passed with both the OK and the cancel label, so callers switch on
         // which button was pressed.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -710,7 +710,7 @@ public class Radio5203
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = color;
             }
         } else {
@@ -775,7 +775,7 @@ public class Radio5203
                 }
                 if (playableItem != null) {
                     // Live streams can't be set as a sound.
-                    if (playableItem.source.isStream()) {
+                    if (playableItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -834,7 +834,7 @@ public class Radio5203
         return getString(resId);
     }
 
-    private PlayerMode streamMode = PlayerMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -931,7 +931,7 @@ public class Radio5203
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -1000,7 +1000,7 @@ public class Radio5203
                 } else {
                     // Once playback has stopped, new text is blanked unless the title already
                     // shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             status = "";
                         }
@@ -1020,9 +1020,9 @@ public class Radio5203
     private void updateNowPlayingUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 means the service has no position yet, which is shown as 0:00.
                     int position = audioService.getPosition();
@@ -1122,14 +1122,14 @@ public class Radio5203
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder. The service reference it holds may come back null,
+            // The binder must be a ServiceBinder. The service reference it holds may come back null,
             // which the checks below allow for.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updateNowPlayingUi();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1418,109 +1418,23 @@ public class Radio5203
             }
         } else if (dialogId == GETTING_TRACK_INFO_DIALOG_ID) {
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A stream is fetched only when its URI differs from lastBadHtml. Otherwise
                     // empty stream info is shown.
                     if (differsFromLastBad(trackInfoItem.uri)) {
                         final AudioItem audioItem = trackInfoItem;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                            private boolean showing = true;
-
-                            public void showMetaData(String html) {
-                                if (showing) {
-                                    StationMetaData stationData = new StationMetaData(html);
-                                    showTrackInfo(audioItem, StreamInfo.create(stationData));
-                                }
-                            }
-
-                            public void onError(final int response) {
-                                // The progress dialog is removed first. The toast is posted
-                                // through handler, which belongs to the thread that constructed
-                                // the activity.
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            String text = getString(R.string.error_get_info_failed, response);
-                                            Toast.makeText(Radio5203.this, text, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                                trackInfoTask = null;
-                            }
-
-                            @Override
-                            public void onMetaDataReceived(String html, int responseCode) {
-                                boolean ok = false;
-                                switch (responseCode) {
-                                    // A 503 falls through to the success cases: its body is kept
-                                    // in lastBadHtml and still shown. 200 and 404 are shown too,
-                                    // and any other code goes to onError.
-                                    case HttpURLConnection.HTTP_UNAVAILABLE:
-                                        lastBadHtml = html;
-                                    case HttpURLConnection.HTTP_NOT_FOUND:
-                                    case HttpURLConnection.HTTP_OK:
-                                        ok = true;
-                                        break;
-                                    default:
-                                        break;
-                                }
-                                if (ok) {
-                                    showMetaData(html);
-                                } else {
-                                    onError(responseCode);
-                                }
-                                trackInfoTask = null;
-                            }
-                        };
-                        trackInfoTask = new Downloader(listener);
-                        trackInfoTask.execute(trackInfoItem.uri);
+                        StreamInfoDownloader downloader = new StreamInfoDownloader(new Radio5203TrackInfoDownloadListener(this, audioItem));
+                        trackInfoTask = downloader;
+                        downloader.execute(trackInfoItem.uri);
                     } else {
                         showTrackInfo(trackInfoItem, StreamInfo.empty());
                     }
                 } else {
                     final AudioItem audioItem = trackInfoItem;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                        private boolean showing = true;
-                        public void showMetaData(String html) {
-                            if (showing) {
-                                TrackMetaData trackData = new TrackMetaData(html);
-                                showTrackInfo(audioItem, StreamInfo.create(trackData));
-                            }
-                        }
-                        public void onError(final int response) {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        String text = getString(R.string.error_get_info_failed, response);
-                                        Toast.makeText(Radio5203.this, text, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                            trackInfoTask = null;
-                        }
-                        @Override
-                        public void onMetaDataReceived(String html, int responseCode) {
-                            boolean ok = false;
-                            switch (responseCode) {
-                                case HttpURLConnection.HTTP_NOT_FOUND:
-                                case HttpURLConnection.HTTP_OK:
-                                    ok = true;
-                                    break;
-                                default:
-                                    break;
-                            }
-                            if (ok) {
-                                showMetaData(html);
-                            } else {
-                                onError(responseCode);
-                            }
-                            trackInfoTask = null;
-                        }
-                    };
+                    TrackInfoCallback listener = new ShowTrackInfoCallback(this, audioItem);
                     if (trackInfoItem.isAsset()) {
-                        trackInfoTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        trackInfoTask = assetTask;
                         try {
                             String path = trackInfoItem.uri;
                             String directory = playlist.folder;
@@ -1530,7 +1444,7 @@ public class Radio5203
                                 path = directory + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            trackInfoTask.execute(afd);
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1538,6 +1452,7 @@ public class Radio5203
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
+                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                         final String text = getString(R.string.error_get_info_could_not_open_asset, audioItem.uri);
                                         Toast.makeText(Radio5203.this, text, Toast.LENGTH_LONG).show();
                                     }
@@ -1545,14 +1460,16 @@ public class Radio5203
                             }
                         }
                     } else {
-                        trackInfoTask = new FetchTask(listener);
-                        trackInfoTask.execute(trackInfoItem.uri);
+                        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                        trackInfoTask = urlTask;
+                        urlTask.execute(trackInfoItem.uri);
                     }
                 }
             } else {
                 if (handler != null) {
                     handler.post(new Runnable() {
                         public void run() {
+                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                             String text = getString(R.string.error_get_info_did_not_find_uri);
                             Toast.makeText(Radio5203.this, text, Toast.LENGTH_LONG).show();
                         }
@@ -1568,7 +1485,7 @@ public class Radio5203
      * The task and item are cleared first, so a later onSaveInstanceState no longer stores a
      * pending lookup. The dialog work is posted through handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1580,13 +1497,13 @@ public class Radio5203
                         trackInfoTitle = audioItem.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String description = streamInfo.getDescription();
+                        String description = streamInfo.getSongTitle();
                         // A non-empty description is added below the title after a blank line.
                         trackInfoTitle = (description.length() > 0) ?
-                                audioItem.title + nl + nl + streamInfo.getDescription() :
+                                audioItem.title + nl + nl + streamInfo.getSongTitle() :
                                 audioItem.title;
                         shoutcastInfoText =
-                                getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                                getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                         getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl +
@@ -1662,7 +1579,7 @@ public class Radio5203
                 }
                 // The URI is appended after a space only when there is a title. Without a title,
                 // the URI is used on its own.
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -1708,7 +1625,7 @@ public class Radio5203
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // When the service isn't playing this playlist, previous and next only move
@@ -1831,7 +1748,7 @@ public class Radio5203
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio5203_cache.dat");
@@ -1854,21 +1771,21 @@ public class Radio5203
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // First, try to find it by ID.
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
                                 // Otherwise, try to find it by URI.
-                                currentTrack = newPlaylist.indexOf(audioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1879,7 +1796,7 @@ public class Radio5203
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1902,7 +1819,7 @@ public class Radio5203
                     restorePlayerState = current == null || current.isSameAs(playlist);
                 }
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio5203_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio5203_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat mode resets to OFF on every load. Shuffle comes from getPlaylistMode.
@@ -1920,7 +1837,7 @@ public class Radio5203
                     updateNowPlayingUi();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -1940,7 +1857,7 @@ public class Radio5203
                     restorePlayerState = current == null || current.isSameAs(playlist);
                 }
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio5203_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio5203_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2001,9 +1918,9 @@ public class Radio5203
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean different = !playlist.isSameAs(servicePlaylist);
-                // Autoplay runs only when the service is active, or when it is paused on a
+                // Autoplay runs only when the service is stopped, or when it is paused on a
                 // different playlist. The request is dropped either way.
-                if (audioService.isActive() || (audioService.isPaused() && different)) {
+                if (audioService.isStopped() || (audioService.isPaused() && different)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2011,7 +1928,7 @@ public class Radio5203
             } else if (playFirstOnConnect) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean different = !playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && different)) {
+                if (audioService.isStopped() || (audioService.isPaused() && different)) {
                     playTrack(0);
                 }
                 playFirstOnConnect = false;
@@ -2026,14 +1943,14 @@ public class Radio5203
                         getApplicationContext(),
                         Radio5203_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio5203/radio_playlist_157393_130378_5203";
+        playlistExpander.path = "Radio5203/radio_playlist_157393_130378_5203";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.id = getClass().getName();
         // The playlist built by the expander is handed to the manager before the start intent is
         // sent. The intent itself carries only resource ids and the file name.
-        Radio5203_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio5203_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5203_track_files);
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio5203_track_titles);
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio5203_track_descriptions);
@@ -2054,7 +1971,7 @@ public class Radio5203
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", "Radio5203_playlist.json");
         // The manager saves whatever playlist it holds, so this one is set before the SAVE intent
         // is started.
-        Radio5203_PlaylistManager.setPlaylist(playlist);
+        Radio5203_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2084,7 +2001,7 @@ public class Radio5203
             boolean changed = false;
             Radio5203 radio = this.radio;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean onWifi = NetworkUtils.isStorageAvailable();
                 boolean onLine = NetworkUtils.isOnline();
                 if (radio.audioService != null) {
                     boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2104,7 +2021,7 @@ public class Radio5203
                                     // Persistence is confirmed only on Wi-Fi and only when the
                                     // cached file exists. Otherwise the flag is dropped.
                                     if (onWifi) {
-                                        ok = radio.audioCacheService != null && !(cacheItem.path == null || cacheItem.path.length() <= 0) && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                        ok = radio.audioCacheService != null && !(cacheItem.fileName == null || cacheItem.fileName.length() <= 0) && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     }
                                     if (!ok) {
                                         radio.audioCacheService.setPersistent(uri, false);
@@ -2116,7 +2033,7 @@ public class Radio5203
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean ok = false;
                                         if (onWifi) {
-                                            ok = radio.audioCacheService != null && !(cacheItem.path == null || cacheItem.path.length() <= 0) && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            ok = radio.audioCacheService != null && !(cacheItem.fileName == null || cacheItem.fileName.length() <= 0) && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         }
                                         if (ok) {
                                             radio.audioCacheService.setPersistent(uri, true);
@@ -2130,7 +2047,7 @@ public class Radio5203
                                 // Queued items start downloading once the device is online, except
                                 // streams and items that can't be cached.
                                 if (onLine && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
                                 } else {
@@ -2174,7 +2091,7 @@ public class Radio5203
                                 if (cacheItem.persistent) {
                                     boolean ok = false;
                                     if (onWifi) {
-                                        ok = radio.audioCacheService != null && !(cacheItem.path == null || cacheItem.path.length() <= 0) && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                        ok = radio.audioCacheService != null && !(cacheItem.fileName == null || cacheItem.fileName.length() <= 0) && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     }
                                     if (!ok) {
                                         radio.audioCacheService.setPersistent(uri, false);
@@ -2184,7 +2101,7 @@ public class Radio5203
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean ok = false;
                                         if (onWifi) {
-                                            ok = radio.audioCacheService != null && (cacheItem.path != null && cacheItem.path.length() > 0) && new File(radio.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            ok = radio.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         }
                                         if (ok) {
                                             radio.audioCacheService.setPersistent(uri, true);
@@ -2223,7 +2140,7 @@ public class Radio5203
     private CacheSyncTask cacheSyncTask;
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while one is pending. onStop resets both
         // flags.
         if (!audioServiceBound) {
@@ -2279,7 +2196,7 @@ public class Radio5203
         super.onStop();
         // The save is skipped while the manager is busy, so it never runs alongside a load or an
         // expand.
-        if (playlistExpandable && !Radio5203_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio5203_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2324,7 +2241,7 @@ public class Radio5203
         // Before the menu is created there is no item yet. progressPending then makes
         // onCreateOptionsMenu show the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2333,7 +2250,7 @@ public class Radio5203
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2471,7 +2388,7 @@ public class Radio5203
 
         // Without a saved playlist, an expandable playlist is loaded through the manager. Any
         // other playlist is built straight from the resource arrays.
-        if (!Radio5203_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio5203_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio5203_track_types, R.array.Radio5203_track_files);
             if (playlistExpandable) {
                 refreshActionPending = true;
@@ -2480,9 +2397,9 @@ public class Radio5203
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio5203/radio_playlist_157393_130378_5203";
+                playlistExpander.path = "Radio5203/radio_playlist_157393_130378_5203";
                 Playlist.PlaylistExpander tracksExpander =
-                        playlistExpander.setTracks(
+                        playlistExpander.withResources(
                                 this,
                                 R.array.Radio5203_track_files,
                                 R.array.Radio5203_track_titles,
@@ -2491,7 +2408,7 @@ public class Radio5203
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.className = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -2509,7 +2426,7 @@ public class Radio5203
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -2527,20 +2444,20 @@ public class Radio5203
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).
-                                a(R.string.track_info_dialog_title).
-                                a(trackInfoView).
-                                a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this).
+                                setTitle(R.string.track_info_dialog_title).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     // Both listeners clear showingTrackInfo, so the dialog isn't
                                     // filled in again once it has been closed.
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2635,8 +2552,8 @@ public class Radio5203
                 // The share text prefers the service's current track, skipping the no-track
                 // placeholder title. Next comes the playlist's current item, and last the name of
                 // the accent colour.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String listeningTo = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String listeningTo = audioService.getNowPlayingText();
                     if (listeningTo != null && listeningTo.length() > 0) {
                         if (!listeningTo.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, listeningTo);
@@ -2644,7 +2561,7 @@ public class Radio5203
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasUri()) {
+                        if (audioItem.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }

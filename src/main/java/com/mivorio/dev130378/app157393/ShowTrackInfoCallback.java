@@ -16,7 +16,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.hideLoadingState();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked but the dialog still opens.
 		if (trackInfo != null)
@@ -32,10 +32,10 @@ final class ShowTrackInfoCallback implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
-		// Set before refreshTrackInfoMenu so the menu reflects the shown state.
+		radio.trackInfoScrollY = 0;
+		// Set before the pending item is cleared.
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoMenu();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app157393;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio5203ShowTrackInfoRunnable implements Runnable
 {
 
 	final Radio5203 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio5203 radio, AudioItem audioItem)
+	Radio5203ShowTrackInfoRunnable(Radio5203 radio, AudioItem audioItem)
 	{
 		super();
 		this.radio = radio;
@@ -17,17 +17,17 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.hideLoadingState();
-		// Runs before showingTrackInfo is set, unlike ShowTrackInfoCallback. Artist, album and
-		// year are always blank.
-		radio.refreshTrackInfoMenu();
+		radio.trackInfoTask = null;
+		// The pending item is cleared before showingTrackInfo is set, unlike ShowTrackInfoCallback.
+		// Artist, album and year are always blank.
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

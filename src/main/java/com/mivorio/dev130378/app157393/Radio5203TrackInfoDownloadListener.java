@@ -1,11 +1,11 @@
 package com.mivorio.dev130378.app157393;
 
-final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadListener2
+final class Radio5203TrackInfoDownloadListener implements StreamInfoDownloader.DownloadListener2
 {
 	final Radio5203 radio;
 	final AudioItem item;
 
-	TrackInfoDownloadListener(Radio5203 arg1, AudioItem arg2)
+	Radio5203TrackInfoDownloadListener(Radio5203 arg1, AudioItem arg2)
 	{
 		super();
 		radio = arg1;
@@ -15,7 +15,7 @@ final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadLi
 	@Override
 	public final void onError(String message, int errorCode)
 	{
-		// Only codes -3 and -1 keep the message. All other errors are ignored.
+		// Only codes -3 and -1 keep the stream url. All other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1))
 		{
 			radio.lastBadHtml = message;

@@ -153,10 +153,10 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                     // With the same id, the activity switches to the playlist object the service
                     // returns. The list then shows the service's current track and state instead
                     // of the one loaded here.
-                    if (Radio5205.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Radio5205.this.playlist.isSameAs(servicePlaylist)) {
                         Radio5205.this.playlist = servicePlaylist;
                         Radio5205.this.audioService.playerType = 3;
-                        Radio5205.this.audioService.setCachingEnabled(Radio5205.isCachingEnabled());
+                        Radio5205.this.audioService.setAutoPlay(Radio5205.isCachingEnabled());
                         Radio5205.isCachingEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio5205.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -166,7 +166,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     Radio5205.this.audioService.setPlaylist(Radio5205.this.playlist);
                     Radio5205.this.audioService.playerType = 3;
-                    Radio5205.this.audioService.setCachingEnabled(Radio5205.isCachingEnabled());
+                    Radio5205.this.audioService.setAutoPlay(Radio5205.isCachingEnabled());
                 }
                 Radio5205.isCachingEnabled();
                 // A track index from the starting intent wins over autoPlayFirst. Both are cleared
@@ -388,7 +388,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         startService(intent);
     }
 
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final StreamInfo info) {
         // The pending fields are cleared first, so the progress dialog's cancel listener finds
         // nothing left to cancel.
         this.pendingTask = null;
@@ -472,7 +472,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
             String lineSeparator = System.getProperty("line.separator");
             // With a server title, the dialog title becomes the item title, a blank line, then the
             // server title.
-            this.trackInfoTitle = info.getServerTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getServerTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A non-zero streamStatus is shown as online.
             shoutcast = new StringBuilder()
                     .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
@@ -537,7 +537,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
      * False when the cache service is not bound or the path is null or empty.
      */
     private boolean isCachedFilePresent(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -594,13 +594,13 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.isDebugEnabled();
                 // When the service's playlist already matches this.playlist, the new list is
                 // handed over with its own current index.
-                if (!currentPlaylist.matches(this.playlist)) {
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
                     // A service playing a playlist with a different id keeps it, and nothing is
                     // handed over.
-                    if (!currentPlaylist.hasSameId(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while the item at that index is still the
@@ -608,7 +608,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                     // list, first as an item and then by URI. For example, if the service is on
                     // index 3 playing X and the new list has X at 5, the index becomes 5.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -627,7 +627,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The new list takes over the service's playback state before it is handed to the
                 // service.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -659,18 +659,18 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         // 0xFFFFFFFF, opaque white cannot be passed as an explicit color. When the attribute does
         // not resolve, controlColor keeps its earlier value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.controlTextColor = this.controlColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.controlTextColor = ThemeUtils.getContrastingColor(ThemeUtils.loadTheme(this, themeId), this.controlColor);
+            this.controlTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -761,7 +761,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCachingEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -841,7 +841,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         expander.id = getClass().getName();
         // The playlist goes into the manager's static slot before the service is started, so it is
         // in place when the intent is handled.
-        Radio5205_PlaylistManager.setPlaylist(expander.build());
+        Radio5205_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5205_track_files);
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio5205_track_titles);
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio5205_track_descriptions);
@@ -876,7 +876,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play never interrupts other playback. It starts only when the service is
                 // stopped, or paused on a different playlist. autoPlayTrack is consumed either
                 // way.
@@ -888,7 +888,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -931,7 +931,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -945,7 +945,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
      * stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -984,7 +984,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
     private void _showRefreshAction() {
         boolean startLater;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1007,7 +1007,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
      */
     private void _hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1017,7 +1017,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
      */
     private void updatePlaybackViews() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 // The title is written only when trackTitleView is null: on first use, after
                 // playTrack, or after onStop cleared it. Otherwise titles arrive through
                 // NOW_PLAYING_TEXT_CHANGED.
@@ -1044,7 +1044,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app157393.Radio5205.PlaylistManager.action.SAVE", null, this, Radio5205_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", "Radio5205_playlist.json");
-        Radio5205_PlaylistManager.setPlaylist(this.playlist);
+        Radio5205_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1070,7 +1070,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
      * Nothing is added for an invalid index.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1122,7 +1122,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1181,9 +1181,9 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 // only the local current index moves and the list is redrawn; playback does not
                 // start.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1195,7 +1195,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1288,7 +1288,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorHelper.getLabel(this, this.grayColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorHelper.getColorName(this, this.grayColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1308,7 +1308,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     // Downloads are offered only for cacheable, non-live tracks.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -1322,7 +1322,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio5205_PlaylistManager.getLoadIntent(this, "Radio5205_playlist.json");
+                        Intent loadIntent = Radio5205_PlaylistManager.createLoadIntent(this, "Radio5205_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // With flags 0, getService returns an existing PendingIntent whenever the
                         // Intent is equal and the request code matches, and Intent equality
@@ -1356,7 +1356,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
                             return true;
@@ -1388,9 +1388,9 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 // Pause (16) and stop (17) act only on the track the service is currently on in
                 // this playlist. Any other row is ignored.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCachingEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
@@ -1398,9 +1398,9 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCachingEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return true;
@@ -1411,16 +1411,16 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                     boolean changed = false;
                     // When resetting progress to 0, the current track is stopped first. Any other
                     // track only needs the cache service, and without it nothing changes.
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCachingEnabled(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1437,7 +1437,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1497,7 +1497,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks grayColor as not yet resolved. It is filled once, here.
         if (this.grayColor == -1) {
-            this.grayColor = ColorHelper.getDefault(this);
+            this.grayColor = ColorHelper.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1537,7 +1537,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         // Without a playlist in the manager, an expandable playlist is loaded through the manager
         // and arrives by broadcast. Otherwise it is built here from the resource arrays and shown
         // at once.
-        if (!Radio5205_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio5205_PlaylistManager.isLoadingOrExpanding(this)) {
             this.isPlaylistExpandable = Playlist.isExpandable(this, R.array.Radio5205_track_types, R.array.Radio5205_track_files);
             if (this.isPlaylistExpandable) {
                 this.needRefreshAction = true;
@@ -1545,7 +1545,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio5205/radio_playlist_157393_130378_5205";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio5205_track_files, R.array.Radio5205_track_titles,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio5205_track_files, R.array.Radio5205_track_titles,
                         R.array.Radio5205_track_descriptions, R.array.Radio5205_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
@@ -1563,13 +1563,13 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 this.needRefreshAction = this.isPlaylistExpandable = Playlist.isExpandable(this, R.array.Radio5205_track_types, R.array.Radio5205_track_files);
             }
             // Shows refresh progress while the manager is still working on an earlier request.
-            if (Radio5205_PlaylistManager.isWorking(this)) {
+            if (Radio5205_PlaylistManager.isExpanding(this)) {
                 _showRefreshAction();
             }
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1655,7 +1655,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1721,7 +1721,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
             // string.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1736,7 +1736,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorHelper.getLabel(this, this.grayColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorHelper.getColorName(this, this.grayColor)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1936,7 +1936,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                     // dialog then shows only the item's own title and description.
                     if (shouldFetchStreamInfo(audioItem.uri)) {
                         this.pendingTrack = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoDownloader streamInfoTask = new StreamInfoDownloader(new StreamInfoDownloader.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 Radio5205.this.showStreamInfo(audioItem, info);
@@ -1952,14 +1952,15 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 this.pendingTrack = audioItem;
                 // Dialog changes are posted through handler, so they run on the main thread
                 // whatever thread calls onTrackInfo.
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info == null ? null : info.title, album = info == null ? "" : info.album, artist = info == null ? "" : info.artist, year = info == null ? "" : info.year;
                         // The pending fields are cleared first, so the progress dialog's cancel
                         // listener finds no task to cancel once results have arrived.
                         Radio5205.this.pendingTask = null;
                         Radio5205.this.pendingTrack = null;
-                        Radio5205.this.trackInfoTitle = title;
+                        Radio5205.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
                         Radio5205.this.trackInfoAlbum = album;
                         Radio5205.this.trackInfoArtist = artist;
                         Radio5205.this.trackInfoYear = year;
@@ -1983,7 +1984,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                 // Asset paths are folder + "/" + uri, or uri alone when the folder is null or
                 // empty. For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                 if (audioItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                     this.pendingTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
@@ -2010,7 +2011,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                         return;
                     }
                 }
-                UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                UrlTrackInfoTask urlInfoTask = new UrlTrackInfoTask(callback);
                 this.pendingTask = urlInfoTask;
                 urlInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2134,7 +2135,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getAudioPlayer(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while the first one is still pending. onStop clears
         // both flags.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2187,7 +2188,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         super.onStop();
         // An expandable playlist the manager has not yet saved is saved before the activity leaves
         // the screen.
-        if (this.isPlaylistExpandable && !Radio5205_PlaylistManager.isSaved(this)) {
+        if (this.isPlaylistExpandable && !Radio5205_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2263,12 +2264,12 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
             // new list.
             if ("com.mivorio.dev130378.app157393.Radio5205.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio5205.this.audioService != null
-                        && (Radio5205.this.audioService.getPlaylist() == null || Radio5205.this.audioService.getPlaylist().hasSameId(Radio5205.this.playlist))) {
+                        && (Radio5205.this.audioService.getPlaylist() == null || Radio5205.this.audioService.getPlaylist().isSameAs(Radio5205.this.playlist))) {
                     syncService = true;
                 }
                 Playlist.RepeatMode repeatMode = Radio5205.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio5205.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio5205_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio5205_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio5205.this.playlist = loadedPlaylist;
                     Radio5205.this.playlist.repeatMode = repeatMode;
@@ -2304,12 +2305,12 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
             }
             if ("com.mivorio.dev130378.app157393.Radio5205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio5205.this.audioService != null
-                        && (Radio5205.this.audioService.getPlaylist() == null || Radio5205.this.audioService.getPlaylist().hasSameId(Radio5205.this.playlist))) {
+                        && (Radio5205.this.audioService.getPlaylist() == null || Radio5205.this.audioService.getPlaylist().isSameAs(Radio5205.this.playlist))) {
                     syncService = true;
                 }
                 Playlist.RepeatMode repeatMode = Radio5205.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio5205.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio5205_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio5205_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio5205.this.playlist = expandedPlaylist;
                     Radio5205.this.playlist.repeatMode = repeatMode;
@@ -2468,10 +2469,10 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean isOnline = NetworkUtils.isOnline();
-                boolean isWifiConnected = NetworkUtils.isWifiConnected();
+                boolean isOnline = NetworkUtils.isStorageAvailable();
+                boolean isWifiConnected = NetworkUtils.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     changed = false;
@@ -2482,22 +2483,22 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.persistent) {
                                     // A cached flag survives only when the device is online and
                                     // the file exists; being offline alone clears it.
-                                    if (!(isOnline && this.activity.isCachedFilePresent(cacheItem.path))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                    if (!(isOnline && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry without the cached flag is flagged when
                                     // online and the file is present, and reset to NONE otherwise.
-                                    if (isOnline && this.activity.isCachedFilePresent(cacheItem.path)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (isOnline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2505,14 +2506,14 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                                 // Queued downloads start only on Wi-Fi, and only for cacheable,
                                 // non-live tracks.
                                 if (isWifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // PLAYING or STREAMING on any track other than the service's
                                     // current one is reset to STOPPED.
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2537,7 +2538,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                                     service = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2551,21 +2552,21 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (isOnline && this.activity.isCachedFilePresent(cacheItem.path)) {
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.persistent) {
+                                    if (isOnline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setPersistent(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnline && this.activity.isCachedFilePresent(cacheItem.path)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (isOnline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

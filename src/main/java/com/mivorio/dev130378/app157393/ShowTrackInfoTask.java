@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 is the spinner, dialog 2 the track info
         radio.removeDialog(3);
-        radio.updateTrackInfoTextColors();
-        radio.updateCurrentTimeAndDuration();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateExpandCollapseButtonState();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Shown after the fields are set, so the dialog reads this item's values.
         radio.showDialog(2);

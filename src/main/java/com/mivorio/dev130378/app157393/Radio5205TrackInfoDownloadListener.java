@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app157393;
 
-final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadListener2 {
+final class Radio5205TrackInfoDownloadListener implements StreamInfoDownloader.DownloadListener2 {
 	final Radio5205 radio;
 	final AudioItem item;
 	
-	TrackInfoDownloadListener(final Radio5205 radio, final AudioItem item) {
+	Radio5205TrackInfoDownloadListener(final Radio5205 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		radio.doShoutcastTrackInfoParsingAfterDownload(item, streamInfo);
+		radio.showStreamInfo(item, streamInfo);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev130378.app157393;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio5205TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio5205 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(final Radio5205 radio, final AudioItem item) {
+	Radio5205TrackInfoLoadedCallback(final Radio5205 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is the spinner, dialog 2 the track info
 		radio.removeDialog(3);
-		radio.updateTrackInfoTextColors();
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,9 +28,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateExpandCollapseButtonState();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateCurrentTimeAndDuration();		
+		radio.pendingTrack = null;		
 		// Shown last, after every field has been set, so the dialog reads the values for this
 		// item.
 		radio.showDialog(2);

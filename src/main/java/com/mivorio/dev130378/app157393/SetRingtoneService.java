@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,12 +37,31 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String reply = PREFIX + "RINGTONE_SET";
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 			InputStream in = item.isAsset() ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri) : new URL(item.uri).openStream();
-			OutputStream out = new FileOutputStream(file);
+			String folderName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// scoped storage: the media store makes the file
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(uri);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(folderName);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				out = new FileOutputStream(file);
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1; ) {
@@ -51,13 +71,6 @@ public class SetRingtoneService extends IntentService {
 				in.close();
 				out.close();
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {
 			reply = PREFIX + "ERROR";

@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -235,5 +237,25 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(service.getPlaylist() == other && service.isPlaying());
 		assertEquals("B", service.getNowPlayingText());
+	}
+
+	@Test
+	public void setRingtoneServiceCopiesTheAssetAndMakesItTheDefaultSound() throws IOException {
+		Intent intent = new Intent(context, SetRingtoneService.class);
+		intent.putExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM", playlist.getItem(2));
+		intent.putExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
+		List<Intent> replies = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent reply) {
+				replies.add(reply);
+			}
+		}, new IntentFilter(PREFIX + "SetRingtoneService.RINGTONE_SET"));
+		Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, replies.size());
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+		assertEquals(4170, context.getContentResolver().openInputStream(sound).available());
 	}
 }

@@ -84,7 +84,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				} catch (PendingIntent.CanceledException e) {
 					pendingPlaylistId = null;
 				}
-			} else if (state == PlaybackState.Paused && playlist.isCurrentIndex(index)) {
+			} else if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)
+					&& AudioItem.areSame(currentItem, playlist.getCurrentItem())) {
 				mediaPlayer.start();
 				setState(PlaybackState.Playing);
 			} else {
@@ -181,7 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name());
 		broadcast(intent.putExtra(EXTRA + "PLAYER_TYPE", playerType));
-		if (newState == PlaybackState.Stopped) {
+		if (newState == PlaybackState.Stopped || playlist == null) {
 			stopForeground(true);
 			return;
 		}
@@ -210,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if (playlist.advance(Playlist.AdvanceReason.END_OF_TRACK)) {
+		if (playlist != null && playlist.advance(Playlist.AdvanceReason.END_OF_TRACK)) {
 			play(playlist.getCurrentIndex());
 		} else {
 			resetPlayback();

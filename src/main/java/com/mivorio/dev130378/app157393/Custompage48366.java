@@ -99,12 +99,12 @@ public class Custompage48366 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage48366.this);
-                        builder.b(message)
-                                .a(android.R.string.ok, dialogClickListener)
-                                .b(android.R.string.cancel, dialogClickListener)
-                                .a(cancelListener);
-                        final android.support.v7.app.c dialog = builder.a();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage48366.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener);
+                        final android.support.v7.app.AlertDialog dialog = builder.create();
 
                         dialog.show();
                     } else {
@@ -129,7 +129,7 @@ public class Custompage48366 extends MivorioActivity {
 			boolean result = true;
 			
 			try {
-				Intent intent = UrlLauncher.createIntent(uri, defaultMessageText);
+				Intent intent = IntentHelper.createIntent(uri, defaultMessageText);
 				startActivity(intent);
 			} catch(Exception ex) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -144,37 +144,37 @@ public class Custompage48366 extends MivorioActivity {
 			String urlString = uri.toString();
 			
 			// Intent URIs are always consumed, even when no activity can start them.
-			if (UriUtils.isIntentUri(uri)) {
-				if (!UrlLauncher.startUri(Custompage48366.this, uri)) {
+			if (UriUtils.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Custompage48366.this, uri)) {
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 
+							getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 
 							Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				Uri targetUri = UriBuilder.build(UriUtils.getNumber(uri), 5432);
+				Uri targetUri = UriIntentBuilder.buildIntent(UriUtils.getTelUri(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri targetUri = UriBuilder.build(uri, 5432);
+				Uri targetUri = UriIntentBuilder.buildIntent(uri, 5432);
 				launchUriIntent(targetUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri targetUri = UriBuilder.build(uri, 5418);
+				Uri targetUri = UriIntentBuilder.buildIntent(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri targetUri = UriBuilder.build(uri, 5418);
+				Uri targetUri = UriIntentBuilder.buildIntent(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri targetUri = UriBuilder.build(uri, 5432);
+				Uri targetUri = UriIntentBuilder.buildIntent(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri targetUri = UriBuilder.build(uri, 5383);
+				Uri targetUri = UriIntentBuilder.buildIntent(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else {
@@ -183,19 +183,19 @@ public class Custompage48366 extends MivorioActivity {
 					String uriString = null;
 					
 					try {
-						// http and https URLs return false, so the WebView loads them itself.
+						// Web and asset URLs return false, so the WebView loads them itself.
 						// Every other scheme reaching this branch is converted and sent to an
 						// outside browser.
-						if (UriUtils.isHttpUri(uri)) {
+						if (UriUtils.isWebUri(uri)) {
 							lastUrl = urlString;
 							return false;
 						}
 						
-						launchUri = UriBuilder.toExternalUri(uri);
+						launchUri = UriIntentBuilder.toIntentUri(uri);
 						
 						uriString = launchUri.toString();
 						try {
-							UrlLauncher.openInBrowser(view.getContext(), uriString);
+							IntentHelper.openUrl(view.getContext(), uriString);
 						} catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -203,22 +203,22 @@ public class Custompage48366 extends MivorioActivity {
 						lastUrl = uriString;
 						return true;
 					} catch(Exception eiu) {
-						if (UriUtils.isHttpUri(uri))
+						if (UriUtils.isWebUri(uri))
 							Toast.makeText(getApplicationContext(), 
 									getString(R.string.failed_to_open_url, 
-											UriUtils.stripPrefix(UriUtils.getDisplayName(uri))), 
+											UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))), 
 									Toast.LENGTH_SHORT).show();
 						else {
 							if (launchUri != null) {
 								Toast.makeText(getApplicationContext(), 
-										getString(R.string.failed_to_open_url, UriUtils.getDisplayName(launchUri)), 
+										getString(R.string.failed_to_open_url, UriUtils.getDisplayString(launchUri)), 
 										Toast.LENGTH_SHORT).show();
 								
 								lastUrl = uriString;
 								return true;
 							} else {
 								Toast.makeText(getApplicationContext(), 
-									getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 
+									getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), 
 									Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -311,7 +311,7 @@ public class Custompage48366 extends MivorioActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			isLoading = false;
-            if ( refreshItem != null ) android.support.v4.view.g.a(refreshItem);
+            if ( refreshItem != null ) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -352,7 +352,7 @@ public class Custompage48366 extends MivorioActivity {
 
     protected final void setRefreshLoading()
     {
-        if ( refreshItem != null ) android.support.v4.view.g.b(refreshItem);
+        if ( refreshItem != null ) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
 	@Override
@@ -372,7 +372,7 @@ public class Custompage48366 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this,"material");
+        return parentChecker.isReachable(this,"material");
     }
 
 	public String[] getParentClassNamesArray() {
@@ -395,7 +395,7 @@ public class Custompage48366 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
         // The category is looked up only once for each activity instance.
-        if ( cachedCategory == -1 ) cachedCategory = CategoryUtils.getCategory(this);
+        if ( cachedCategory == -1 ) cachedCategory = ColorHelper.getAccentColor(this);
 
         setToolbarTitle(R.string.Custompage48366_activity_title);
 
@@ -452,7 +452,7 @@ public class Custompage48366 extends MivorioActivity {
   					startActivity(i);
   				} catch(ActivityNotFoundException ex) {
   					// All else fails, pass the URL to the browser
-  					UrlLauncher.openInBrowser(webView.getContext(), url);
+  					IntentHelper.openUrl(webView.getContext(), url);
   				}
   			}
   	    });
@@ -476,7 +476,7 @@ public class Custompage48366 extends MivorioActivity {
 	            webView.loadUrl(getString(R.string.Custompage48366_webview_content));
         }
         // Also loaded again in onDelayedAdLoad.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
     @Override
@@ -505,7 +505,7 @@ public class Custompage48366 extends MivorioActivity {
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
     
     @Override

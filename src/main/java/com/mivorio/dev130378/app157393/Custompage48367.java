@@ -52,7 +52,7 @@ public class Custompage48367 extends MivorioActivity {
 	}
 	protected final void setRefreshItemLoading() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class Custompage48367 extends MivorioActivity {
             ///////////////////////
             // Override URLs handled by phone app
             if ("tel".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_DIAL, UriIntentBuilder.transform(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntentOrToast(Intent.ACTION_DIAL, UriIntentBuilder.buildIntent(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -171,35 +171,35 @@ public class Custompage48367 extends MivorioActivity {
             // Override URLs handled by messaging app
             if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                openUriInApp(UriIntentBuilder.transform(uri, 5432), scheme);
+                openUriInApp(UriIntentBuilder.buildIntent(uri, 5432), scheme);
                 return true;
             }
 
             ///////////////////////
             // Override URLs handled by email apps
             if ("mailto".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriIntentBuilder.transform(uri, 5418), R.string.no_email_clients_configured);
+                startIntentOrToast(Intent.ACTION_VIEW, UriIntentBuilder.buildIntent(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             ///////////////////////
             // Override URLs handled by map apps
             if ("geo".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriIntentBuilder.transform(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentOrToast(Intent.ACTION_VIEW, UriIntentBuilder.buildIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             ///////////////////////
             // Override URLs handled by market apps
             if ("market".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriIntentBuilder.transform(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentOrToast(Intent.ACTION_VIEW, UriIntentBuilder.buildIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             ///////////////////////
             // Override URLs handled by youtube apps
             if ("vnd.youtube".equals(scheme)) {
-                startIntentOrToast(Intent.ACTION_VIEW, UriIntentBuilder.transform(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentOrToast(Intent.ACTION_VIEW, UriIntentBuilder.buildIntent(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -299,7 +299,7 @@ public class Custompage48367 extends MivorioActivity {
         {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies once each page finishes. CookieSyncManager.createInstance in
             // onCreate must run before this.
@@ -372,11 +372,11 @@ public class Custompage48367 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Custompage48367.this).b(msg)
-                                .a(android.R.string.ok, clickListener)
-                                .b(android.R.string.cancel, clickListener)
-                                .a(cancelListener)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage48367.this).setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 }
             }
@@ -429,7 +429,7 @@ public class Custompage48367 extends MivorioActivity {
 		
 		// -1 means not yet set, so the theme colour is looked up only once per instance.
 		if (parentIndex == -1) {
-			parentIndex = ColorHelper.getThemeColor(this);
+			parentIndex = ColorHelper.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Custompage48367_activity_title);

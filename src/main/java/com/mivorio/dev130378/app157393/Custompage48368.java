@@ -66,7 +66,7 @@ public class Custompage48368 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -117,7 +117,7 @@ public class Custompage48368 extends MivorioActivity {
 
         // The theme colour is looked up only once per instance.
         if (themeId == -1) {
-            themeId = ColorHelper.getThemeColor(this);
+            themeId = ColorHelper.getAccentColor(this);
         }
 
         setToolbarTitle(R.string.Custompage48368_activity_title);
@@ -335,10 +335,10 @@ public class Custompage48368 extends MivorioActivity {
             }
 
             boolean hasFineLocation =
-                    android.support.v4.content.a_2.checkSelfPermission(Custompage48368.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Custompage48368.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;
             boolean hasCoarseLocation =
-                    android.support.v4.content.a_2.checkSelfPermission(Custompage48368.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Custompage48368.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;
             // Both fine and coarse location must already be held before the prompt is skipped.
             if (hasFineLocation && hasCoarseLocation) {
@@ -387,12 +387,12 @@ public class Custompage48368 extends MivorioActivity {
                     geoCallback.invoke(geoOrigin, false, false);
                 }
             };
-            new android.support.v7.app.c.a(Custompage48368.this)
-                    .b(message)
-                    .a(android.R.string.ok, onClickListener)
-                    .b(android.R.string.cancel, onClickListener)
-                    .a(cancelListener)
-                    .a()
+            new android.support.v7.app.AlertDialog.Builder(Custompage48368.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, onClickListener)
+                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
         }
     }
@@ -416,14 +416,14 @@ public class Custompage48368 extends MivorioActivity {
             String scheme = uri.getScheme();
             String urlString = uri.toString();
 
-            if (UriUtils.isCustomScheme(uri)) {
-                if (!IntentHelper.openUri(Custompage48368.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage48368.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                Uri telUri = UriIntentBuilder.buildIntent(UriUtils.getPhoneNumber(uri), 5432);
+                Uri telUri = UriIntentBuilder.buildIntent(UriUtils.getTelUri(uri), 5432);
                 launchIntentWithToast(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!externalLinkHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -450,7 +450,7 @@ public class Custompage48368 extends MivorioActivity {
                         lastUrl = urlString;
                         return false;
                     }
-                    externalUri = UriIntentBuilder.buildIntent(uri);
+                    externalUri = UriIntentBuilder.toIntentUri(uri);
                     externalUrl = externalUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), externalUrl);
@@ -468,7 +468,7 @@ public class Custompage48368 extends MivorioActivity {
                 if (UriUtils.isWebUri(uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.formatUri(UriUtils.getDisplayUri(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))),
                             Toast.LENGTH_SHORT)
                             .show();
                     lastUrl = urlString;
@@ -476,12 +476,12 @@ public class Custompage48368 extends MivorioActivity {
                 }
 
                 if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
                     return true;
                 }
 
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUri(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = urlString;
                 return true;
             } else {
@@ -577,7 +577,7 @@ public class Custompage48368 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -256,6 +256,6 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, replies.size());
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-		assertEquals(4170, context.getContentResolver().openInputStream(sound).available());
+		assertEquals(context.getAssets().open(FOLDER + "/" + ASSET).available(), context.getContentResolver().openInputStream(sound).available());
 	}
 }

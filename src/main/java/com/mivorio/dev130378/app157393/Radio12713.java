@@ -59,7 +59,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                                                                   PlaylistAdapter.OnItemContextMenuListener
 {
    private static boolean firstLaunch = true;
-   private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+   private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
    private int toolbarColor;
    int trackInfoScrollY;
@@ -127,7 +127,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder service)
       {
-         audioService = (AudioService) ( (ServiceBinder) service ).service.get();
+         audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
 
          serviceBound = true;
          refreshPlayerUi();
@@ -198,7 +198,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder service)
       {
-         cacheService = (AudioCacheService) ( (ServiceBinder) service ).service.get();
+         cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
          cacheBound = true;
 
          // The shared cache file is switched to before the per-activity file is merged into it and
@@ -329,7 +329,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Remote items also carry their URI after a space, so the shared text includes a link.
-            if ( audioItem.isRemote() )
+            if ( audioItem.hasShareableUri() )
             {
                if ( title.length() > 0 )
                {
@@ -528,11 +528,11 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                                           final DialogInterface.OnCancelListener cancelListener)
    {
       new AlertDialog.Builder( this )
-            .b( message )
-            .a( android.R.string.ok, listener )
-            .b( android.R.string.cancel, listener )
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, listener )
+            .setNegativeButton( android.R.string.cancel, listener )
             .setOnCancelListener( cancelListener )
-            .a().
+            .create().
             show();
    }
 
@@ -646,8 +646,8 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
          final Playlist audioServicePlaylist = audioService.getPlaylist();
          if ( audioServicePlaylist != null )
          {
-            Playlist.checkVersion();
-            if ( !audioServicePlaylist.contentEquals( (Object) playlist ) )
+            Playlist.isDebugEnabled();
+            if ( !audioServicePlaylist.isEqualTo( (Object) playlist ) )
             {
                if ( !audioServicePlaylist.isSameAs( newPlaylist ) )
                {
@@ -658,7 +658,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                // The stored index is recomputed when it is unset or no longer points at the item
                // the service is playing. Item equality is tried first, then a URI match.
                if ( currentTrack == -1 ||
-                    !AudioItem.areSame( audioServicePlaylist.get( currentTrack ),
+                    !AudioItem.areSame( audioServicePlaylist.getItem( currentTrack ),
                                         audioService.getCurrentItem() ) )
                {
                   final AudioItem audioServiceItem = audioService.getCurrentItem();
@@ -731,11 +731,11 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
    {
       if ( color == -1 )
       {
-         final int resId = ThemeUtils.getThemeResId( this,
+         final int resId = ThemeUtils.getAttributeResourceId( this,
                                                     R.attr.toolbar_theme );
          if ( resId != 0 )
          {
-            primaryColor = color = ThemeUtils.getTextColor( ThemeUtils.getSwatches( this, resId ) );
+            primaryColor = color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, resId ) );
          }
       }
       else
@@ -745,10 +745,10 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
 
       // The secondary color falls back to the primary one when the theme has no swatches.
       secondaryColor = primaryColor;
-      final int resId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+      final int resId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
       if ( resId != 0 )
       {
-         secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getSwatches( this, resId ), primaryColor );
+         secondaryColor = ThemeUtils.getTintColor( ThemeUtils.getThemedContext( this, resId ), primaryColor );
       }
 
       final ImageView playButton = (ImageView) findViewById( R.id.play );
@@ -796,7 +796,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = null;
             if ( playlist.isValidIndex( position ) )
             {
-               item = playlist.get( position );
+               item = playlist.getItem( position );
             }
 
             if ( item != null )
@@ -986,7 +986,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
    @Override
    protected boolean isParentReachable()
    {
-      return activityHelper.a( this, "material" );
+      return activityHelper.isReachable( this, "material" );
    }
 
    /**
@@ -1254,7 +1254,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
       {
          if ( isPlayingCurrentPlaylist() )
          {
-            final Intent intent = new Intent( audioService.getPrevAction(), null,
+            final Intent intent = new Intent( audioService.getPreviousAction(), null,
                                                         Radio12713.this,
                                                         audioService.getClass() );
             startService( intent );
@@ -1289,7 +1289,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
          }
          else if ( playlist != null )
          {
-            playlist.next( Playlist.AdvanceReason.MANUAL );
+            playlist.advance( Playlist.AdvanceReason.MANUAL );
 
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if ( adapter != null )
@@ -1394,7 +1394,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
     * Negative positions come from rows with no adapter position and are ignored.
     */
    @Override
-   public void onTrackSelected(final int position)
+   public void onItemClick(final int position)
    {
       if ( position < 0 )
       {
@@ -1412,14 +1412,14 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
     * position. Groups 1 to 3 match the ringtone request codes, 4 is share and 6 is track info.
     */
    @Override
-   public void onCreateTrackMenu(final ContextMenu menu, final int position)
+   public void onCreateItemContextMenu(final ContextMenu menu, final int position)
    {
       if ( playlist == null || !playlist.isValidIndex( position ) )
       {
          return;
       }
 
-      final AudioItem item = playlist.get( position );
+      final AudioItem item = playlist.getItem( position );
       if ( item != null )
       {
          menu.setHeaderTitle( item.title );
@@ -1464,7 +1464,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
 
    /**
     * Dispatches context-menu actions. The item id is always the playlist position set in
-    * onCreateTrackMenu. An id of -1 and unknown groups go to the superclass.
+    * onCreateItemContextMenu. An id of -1 and unknown groups go to the superclass.
     */
    @Override
    public boolean onContextItemSelected(final MenuItem item)
@@ -1481,7 +1481,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
       {
          if ( playlist != null )
          {
-            final AudioItem audioItem = playlist.get( itemId );
+            final AudioItem audioItem = playlist.getItem( itemId );
             if ( audioItem != null )
             {
                audioItem.type.isLiveStream();
@@ -1549,14 +1549,14 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                Intent intent = null;
                if ( playlist != null)
                {
-                  final AudioItem audioItem = playlist.get( itemId );
+                  final AudioItem audioItem = playlist.getItem( itemId );
                   if ( audioItem != null )
                   {
                      String msg = formatNowPlaying( audioItem );
                      if ( msg.length() == 0 )
                      {
                         msg = getString( R.string.listening_to,
-                                                 ColorHelper.getName( this, themeIndex ) );
+                                                 ColorHelper.getColorName( this, themeIndex ) );
                      }
 
                      intent = new Intent( Intent.ACTION_SEND );
@@ -1588,7 +1588,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
          case 11:
             if ( playlist != null )
             {
-               final AudioItem audioItem = playlist.get( itemId );
+               final AudioItem audioItem = playlist.getItem( itemId );
                if ( audioItem != null)
                {
                   if ( audioItem.isDownloadable() )
@@ -1669,7 +1669,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
          case 12:
             if ( playlist != null )
             {
-               final AudioItem audioItem = playlist.get( itemId );
+               final AudioItem audioItem = playlist.getItem( itemId );
                if ( audioItem != null)
                {
                   if ( audioItem.isDownloadable() )
@@ -1698,7 +1698,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
          case 13:
             if ( playlist != null && cacheService != null )
             {
-               final AudioItem audioItem = playlist.get( itemId );
+               final AudioItem audioItem = playlist.getItem( itemId );
                if ( audioItem != null)
                {
                   cacheService.cancelDownload( audioItem.uri );
@@ -1720,7 +1720,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                boolean updated = false;
                // Pause (16) and stop (17) only act when the row is the current track of the
                // playlist the service is playing.
-               if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( itemId ) )
+               if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                {
                   updated = true;
                   audioService.playerType = 3;
@@ -1742,7 +1742,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
             {
                // ensure that we are modifying the correct playlist
                boolean updated = false;
-               if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( itemId ) )
+               if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                {
                   updated = true;
                   audioService.playerType = 3;
@@ -1764,13 +1764,13 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
             {
                // ensure that we are modifying the correct playlist
                boolean updated = false;
-               if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( itemId ) )
+               if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
                {
                   audioService.playerType = 3;
                   audioService.setAutoPlay( false );
                   // For the current track the service also drops its current item before the
                   // stored progress is reset to 0.
-                  audioService.clearCurrentItem();
+                  audioService.resetPlayback();
                   if ( cacheService != null )
                   {
                      cacheService.setProgress2( playlist.getUri( itemId ), 0 );
@@ -1803,7 +1803,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
          case 19:
             if ( playlist != null )
             {
-               final AudioItem audioItem = playlist.get( itemId );
+               final AudioItem audioItem = playlist.getItem( itemId );
                if ( audioItem != null)
                {
                   if ( cacheService != null )
@@ -1912,7 +1912,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
       else if ( id == R.id.share )
       {
          // The share text prefers the service's now-playing text, unless it is the no_track
-         // placeholder, then the playlist's current item, then a name from ColorHelper.getName.
+         // placeholder, then the playlist's current item, then a name from ColorHelper.getColorName.
          String msg = "";
          if ( audioService != null && audioService.isActive() )
          {
@@ -1926,7 +1926,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
             final AudioItem currentItem = audioService.getCurrentItem();
             // A remote item's URI is appended even when there is no title, so the message may be
             // the URI alone.
-            if ( currentItem != null && currentItem.isRemote() )
+            if ( currentItem != null && currentItem.hasShareableUri() )
             {
                if ( msg.length() > 0 )
                {
@@ -1938,13 +1938,13 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
          }
          else if ( playlist != null && playlist.getCurrentIndex() != -1 )
          {
-            msg = formatNowPlaying( playlist.getCurrent() );
+            msg = formatNowPlaying( playlist.getCurrentItem() );
          }
 
          if ( msg.length() == 0)
          {
             msg = getString( R.string.listening_to,
-                                     ColorHelper.getName( this, themeIndex ) );
+                                     ColorHelper.getColorName( this, themeIndex ) );
          }
 
          final Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2157,7 +2157,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
 
       if ( themeIndex == -1 )
       {
-         themeIndex = ColorHelper.getIndex( this );
+         themeIndex = ColorHelper.getAccentColor( this );
       }
 
       // True when a track-info dialog was showing or its fetch was pending.
@@ -2223,7 +2223,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
             // Built synchronously, so the list shows at once without a manager broadcast.
             final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
             expander.path = "Radio12713/radio_playlist_157393_130378_12713";
-            final Playlist.PlaylistExpander loaded = expander.load( this,
+            final Playlist.PlaylistExpander loaded = expander.withResources( this,
                                    R.array.Radio12713_track_files,
                                    R.array.Radio12713_track_titles,
                                    R.array.Radio12713_track_descriptions,
@@ -2280,7 +2280,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
       if ( refreshItem != null )
       {
          needStart = false;
-         MenuItemCompat.b( refreshItem );
+         MenuItemCompat.expandActionView( refreshItem );
       }
 
       progressWhenReady = needStart;
@@ -2290,7 +2290,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
    {
       if ( refreshItem != null )
       {
-         MenuItemCompat.a( refreshItem );
+         MenuItemCompat.collapseActionView( refreshItem );
       }
 
       progressWhenReady = false;
@@ -2307,7 +2307,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
 
       if ( playlistExpandable )
       {
-         AdHelper.refresh();
+         AdHelper.reset();
 
          final PlaylistStatus status = Radio12713_PlaylistManager.readStatus( this );
          if ( status == PlaylistStatus.EXPANDED )
@@ -2926,17 +2926,17 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                   if ( hasNewHtml( target ) )
                   {
                      pendingItem = info;
-                     final StreamInfoListener listener =
-                           new StreamInfoListener()
+                     final StreamInfoDownloader.Listener listener =
+                           new StreamInfoDownloader.Listener()
                            {
                               @Override
-                              public final void onStreamInfoReady(final StreamInfo streamInfo)
+                              public final void onStreamInfo(final StreamInfo streamInfo)
                               {
                                  onTrackInfoReady( info, streamInfo );
                               }
                            };
 
-                     final DownloadTask task = new DownloadTask( listener );
+                     final StreamInfoDownloader task = new StreamInfoDownloader( listener );
                      infoTask = task;
                      task.execute( target );
                   }
@@ -2948,10 +2948,10 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                else
                {
                   pendingItem = info;
-                  final StreamInfoListener listener = new StreamInfoListener()
+                  final TrackInfoCallback listener = new TrackInfoCallback()
                   {
                      @Override
-                     public final void onStreamInfoReady(final StreamInfo streamInfo)
+                     public final void onTrackInfo(final TrackInfo trackInfo)
                      {
                         // the track info is only shown while it is still awaited
                         final AudioItem waitingItem = pendingItem;
@@ -2959,7 +2959,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                         // progress dialog.
                         if ( waitingItem != null )
                         {
-                           onTrackInfoReady( waitingItem, streamInfo );
+                           onTrackInfoReady( waitingItem, StreamInfo.empty() );
                         }
                         else if ( handler != null )
                         {
@@ -2978,7 +2978,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
 
                   if ( info.isAsset() )
                   {
-                     final AssetInfoTask task = new AssetInfoTask( listener );
+                     final AssetTrackInfoTask task = new AssetTrackInfoTask( listener );
                      infoTask = task;
                      try
                      {
@@ -3023,7 +3023,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                   }
                   else
                   {
-                     final FetchTask task = new FetchTask( listener );
+                     final UrlTrackInfoTask task = new UrlTrackInfoTask( listener );
                      infoTask = task;
                      task.execute( info.uri );
                   }
@@ -3069,9 +3069,9 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
             LayoutInflater factory = LayoutInflater.from( this );
             trackInfoView = factory.inflate( R.layout.audio_track_info, null );
             dialog = new AlertDialog.Builder( this )
-                           .a( R.string.track_info_dialog_title )
-                           .a( trackInfoView )
-                           .a( android.R.string.ok, new DialogInterface.OnClickListener()
+                           .setTitle( R.string.track_info_dialog_title )
+                           .setView( trackInfoView )
+                           .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                            {
                               @Override
                               public final void onClick( final DialogInterface dialog, final int button )
@@ -3089,7 +3089,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                                  showingTrackInfo = false;
                               }
                            } )
-                           .a();
+                           .create();
             break;
 
          case 3:
@@ -3455,25 +3455,25 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
          if ( playlist != null && activity.cacheService != null )
          {
             // Both values are read once for the whole pass.
-            final boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+            final boolean wifiAvailable = NetworkUtils.isStorageAvailable();
             final boolean networkOnline = NetworkUtils.isOnline();
             if ( activity.audioService != null )
             {
                final boolean audioServiceActive =
                      activity.playlist.isSameAs( activity.audioService.getPlaylist() );
-               // AudioItem.none() stands in when the service plays another list, so no row matches
+               // AudioItem.empty() stands in when the service plays another list, so no row matches
                // it.
                final AudioItem audioServiceItem =
-                     audioServiceActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                     audioServiceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                for ( int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++ )
                {
-                  AudioItem audioItem = activity.playlist.get( i );
+                  AudioItem audioItem = activity.playlist.getItem( i );
                   if ( audioItem != null )
                   {
                      final String audioItemUri = audioItem.uri;
                      boolean isAudioServiceItem =
-                           audioItem.matches( audioServiceItem );
+                           audioItem.isSameAs( audioServiceItem );
                      if ( activity.cacheService.containsItem( audioItemUri ) )
                      {
                         final CacheItem cacheItem =
@@ -3570,7 +3570,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                // Without a service only the file checks run. Playback states are left as they are.
                for ( int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++ )
                {
-                  AudioItem audioItem = activity.playlist.get( i );
+                  AudioItem audioItem = activity.playlist.getItem( i );
                   if ( audioItem != null )
                   {
                      final String audioItemUri = audioItem.uri;

@@ -15,7 +15,7 @@ final class Radio5187$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed first, and every track field is set before showDialog(2).
         this$0.removeDialog(3);
-        Radio5187.access$5200(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null)
         {
@@ -33,9 +33,9 @@ final class Radio5187$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio5187.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio5187.access$5400(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio5187$17 implements Runnable {
         // Shows only the item's title and description, with every other track field blank, then
         // opens dialog 2.
         this$0.removeDialog(3);
-        Radio5187.access$5200(this$0);
-        Radio5187.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio5187.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

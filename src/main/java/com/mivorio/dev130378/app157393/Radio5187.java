@@ -113,7 +113,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -125,7 +125,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
      * resets both to -1.
      */
     private int pendingRequestCode = -1, pendingTrackIndex = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColor = -536870913, iconActiveColor = -536870913;
     /**
@@ -151,10 +151,10 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -166,13 +166,13 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 // When the service already holds this same playlist, the activity adopts the
                 // service's object, so both share one current index and state. When the service
                 // holds a different non-empty playlist, it is left untouched.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoCancel(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -185,7 +185,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     // playlist in service is empty, set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoCancel(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over a pending refresh. The return skips the
                 // playTrack(0) below and clears both flags.
@@ -216,10 +216,10 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio5187_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio5187_cache.dat");
         }
 
         @Override
@@ -266,7 +266,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means no position is available, and the text then shows 0:00.
                     if (seekPosition != -1)
                     {
@@ -285,7 +285,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     }
                     return;
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1)
                 {
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -355,7 +355,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // Ad-hoc items also get their uri appended after a space, for example "Song (Band)
                 // " followed by the uri.
-                nowPlaying = audioItem.isAdHoc() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                nowPlaying = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else
             {
@@ -452,7 +452,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
      * progress dialog's cancel listener from cancelling a finished task. It also keeps
      * onSaveInstanceState from saving a fetch that is already done.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -538,22 +538,22 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * StreamInfo.none() is compared by identity, so only that shared instance counts as no info.
+     * StreamInfo.empty() is compared by identity, so only that shared instance counts as no info.
      * Artist, album and year are always cleared here, which hides those sections in
      * onPrepareDialog.
      */
     private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
     {
         String shoutcastNodes;
-        if (streamInfo != null && streamInfo != StreamInfo.none())
+        if (streamInfo != null && streamInfo != StreamInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
 
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title.
-            trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() : audioItem.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : audioItem.title;
             // A non-zero status reads as online.
-            String playbackStatus = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String playbackStatus = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             shoutcastNodes = playbackStatus + lineSeparator +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
@@ -629,7 +629,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
      */
     private boolean localFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -693,9 +693,9 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 // just set to newPlaylist. An identical object needs no index work. A different
                 // playlist in the service returns early without handing newPlaylist over, so the
                 // other list keeps playing.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -728,7 +728,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The new list takes over the service's playback state. If the service had no
                 // playlist, the new one is handed over with its own index and state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -765,10 +765,10 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
         // find the "toolbar_theme" style, fetch the icon color, and apply it to the controls
         if (toolbarIconColor == -1)
         {
-            int toolbarThemeStyle = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            int toolbarThemeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0)
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledAttributes(this, toolbarThemeStyle));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle));
             }
         }
         else
@@ -778,10 +778,10 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
 
         iconActiveColor = iconColor;
 
-        int toolbarThemeStyle = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        int toolbarThemeStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeStyle != 0)
         {
-            iconActiveColor = ThemeUtils.getActiveIconColor(ThemeUtils.getStyledAttributes(this, toolbarThemeStyle), iconColor);
+            iconActiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -852,7 +852,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -894,7 +894,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoCancel(false);
+            audioService.setAutoPlay(false);
             Intent activityIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             activityIntent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", position);
             startService(activityIntent);
@@ -964,7 +964,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio5187_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5187_track_files);
@@ -1014,7 +1014,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||. Auto-play happens when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing, or paused
                 // on this same list, is left alone.
@@ -1031,7 +1031,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1092,7 +1092,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1102,12 +1102,12 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * True only when the service holds a playlist that isSamePlaylist matches with this one.
+     * True only when the service holds a playlist that isSameAs matches with this one.
      * Broadcast handling and button states depend on it.
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1151,7 +1151,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
         refreshAnimating = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -1177,7 +1177,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1196,7 +1196,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 // Starts the one-second progress loop; progressRunnable keeps re-posting itself
                 // while playing.
@@ -1398,7 +1398,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1573,12 +1573,12 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem audioItem = playlist.getItem(menuItemId);
                     // Only remote, non-live items can be downloaded. Other items fall through and
                     // nothing happens.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        // Two separate RequestCodes.next() values keep the load and play
+                        // Two separate IdGenerator.next() values keep the load and play
                         // PendingIntents distinct, since PendingIntents with the same request code
                         // and equal intents are shared.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app157393.audio.action.PLAY", null, this, AudioService.class);
@@ -1593,10 +1593,10 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                         {
                             playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio5187_PlaylistManager.createLoadIntent(this, "Radio5187_playlist.json");
+                        Intent loadIntent = Radio5187_PlaylistManager.buildLoadIntent(this, "Radio5187_playlist.json");
                         // The play intent carries a PendingIntent that runs the manager's load of
                         // this playlist's json file.
-                        playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null)
                         {
@@ -1607,7 +1607,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                         // goes out as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -1626,11 +1626,11 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(menuItemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1647,7 +1647,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem audioItem = playlist.getItem(menuItemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.startCaching(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1661,19 +1661,19 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
             case CACHE_PAUSE_PLAYING_CONTEXT_MENU_GROUP:
                 // Pause and stop apply only when this track is the current one in the playlist the
                 // service is playing. Otherwise the entry is consumed with no effect.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoCancel(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case CACHE_STOP_PLAYING_CONTEXT_MENU_GROUP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoCancel(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1684,20 +1684,20 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     boolean changed = false;
                     // If this track is the current one in the playlist the service holds, the
                     // player is released before its download progress is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoCancel(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setDownloadProgress(playlist.getUri(menuItemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setDownloadProgress(playlist.getUri(menuItemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1719,7 +1719,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1843,11 +1843,11 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 // create a static playlist from the track_files defined as an array
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio5187/radio_playlist_157393_130378_5187";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio5187_track_files, R.array.Radio5187_track_titles, R.array.Radio5187_track_descriptions, R.array.Radio5187_track_types);
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio5187_track_files, R.array.Radio5187_track_titles, R.array.Radio5187_track_descriptions, R.array.Radio5187_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 // The static playlist is built synchronously, so the list can be set up right
                 // away.
                 playlist = resourceExpander.build();
@@ -2024,7 +2024,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                         nowPlaying = getString(R.string.listening_to, statusTextOn);
                     }
                     AudioItem adHocItem = audioService.getCurrentItem();
-                    if (adHocItem != null && adHocItem.isAdHoc())
+                    if (adHocItem != null && adHocItem.hasShareableUri())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2339,40 +2339,33 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     if (isNewHtml(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        StreamInfoDownloader.Listener callback = new StreamInfoDownloader.Listener()
                         {
                             @Override
-                            public void onTrackInfo(StreamInfo streamInfo)
+                            public void onStreamInfo(StreamInfo streamInfo)
                             {
                                 showTrackInfo(audioItem, streamInfo);
                             }
                         };
-                        GetMetadataTask getMetadataTask = new GetMetadataTask(callback);
+                        StreamInfoDownloader getMetadataTask = new StreamInfoDownloader(callback);
                         trackInfoTask = getMetadataTask;
                         getMetadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamInfo.none());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
-                    @Override
-                    public void onTrackInfo(StreamInfo streamInfo)
-                    {
-                        showTrackInfo(audioItem, streamInfo);
-                    }
-                };
+                TrackInfoCallback callback = new Radio5187$16(this, audioItem);
 
                 if (audioItem.isAsset())
                 {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                    AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetInfoTask;
                     try
                     {
                         String fromUri = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Example: audioFolder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                         // null or empty folder uses the uri alone.
                         String fullName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fromUri : fromUri;
@@ -2396,14 +2389,14 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                                 public void run()
                                 {
                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    showTrackInfo(audioItem, StreamInfo.none());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                FetchTask fetchTask = new FetchTask(callback);
+                UrlTrackInfoTask fetchTask = new UrlTrackInfoTask(callback);
                 trackInfoTask = fetchTask;
                 fetchTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2546,7 +2539,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
     {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // Binds once per start. playTrack may also have requested the bind. The START action and
         // the player type travel with the bind intent.
         if (!serviceBound && !serviceBindRequested)
@@ -2713,7 +2706,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
             {
                 // A service without a playlist also counts as the same, so the loaded list is
                 // handed to an empty service.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     samePlaylist = true;
                 }
@@ -2737,7 +2730,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2752,7 +2745,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
             }
             if ("com.mivorio.dev130378.app157393.Radio5187.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     samePlaylist = true;
                 }
@@ -2894,7 +2887,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 // by an empty title, unless the title already reads no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -2933,15 +2926,15 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean cachingAllowed = NetworkUtils.isCachingAllowed(),
+                boolean cachingAllowed = NetworkUtils.isStorageAvailable(),
                         downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
-                    boolean isPlaylistNowPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem nowPlayingAudioItem = (isPlaylistNowPlaying ? owner.audioService.getCurrentItem() : AudioItem.none());
+                    boolean isPlaylistNowPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem nowPlayingAudioItem = (isPlaylistNowPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int trackCount = owner.playlist.getCount();
+                    int trackCount = owner.playlist.size();
 
                     for (int i = 0; i < trackCount; i++)
                     {
@@ -2954,51 +2947,51 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.uri;
-                            boolean isNowPlayingAudioItem = audioItem.isSameItem(nowPlayingAudioItem);
-                            if (owner.audioCacheService.isCached(fromUri))
+                            boolean isNowPlayingAudioItem = audioItem.isSameAs(nowPlayingAudioItem);
+                            if (owner.audioCacheService.containsItem(fromUri))
                             {
                                 CacheItem item = owner.audioCacheService.getCacheItem(fromUri);
                                 // Example: a downloaded flag whose file is gone, or set while
                                 // caching is not allowed, is cleared. State DOWNLOADED without the
                                 // flag sets the flag if the file exists, and otherwise resets the
                                 // state to NONE.
-                                if (item.downloaded)
+                                if (item.persistent)
                                 {
-                                    boolean exists = cachingAllowed && owner.localFileExists(item.localFileName);
+                                    boolean exists = cachingAllowed && owner.localFileExists(item.fileName);
                                     if (!exists)
                                     {
-                                        owner.audioCacheService.setDownloaded(fromUri, false);
+                                        owner.audioCacheService.setPersistent(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = cachingAllowed && owner.localFileExists(item.localFileName);
+                                    boolean exists = cachingAllowed && owner.localFileExists(item.fileName);
                                     if (exists)
                                     {
-                                        owner.audioCacheService.setDownloaded(fromUri, true);
+                                        owner.audioCacheService.setPersistent(fromUri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State currentState = item.state;
+                                CacheItem.CacheState currentState = item.state;
                                 // Queued remote, non-live items are resubmitted only when
                                 // downloads are allowed.
-                                if (downloadAllowed && currentState == CacheItem.State.QUEUED)
+                                if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED)
                                 {
-                                    boolean downloadable = audioItem.isRemote() && !audioItem.type.isLiveStream();
+                                    boolean downloadable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                                     if (downloadable)
                                     {
-                                        owner.audioCacheService.queueDownload(audioItem.uri);
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING) && (!isPlaylistNowPlaying || !isNowPlayingAudioItem))
+                                else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isPlaylistNowPlaying || !isNowPlayingAudioItem))
                                 {
                                     // an item which is PLAYING or STREAMING but isn't the now playing item gets reset
-                                    owner.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3009,17 +3002,17 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3028,7 +3021,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                 }
                 else
                 {
-                    int trackCount = owner.playlist.getCount();
+                    int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
                         // check for cancelled
@@ -3041,30 +3034,30 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                         {
                             String fromUri = audioItem.uri;
                             // if not cached, there's nothing to do here
-                            if (!owner.audioCacheService.isCached(fromUri))
+                            if (!owner.audioCacheService.containsItem(fromUri))
                             {
                                 continue;
                             }
                             CacheItem item = owner.audioCacheService.getCacheItem(fromUri);
-                            if (item.downloaded)
+                            if (item.persistent)
                             {
-                                boolean exists = cachingAllowed && owner.localFileExists(item.localFileName);
+                                boolean exists = cachingAllowed && owner.localFileExists(item.fileName);
                                 if (!exists)
                                 {
-                                    owner.audioCacheService.setDownloaded(fromUri, false);
+                                    owner.audioCacheService.setPersistent(fromUri, false);
                                     changed = true;
                                 }
                             }
-                            else if (item.state == CacheItem.State.DOWNLOADED)
+                            else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean exists = cachingAllowed && owner.localFileExists(item.localFileName);
+                                boolean exists = cachingAllowed && owner.localFileExists(item.fileName);
                                 if (exists)
                                 {
-                                    owner.audioCacheService.setDownloaded(fromUri, true);
+                                    owner.audioCacheService.setPersistent(fromUri, true);
                                 }
                                 else
                                 {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

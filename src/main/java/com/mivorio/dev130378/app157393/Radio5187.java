@@ -1545,7 +1545,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, AppTitle.getText(this, appNameResId));
+                                nowPlaying = getString(R.string.listening_to, ColorHelper.getColorName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1779,7 +1779,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
 
         if (appNameResId == -1)
         {
-            appNameResId = AppTitle.getDefaultResId(this);
+            appNameResId = ColorHelper.getAccentColor(this);
         }
 
         // true while the track info dialog is showing or being prepared
@@ -1872,7 +1872,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1983,7 +1983,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2040,7 +2040,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppTitle.getText(this, appNameResId));
+                    nowPlaying = getString(R.string.listening_to, ColorHelper.getColorName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2466,7 +2466,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
         // again, and SAVED loads the file with the 24 h limit; other statuses do nothing.
         if (playlistExpandable)
         {
-            AdHelper.resetAds();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio5187_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2927,7 +2927,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 boolean cachingAllowed = NetworkUtils.isStorageAvailable(),
-                        downloadAllowed = NetworkUtils.isDownloadAllowed();
+                        downloadAllowed = NetworkUtils.isOnline();
 
                 if (owner.audioService != null)
                 {

@@ -61,25 +61,46 @@ public class ShellTest {
 		return (RecyclerView) activity.findViewById(R.id.navigation_list);
 	}
 
+	/** The drawer's entry for the class, scrolled into view. */
+	private View entry(Activity activity, String className) {
+		RecyclerView list = drawerList(activity);
+		int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
+		list.scrollToPosition(position);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
 	private Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** The start: the launcher screen, printed as it shows. */
+	/** The start: the launcher screen (the first radio screen), printed as it shows. */
 	@Test
-	public void programStartsOnTheLauncher() throws Exception {
-		StationServer.start();
+	public void programStartsOnTheLauncher() throws Throwable {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity screen = start(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
-		assertEquals(app.getResources().getStringArray(R.array.activity_000_classes)[0], screen.getClass().getName());
+		RadioScreenWalk walk = new RadioScreenWalk(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class));
+		walk.before();
+		Activity screen = walk.open(launcher);
+		String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
+		assertEquals(classes[0], screen.getClass().getName());
 
-		StringBuilder shown = new StringBuilder("Screen: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle() + "\nDrawer:");
+		StringBuilder shown = new StringBuilder("Screen: " + walk.toolbarTitle() + "\nDrawer:");
+		StringBuilder drawer = new StringBuilder();
 		RecyclerView list = drawerList(screen);
-		for (int i = 0; i < list.getChildCount(); i++)
+		for (int i = 0; i < list.getChildCount(); i++) {
 			shown.append("\n  ").append(((TextView) list.getChildAt(i)).getText());
-		shown.append("\nPage: ").append(shadowOf(webView(screen)).getLastLoadedUrl());
+			String name = classes[i].substring(classes[i].lastIndexOf('.') + 1) + "_activity_title";
+			drawer.append("\n  ").append(app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName())));
+		}
+		shown.append("\nPlaylist:");
+		for (String row : walk.rows())
+			shown.append("\n  ").append(row);
+		shown.append("\nPlayer: ").append(walk.shows(R.id.play) ? "play" : "pause").append(", stop, title \"")
+				.append(walk.text(R.id.track_title)).append("\", time ").append(walk.text(R.id.time_current));
 		System.out.println(shown);
-		assertEquals("Screen: About\nDrawer:\n  About\n  Schedule\n  Contact\n  E-mail us\nPage: " + ASSETS + "Custompage48366/index.html", shown.toString());
+		walk.after();
+		assertEquals("Screen: Radio 5187\nDrawer:" + drawer + "\nPlaylist:\n  Live stream\n  Stand-in live stream\n  Stand-in track\n  Bundled track\n  Remote track"
+				+ "\nPlayer: play, stop, title \"\", time 0:00", shown.toString());
 	}
 
 	@Test
@@ -94,7 +115,7 @@ public class ShellTest {
 		drawer.computeScroll(); // the slide is driven by drawing, which Robolectric leaves out
 		assertTrue(drawer.isDrawerVisible(GravityCompat.START));
 		for (Class<? extends MivorioActivity> page : PAGES) {
-			drawerList(launcher).getChildAt(PAGES.indexOf(page)).performClick();
+			entry(launcher, page.getName()).performClick();
 			Intent opened = nextStarted();
 			assertEquals(page.getName(), opened.getComponent().getClassName());
 			assertEquals(page, start(page, opened).getClass());
@@ -103,7 +124,7 @@ public class ShellTest {
 
 	@Test
 	public void emailEntrySendsTheMessage() {
-		drawerList(start(Custompage48368.class, null)).getChildAt(3).performClick();
+		entry(start(Custompage48368.class, null), Email2979.class.getName()).performClick();
 		Intent email = nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
 		assertEquals("mailto:radio@example.com", email.getDataString());

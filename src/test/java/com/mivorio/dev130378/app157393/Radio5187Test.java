@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio5187Test {
@@ -146,5 +150,31 @@ public class Radio5187Test {
 		assertTrue(walk.service.isPlaying());
 		assertEquals(ROWS.get(FILE), walk.text(R.id.track_title));
 		assertTrue(walk.shows(R.id.pause) && walk.marksCurrent(FILE));
+	}
+
+	@Test
+	public void aTrackThatFailsToOpenShowsTheErrorAsItsTitle() throws Exception {
+		String gone = StationServer.URL + "/gone";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("HTTP 404"));
+		walk.saveStream("Gone", gone);
+		walk.open();
+		walk.tapRow(0);
+		assertEquals(app.getString(R.string.failed_to_open_url, gone), walk.text(R.id.track_title));
+		assertTrue(walk.shows(R.id.play));
+	}
+
+	@Test
+	public void anotherPlaylistPlayingIsLeftAloneUntilARowIsTapped() {
+		Playlist other = new Playlist.PlaylistExpander("other", null)
+				.expand(new String[] { StationServer.URL + "/stream" }, new String[] { "Other" }, new String[] { "" }, new String[] { "LIVE_STREAM" }).build();
+		walk.service.setPlaylist(other);
+		app.startService(new Intent(walk.service.getPlayAction(), null, app, AudioService.class));
+		walk.run();
+		walk.open();
+		assertTrue(walk.service.isPlaying() && walk.service.getPlaylist() == other);
+		assertEquals("", walk.text(R.id.track_title));
+		assertTrue(walk.shows(R.id.play));
+		walk.tapRow(STREAM);
+		assertEquals(ROWS.get(STREAM), walk.text(R.id.track_title));
 	}
 }

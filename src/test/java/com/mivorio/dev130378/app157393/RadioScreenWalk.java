@@ -155,7 +155,6 @@ public class RadioScreenWalk extends ExternalResource {
 	View row(int index) {
 		RecyclerView list = list();
 		list.scrollToPosition(index);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		return list.findViewHolderForAdapterPosition(index).itemView;
 	}

@@ -145,7 +145,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
     private AudioCacheService audioCacheService;
     private AudioCacheApi pendingDialog;
 
-    private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private int activeColor = -536870913;
     private int normalColor = -536870913;
@@ -250,7 +250,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -261,7 +261,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -290,11 +290,11 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
         Intent i = new Intent("com.mivorio.dev130378.app157393.Radio5188.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio5188_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio5188/radio_playlist_157393_130378_5188";
+        expander.path = "Radio5188/radio_playlist_157393_130378_5188";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist p = expander.build();
         Radio5188_PlaylistManager.setCurrentPlaylist(p);
         i.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID",
@@ -382,7 +382,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             if (ed != null) {
                 ed.putInt(KEY_AUDIO_LIST_INDEX, listIndex);
                 if (playlist != null) {
-                    ed.putString(KEY_AUDIO_MODE, playlist.state.name());
+                    ed.putString(KEY_AUDIO_MODE, playlist.playerState.name());
                     ed.putInt(KEY_AUDIO_TRACK_INDEX, playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the values are on disk before onPause returns.
@@ -402,18 +402,18 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
     private void applyToolbarTheme(int recommendedColor) {
         int normalColor = recommendedColor;
         if (normalColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.normalColor = normalColor;
             }
         } else {
             this.normalColor = normalColor;
         }
         activeColor = this.normalColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, toolbarTheme), this.normalColor);
+            activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -532,7 +532,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -790,7 +790,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             final Intent ai = new Intent(audioService.getPlayAction(), null,
                     Radio5188.this, audioService.getClass());
@@ -871,7 +871,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.update();
+                Playlist.isDebugEnabled();
                 // The index work is skipped when the service's playlist is equal to the playlist
                 // field. It also stops early when the service plays a different playlist, so
                 // another screen's playback keeps its own position.
@@ -891,7 +891,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                         if (currentItem != null) {
                             newTrackNum = newPlaylist.indexOf(currentItem);
                             if (newTrackNum == -1) {
-                                newTrackNum = newPlaylist.indexOf(currentItem.url);
+                                newTrackNum = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newTrackNum = -1;
@@ -905,7 +905,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The playback state always comes from the service, even when the index could not
                 // be carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -918,11 +918,11 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -952,7 +952,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                     if (playlist.isSameAs(ap)) {
                         playlist = ap;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(ap);
@@ -961,7 +961,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack takes priority over shouldAutoPlay. Both are cleared after use, so
@@ -1032,8 +1032,8 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Wi-Fi availability and queueing permission are read once per run, so every item
                 // in one pass is judged under the same network conditions.
-                boolean hasWiFi = NetworkUtils.hasWifi();
-                boolean canQueue = NetworkUtils.canQueueDownloads();
+                boolean hasWiFi = NetworkUtils.isStorageAvailable();
+                boolean canQueue = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     // isPreloading means the service is playing this playlist. When it is false,
                     // currentItem is AudioItem.empty(), so no playlist item counts as current.
@@ -1046,7 +1046,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                     for (int pass = 0; pass < count && !isCancelled(); pass++) {
                         AudioItem item = activity.playlist.getItem(pass);
                         if (item != null) {
-                            final String filePath = item.url;
+                            final String filePath = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean haveCache = activity.audioCacheService.containsItem(filePath);
                             if (haveCache) {
@@ -1074,7 +1074,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                                 // never for live streams or items that are not downloadable.
                                 if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1118,7 +1118,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                     for (int pass = 0; pass < count && !isCancelled(); pass++) {
                         AudioItem item = activity.playlist.getItem(pass);
                         if (item != null) {
-                            final String filePath = item.url;
+                            final String filePath = item.uri;
                             boolean haveCache = activity.audioCacheService.containsItem(filePath);
                             if (haveCache) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
@@ -1424,15 +1424,15 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // A shareable URL is appended after one space. Without a title, the description is
                 // the URL alone, or empty if there is none.
-                if (item.isUrlShareable()) {
-                    description = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasShareableUri()) {
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -1447,12 +1447,12 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
         // item title. The status and listener lines go into the shoutcast section, one per line.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (streamInfo.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getStreamTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            String statusStr = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String statusStr = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             StringBuilder sb = new StringBuilder();
             sb.append(statusStr);
             sb.append(lineSep);
@@ -1476,7 +1476,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task and pending item are cleared before posting, so onSaveInstanceState does not
         // save a finished fetch as still pending.
         trackInfoTask = null;
@@ -1494,7 +1494,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewTrackInfo(item.url);
+                            isNewTrackInfo(item.uri);
                         }
 
                     });
@@ -1671,8 +1671,8 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no load or save round trip happens.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.id = "Radio5188/radio_playlist_157393_130378_5188";
-                Playlist.PlaylistExpander expander = pe.fromResources(this,
+                pe.path = "Radio5188/radio_playlist_157393_130378_5188";
+                Playlist.PlaylistExpander expander = pe.withResources(this,
                         R.array.Radio5188_track_files,
                         R.array.Radio5188_track_titles,
                         R.array.Radio5188_track_descriptions,
@@ -1680,7 +1680,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupPlaylistAdapter();
             }
@@ -1698,7 +1698,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1757,7 +1757,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1833,11 +1833,11 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                     recommendation = String.format(template, songTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrlShareable()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (recommendation.length() > 0) {
                         recommendation += " ";
                     }
-                    recommendation += audioItem.url;
+                    recommendation += audioItem.uri;
                 }
             } else if (playlist != null
                     && playlist.getCurrentIndex() != -1) {
@@ -1846,7 +1846,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             // Falls back to the display name from ColorHelper, so the shared text is never empty.
             if (recommendation.length() == 0) {
                 String template = getString(R.string.listening_to);
-                recommendation = String.format(template, ColorHelper.getDisplayName(this, accentColor));
+                recommendation = String.format(template, ColorHelper.getColorName(this, accentColor));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1927,7 +1927,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 startService(new Intent(audioService.getNextAction(), null,
                         Radio5188.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2084,12 +2084,12 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                         // When the cache service is not bound, the download goes through a service
                         // intent. AUTOPLAY_INTENT carries the same play request.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             final Context context = getApplicationContext();
                             final Intent dai = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD",
                                     null, context, AudioCacheService.class);
-                            dai.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+                            dai.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
                             dai.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", true);
                             dai.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(dai);
@@ -2111,7 +2111,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                         String recommendation = describeItem(audioItem);
                         if (recommendation.length() == 0) {
                             String template = getString(R.string.listening_to);
-                            recommendation = String.format(template, ColorHelper.getDisplayName(this, accentColor));
+                            recommendation = String.format(template, ColorHelper.getColorName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2135,13 +2135,13 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 final AudioItem audioItem = playlist.getItem(listItem);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
                         return true;
                     } else {
                         final Context context = getApplicationContext();
                         final Intent dai = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD",
                                 null, context, AudioCacheService.class);
-                        dai.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+                        dai.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
                         dai.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", false);
                         startService(dai);
                         return true;
@@ -2153,7 +2153,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null && audioCacheService != null) {
                 final AudioItem audioItem = playlist.getItem(listItem);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -2168,9 +2168,9 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             // Pause and stop act only on the row that is current in the playlist the service is
             // playing. For any other row, control falls through and the method still returns true.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listItem)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItem)) {
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 Intent ai = new Intent(audioService.getPauseAction(), null,
                          Radio5188.this, audioService.getClass());
                 startService(ai);
@@ -2179,9 +2179,9 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             break;
         case ID_STOP:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listItem)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItem)) {
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 Intent ai = new Intent(audioService.getStopAction(), null,
                          Radio5188.this, audioService.getClass());
                 startService(ai);
@@ -2193,16 +2193,16 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 boolean restartPending = false;
                 // The service position is reset only when this row is the item being played from
                 // this playlist. The cached progress for the URL is reset to 0 in both cases.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(listItem)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listItem)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(listItem), 0);
+                        audioCacheService.setProgress2(playlist.getUri(listItem), 0);
                     }
                     restartPending = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUrl(listItem), 0);
+                    audioCacheService.setProgress2(playlist.getUri(listItem), 0);
                     restartPending = true;
                 }
                 if (restartPending) {
@@ -2219,13 +2219,13 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 final AudioItem audioItem = playlist.getItem(listItem);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(audioItem.url);
+                        audioCacheService.deleteCached(audioItem.uri);
                         return true;
                     } else {
                         final Context context = getApplicationContext();
                         final Intent dai = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DELETE",
                                 null, context, AudioCacheService.class);
-                        dai.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+                        dai.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
                         startService(dai);
                         return true;
                     }
@@ -2266,7 +2266,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio5188_PlaylistManager.readStatus(this);
             // After returning to the screen, an expanded playlist is expanded again. A saved one
             // is reloaded only if it is at most one day old.
@@ -2292,7 +2292,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stays true from bindService until onStop unbinds, which keeps onStart and
         // playTrack from binding twice.
@@ -2472,11 +2472,11 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
 
                 };
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, listener)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
                         .setOnCancelListener(cancelListener)
-                        .a();
+                        .create();
             }
         case DIALOG_PROGRESS: {
                 ProgressDialog pdlg = new ProgressDialog(this);
@@ -2673,23 +2673,23 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                     if (item.type.isLiveStream()) {
                         // A stream whose URL last returned empty info is not queried again. Its
                         // dialog opens at once with empty stream info.
-                        if (isNewTrackInfo(item.url)) {
+                        if (isNewTrackInfo(item.uri)) {
                             gettingTrackInfo = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoDownloader streamTask = new StreamInfoDownloader(new StreamInfoDownloader.Listener() {
 
                                 @Override
-                                public void onStreamInfoReady(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     // An empty or missing result records the URL in lastBadHtml,
                                     // so the next request for the same stream skips the query.
                                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, streamInfo);
                                 }
 
                             });
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[] { item.url });
+                            streamTask.execute(new String[] { item.uri });
                             // This break leaves the case. The asset and remote paths below apply
                             // only to items that are not live streams.
                             break;
@@ -2698,20 +2698,19 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                         break;
                     }
                     gettingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfoReady(AudioItem info) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             removeDialog(DIALOG_PROGRESS);
-                            final AudioItem source = info != null ? info : item;
-                            trackInfoTitle = source.title;
-                            trackInfoAlbum = source.album;
-                            trackInfoArtist = source.artist;
-                            trackInfoYear = source.year;
+                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
-                            trackInfoDescription = source.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
@@ -2722,7 +2721,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                         AssetTrackInfoTask trackTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = trackTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2750,9 +2749,9 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                         }
                         break;
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                    UrlTrackInfoTask remoteTask = new UrlTrackInfoTask(listener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[] { item.url });
+                    remoteTask.execute(new String[] { item.uri });
                 } else {
                     // With no item to look up, the progress dialog is removed on the next loop
                     // pass instead of waiting for a fetch.

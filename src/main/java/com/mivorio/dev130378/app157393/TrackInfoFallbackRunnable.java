@@ -16,8 +16,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.stopWatchingSeek();
-		radio.startWatchingSeek();
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfo = null;
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
 		
-		radio.stopRadio();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

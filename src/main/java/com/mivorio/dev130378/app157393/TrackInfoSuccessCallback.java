@@ -17,7 +17,7 @@ final class TrackInfoSuccessCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		radio.stopWatchingSeek();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = audioItem.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -31,10 +31,10 @@ final class TrackInfoSuccessCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
 		
-		radio.stopRadio();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		radio.startWatchingSeek();
+		radio.gettingTrackInfo = null;
 		radio.showDialog(2);
 	}
 }

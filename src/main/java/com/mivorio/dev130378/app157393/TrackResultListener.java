@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app157393;
 /**
  * Hands each retrieved track to the radio, paired with the audio item it was requested for.
  */
-final class TrackResultListener implements StreamInfoTask.DownloadListener2 {
+final class TrackResultListener implements StreamInfoDownloader.DownloadListener2 {
 	final Radio5188 radio;
 	final AudioItem audioItem;
 	
@@ -13,12 +13,12 @@ final class TrackResultListener implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackRetrieved(TrackResult result) {
-			radio.handleTrackResult(audioItem, result);
+	public final void onStreamInfo(StreamInfo result) {
+			radio.showTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onResponse(String url, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		// Only these two codes store the URL in lastBadHtml. All other codes are ignored.
 		if (responseCode == -3
 		|| responseCode == -1) {

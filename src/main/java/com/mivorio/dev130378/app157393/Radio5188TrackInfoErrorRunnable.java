@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, then reports the failure in a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio5188TrackInfoErrorRunnable implements Runnable {
 	final Radio5188 radio;
 	
-	TrackInfoErrorRunnable(final Radio5188 aRadio) {
+	Radio5188TrackInfoErrorRunnable(final Radio5188 aRadio) {
 		radio = aRadio;
 	}
 

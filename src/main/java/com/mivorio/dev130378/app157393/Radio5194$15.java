@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157393;
 
 final class Radio5194$15
-  implements Downloader.DownloadListener2
+  implements StreamInfoDownloader.DownloadListener2
 {
   final Radio5194 this$0;
   final AudioItem val$item;
@@ -13,20 +13,20 @@ final class Radio5194$15
   }
 
   @Override
-  public final void onDownloadFinished(String html, int resultCode)
+  public final void onError(String url, int resultCode)
   {
-    // Only codes -3 and -1 keep the downloaded HTML. The cases share one body, and other codes
-    // leave downloadedHtml unchanged.
+    // Only codes -3 and -1 keep the stream url. The cases share one body, and other codes
+    // leave lastBadHtml unchanged.
     switch (resultCode) {
     case -3:
     case -1:
-      this$0.downloadedHtml = html;
+      this$0.lastBadHtml = url;
     }
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio5194.access$3100(this$0, val$item, streamInfo);
+    this$0.showTrackInfo(val$item, streamInfo);
   }
 }

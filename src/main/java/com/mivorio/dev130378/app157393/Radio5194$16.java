@@ -17,7 +17,7 @@ final class Radio5194$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Radio5194.access$5200(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = val$item.title;
     if (trackInfo != null) {
       this$0.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class Radio5194$16
     // Always cleared, whether or not track info arrived.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Radio5194.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Radio5194.access$5400(this$0);
+    this$0.gettingTrackInfo = null;
     this$0.showDialog(2);
   }
 }

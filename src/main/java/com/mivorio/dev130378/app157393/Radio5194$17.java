@@ -16,9 +16,9 @@ final class Radio5194$17
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio5194.access$5200(this$0);
+    this$0.trackInfoTask = null;
     // Called before the fields are set, unlike the callback that receives track info.
-    Radio5194.access$5400(this$0);
+    this$0.gettingTrackInfo = null;
     this$0.trackInfoTitle = val$item.title;
     // Only the item's own title and description are shown, and all other fields are empty.
     this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio5194$17
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Radio5194.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

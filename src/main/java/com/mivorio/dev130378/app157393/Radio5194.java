@@ -141,7 +141,7 @@ public class Radio5194 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
-    private LoadTask loadTask;
+    private AudioCacheApi loadTask;
 
     private View trackInfoView;
     private ImageButton playButton;
@@ -221,7 +221,7 @@ public class Radio5194 extends MivorioActivity
                 }
                 // The uri is appended only when a title was present; the untitled branch below
                 // uses the uri by itself.
-                if (currentItem.isNetworkItem()) {
+                if (currentItem.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += currentItem.uri;
@@ -373,7 +373,7 @@ public class Radio5194 extends MivorioActivity
             updatePlaybackUi();
             // This restores the paused blink when binding to a service that is already paused on
             // this list.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -383,13 +383,13 @@ public class Radio5194 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreserveQueue(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(serviceList)) {
                     // "Reconnect" the playlist
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setPreserveQueue(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -417,7 +417,7 @@ public class Radio5194 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the flag also cancels a start that is still waiting for the menu.
         showRefreshProgress = false;
     }
@@ -428,7 +428,7 @@ public class Radio5194 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         }
         else
@@ -494,7 +494,7 @@ public class Radio5194 extends MivorioActivity
      * a task. The dialog work is posted to handler, which was created with the activity, so it
      * runs on the main thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -511,10 +511,10 @@ public class Radio5194 extends MivorioActivity
                     // listeners, peak listeners, max listeners and bitrate, one per line.
                     if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
-                            title += separator + separator + info.getName();
-                        shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                            + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                        if (info.getSongTitle().length() > 0)
+                            title += separator + separator + info.getSongTitle();
+                        shoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + separator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + separator + getString(R.string.metadata_max_listeners, info.maxListeners)
                             + separator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -620,7 +620,7 @@ public class Radio5194 extends MivorioActivity
         if (toolbarColor == -1) {
             int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
         }
         else {
             this.primaryColor = toolbarColor;
@@ -628,7 +628,7 @@ public class Radio5194 extends MivorioActivity
         this.toolbarColor = this.primaryColor;
         int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.toolbarColor = ThemeUtils.adjustColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.primaryColor);
+            this.toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
@@ -673,7 +673,7 @@ public class Radio5194 extends MivorioActivity
             boolean isActive = audioService.isActive();
             if (isActive) {
                 if (trackTitleView == null) {
-                    this.setTrackTitle(audioService.getTitle());
+                    this.setTrackTitle(audioService.getNowPlayingText());
                 }
                 int newPosition = audioService.getPosition();
                 String timeString = "0:00";
@@ -749,11 +749,11 @@ public class Radio5194 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // onCreate uses the same folder string. Asset paths in onPrepareDialog are built from
         // playlist.folder, so the two must agree.
-        expander.folder = "Radio5194/radio_playlist_157393_130378_5194";
+        expander.path = "Radio5194/radio_playlist_157393_130378_5194";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio5194_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID",
@@ -800,7 +800,7 @@ public class Radio5194 extends MivorioActivity
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is buffering, or paused on a different
                 // list. Both auto-play flags are cleared even when nothing is played.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -808,7 +808,7 @@ public class Radio5194 extends MivorioActivity
             }
             else if (playFirstTrack) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 playFirstTrack = false;
@@ -835,7 +835,7 @@ public class Radio5194 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPreserveQueue(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -871,7 +871,7 @@ public class Radio5194 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -934,7 +934,7 @@ public class Radio5194 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 // The index is recomputed only when the service holds something other than this
                 // screen's current list. Even then it happens only if the service's list is the
                 // same as newPlaylist. A service playing an unrelated list makes the method return
@@ -967,7 +967,7 @@ public class Radio5194 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service has a list, even when the
                 // index step above was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no list at all, so newPlaylist becomes the
             // service's list in that case too.
@@ -997,7 +997,7 @@ public class Radio5194 extends MivorioActivity
                 if (playlist.isValidIndex(playlistPosition))
                     audioItem = playlist.getItem(playlistPosition);
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1040,12 +1040,12 @@ public class Radio5194 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, okListener)
-            .b(android.R.string.cancel, okListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1094,7 +1094,7 @@ public class Radio5194 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -1186,7 +1186,7 @@ public class Radio5194 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
                             blinker.stop();
@@ -1256,7 +1256,7 @@ public class Radio5194 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -1285,27 +1285,27 @@ public class Radio5194 extends MivorioActivity
         protected Object doInBackground(Object[] objects) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean ON_WIFI = NetworkUtils.isWifiConnected();
-                final boolean CONNECTED = NetworkUtils.isConnected();
+                final boolean ON_WIFI = NetworkUtils.isStorageAvailable();
+                final boolean CONNECTED = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     final boolean PLAYING = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another list is playing, PLAYING_ITEM is AudioItem.none(), and the
+                    // When another list is playing, PLAYING_ITEM is AudioItem.empty(), and the
                     // sameItem checks below compare against it.
-                    final AudioItem PLAYING_ITEM = (PLAYING ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    final AudioItem PLAYING_ITEM = (PLAYING ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String URI = item.uri;
-                            final boolean IS_CURRENTLY_PLAYING = item.sameItem(PLAYING_ITEM);
+                            final boolean IS_CURRENTLY_PLAYING = item.isSameAs(PLAYING_ITEM);
                             if (activity.audioCacheService.containsItem(URI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(URI);
                                 // A persistent entry keeps that flag only while its cached file is
                                 // confirmed to exist.
                                 if (cacheItem.persistent) {
                                     boolean exists = ON_WIFI && (activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setPersistent(URI, false);
                                         result = true;
@@ -1313,8 +1313,8 @@ public class Radio5194 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = ON_WIFI && (activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (exists)
                                         activity.audioCacheService.setPersistent(URI, true);
                                     else
@@ -1325,7 +1325,7 @@ public class Radio5194 extends MivorioActivity
                                 // Queued entries are downloaded only while connected, and only for
                                 // cacheable items that are not live streams.
                                 if (CONNECTED && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -1370,8 +1370,8 @@ public class Radio5194 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(URI);
                                 if (cacheItem.persistent) {
                                     boolean exists = ON_WIFI && (activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setPersistent(URI, false);
                                         result = true;
@@ -1379,8 +1379,8 @@ public class Radio5194 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = ON_WIFI && (activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (exists)
                                         activity.audioCacheService.setPersistent(URI, true);
                                     else
@@ -1503,7 +1503,7 @@ public class Radio5194 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfo = audioItem;
                         // showDialog calls onPrepareDialog, which starts the fetch for
                         // gettingTrackInfo, so the field must be set before the call.
@@ -1537,7 +1537,7 @@ public class Radio5194 extends MivorioActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem ai = this.playlist.getItem(position);
-                    if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // The play and load PendingIntents get request codes from separate
                         // IdGenerator.next() calls. PendingIntents with the same request code and
                         // an equal intent would be reused rather than kept apart.
@@ -1549,7 +1549,7 @@ public class Radio5194 extends MivorioActivity
                         audioIntent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYER_TYPE", 3);
                         if (p != null)
-                            audioIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", p.playlistId);
+                            audioIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", p.id);
                         audioIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX",
                             Radio5194_PlaylistManager.getPreferencePrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1585,7 +1585,7 @@ public class Radio5194 extends MivorioActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem ai = this.playlist.getItem(position);
-                    if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(ai.uri);
                         }
@@ -1614,9 +1614,9 @@ public class Radio5194 extends MivorioActivity
             case 16:
                 if (this.audioService != null && this.playlist != null) {
                     Playlist servicePlaylist = this.audioService.getPlaylist();
-                    if (this.playlist.isSameAs(servicePlaylist) && this.playlist.canPlay(position)) {
+                    if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreserveQueue(false);
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -1625,9 +1625,9 @@ public class Radio5194 extends MivorioActivity
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     Playlist servicePlaylist = this.audioService.getPlaylist();
-                    if (this.playlist.isSameAs(servicePlaylist) && this.playlist.canPlay(position)) {
+                    if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreserveQueue(false);
+                        this.audioService.setAutoPlay(false);
                         Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     }
@@ -1637,12 +1637,12 @@ public class Radio5194 extends MivorioActivity
                 boolean modified = false;
                 if (this.audioService != null && this.playlist != null) {
                     Playlist servicePlaylist = this.audioService.getPlaylist();
-                    if (this.playlist.isSameAs(servicePlaylist) && this.playlist.canPlay(position)) {
+                    if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPreserveQueue(false);
+                        this.audioService.setAutoPlay(false);
                         // When this list is the one playing, the service queue is reset along with
                         // the stored progress for the track.
-                        this.audioService.resetQueue();
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null)
                             this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         modified = true;
@@ -1725,7 +1725,7 @@ public class Radio5194 extends MivorioActivity
             // When this list is playing, the service moves to the other track. Otherwise only the
             // local index moves and the rows redraw; no audio starts.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1864,7 +1864,7 @@ public class Radio5194 extends MivorioActivity
 
         // -1 marks the theme color as unset.
         if (themeColor == -1)
-            themeColor = ColorHelper.getDefaultColor(this);
+            themeColor = ColorHelper.getAccentColor(this);
 
         // Initialize field values from saved instance state
         boolean haveTrackInfo = false;
@@ -1902,7 +1902,7 @@ public class Radio5194 extends MivorioActivity
         // While the manager is already loading or expanding, no new request starts. Only the flags
         // are restored, and the animation resumes during an expansion.
         if (!Radio5194_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isDefined(this, R.array.Radio5194_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio5194_track_types,
                 R.array.Radio5194_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1918,7 +1918,7 @@ public class Radio5194 extends MivorioActivity
                 // Playlists not defined through the type and file arrays are built synchronously
                 // from the four arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio5194/radio_playlist_157393_130378_5194";
+                expander.path = "Radio5194/radio_playlist_157393_130378_5194";
                 expander = expander.withResources(this, R.array.Radio5194_track_files,
                     R.array.Radio5194_track_titles,
                     R.array.Radio5194_track_descriptions,
@@ -1926,14 +1926,14 @@ public class Radio5194 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isDefined(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio5194_track_types,
                     R.array.Radio5194_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1944,7 +1944,7 @@ public class Radio5194 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2002,12 +2002,12 @@ public class Radio5194 extends MivorioActivity
                 // Otherwise it uses this list's current item. If the message is still empty, the
                 // theme color name is used.
                 if (audioService != null && audioService.isActive()) {
-                    String s = audioService.getTitle();
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, s);
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
-                        if (ai.isNetworkItem()) {
+                        if (ai.hasShareableUri()) {
                             if (message.length() > 0)
                                 message += " ";
                             message += ai.uri;
@@ -2094,10 +2094,10 @@ public class Radio5194 extends MivorioActivity
                 trackInfoView = LayoutInflater
                     .from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo, so onSaveInstanceState
@@ -2105,13 +2105,13 @@ public class Radio5194 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2275,13 +2275,13 @@ public class Radio5194 extends MivorioActivity
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 if (gettingTrackInfo != null) {
-                    if (gettingTrackInfo.source.isLiveStream()) {
+                    if (gettingTrackInfo.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml skips the network fetch and
                         // shows the dialog with empty stream info.
                         if (differsFromLastBad(gettingTrackInfo.uri)) {
                             final AudioItem item = gettingTrackInfo;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                            Downloader trackInfo = new Downloader(callback);
+                            Radio5194$15 callback = new Radio5194$15(this, item);
+                            StreamInfoDownloader trackInfo = new StreamInfoDownloader(callback);
                             trackInfoTask = trackInfo;
                             trackInfo.execute(new String[] {
                                 item.uri
@@ -2293,9 +2293,9 @@ public class Radio5194 extends MivorioActivity
                     }
                     else {
                         final AudioItem item = gettingTrackInfo;
-                        AssetInfoCallback callback = new AssetInfoCallback(this, item);
+                        Radio5194$16 callback = new Radio5194$16(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask trackInfo = new AssetInfoTask(callback);
+                            AssetTrackInfoTask trackInfo = new AssetTrackInfoTask(callback);
                             trackInfoTask = trackInfo;
                             try {
                                 String assetFile = item.uri;
@@ -2317,12 +2317,12 @@ public class Radio5194 extends MivorioActivity
                                 // display finds no task in flight.
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio5194$17(this, item));
                                 }
                             }
                         }
                         else {
-                            FetchTask trackInfo = new FetchTask(callback);
+                            UrlTrackInfoTask trackInfo = new UrlTrackInfoTask(callback);
                             trackInfoTask = trackInfo;
                             trackInfo.execute(new String[] {
                                     item.uri
@@ -2333,7 +2333,7 @@ public class Radio5194 extends MivorioActivity
                 else {
                     // With no item to fetch, the dialog is dismissed through a posted runnable.
                     if (handler != null)
-                        handler.post(new DismissTrackInfoRunnable(this));
+                        handler.post(new Radio5194$18(this));
                 }
                 break;
         }
@@ -2493,7 +2493,7 @@ public class Radio5194 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -2504,7 +2504,7 @@ public class Radio5194 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Radio5194_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157393;
 
-final class Radio5195$15 implements Downloader.DownloadListener2 {
+final class Radio5195$15 implements StreamInfoDownloader.DownloadListener2 {
     final Radio5195 radio;
     final AudioItem item;
 
@@ -12,17 +12,17 @@ final class Radio5195$15 implements Downloader.DownloadListener2 {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Forwards the stream info for this item to the activity.
-        Radio5195.access$3100(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onFailure(String html, int type) {
-       // Only failure types -3 and -1 keep the returned HTML in lastBadHtml; other types are
+    public final void onError(String url, int type) {
+       // Only failure types -3 and -1 keep the stream url in lastBadHtml; other types are
        // ignored.
        switch (type) {
           case -3:
           case -1:
-             radio.lastBadHtml = html;
+             radio.lastBadHtml = url;
        }
     }
 

@@ -13,7 +13,7 @@ final class Radio5195$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
        // Dialog 3 is removed before dialog 2 is shown.
        radio.removeDialog(3);
-       Radio5195.access$5200(radio);
+       radio.trackInfoTask = null;
        radio.trackInfoTitle = item.title;
        // A null result blanks artist, album and year so values from an earlier track are never
        // shown. The title and description always come from the item.
@@ -29,9 +29,9 @@ final class Radio5195$16 implements TrackInfoCallback {
        }
        radio.trackInfoShoutcast = "";
        radio.trackInfoDescription = item.description;
-       Radio5195.access$5000(radio);
+       radio.trackInfoScrollY = 0;
        radio.showingTrackInfo = true;
-       Radio5195.access$5400(radio);
+       radio.pendingTrackItem = null;
        radio.showDialog(2);
     }
 }

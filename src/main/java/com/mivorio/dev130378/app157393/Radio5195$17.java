@@ -15,15 +15,15 @@ final class Radio5195$17 implements Runnable {
       // the item.
       radio.removeDialog(3);
       // Unlike the track info callback, this calls access$5400 before the fields are set.
-      Radio5195.access$5200(radio);
-      Radio5195.access$5400(radio);
+      radio.trackInfoTask = null;
+      radio.pendingTrackItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio5195.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

@@ -91,7 +91,7 @@ public class Radio5195 extends MivorioActivity implements
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     private Radio5195.CacheSyncTask cacheSyncTask;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -142,13 +142,13 @@ public class Radio5195 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cast assumes this connection is only ever bound to AudioService, which holds for
             // the bind calls in onStart and playTrack.
-            Radio5195.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio5195.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio5195.this.serviceBound = true;
             // This runs before the playlist handover below, so on a fresh service it only updates
             // the controls if the service already holds a list matching this activity's.
             Radio5195.this.refreshPlaybackUi();
             if(Radio5195.this.audioService != null && Radio5195.this.isPlayingThisPlaylist()
-                    && Radio5195.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio5195.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio5195.this.startBlinking();
             }
 
@@ -160,10 +160,10 @@ public class Radio5195 extends MivorioActivity implements
                 // A service list that exists but does not match is left alone. The service keeps
                 // what it has and the activity keeps its own list.
                 if(playlist != null && playlist.size() != 0) {
-                    if(Radio5195.this.playlist.matches(playlist)) {
+                    if(Radio5195.this.playlist.isSameAs(playlist)) {
                         Radio5195.this.playlist = playlist;
                         Radio5195.this.audioService.playerType = 3;
-                        Radio5195.this.audioService.setAutoStart(false);
+                        Radio5195.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio5195.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -172,7 +172,7 @@ public class Radio5195 extends MivorioActivity implements
                 } else {
                     Radio5195.this.audioService.setPlaylist(Radio5195.this.playlist);
                     Radio5195.this.audioService.playerType = 3;
-                    Radio5195.this.audioService.setAutoStart(false);
+                    Radio5195.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
@@ -200,7 +200,7 @@ public class Radio5195 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio5195.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio5195.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio5195.this.cacheBound = true;
             // Order of calls: the shared audio_cache.dat is selected first, and only then is
             // Radio5195_cache.dat passed to mergeAndDelete.
@@ -295,7 +295,7 @@ public class Radio5195 extends MivorioActivity implements
      */
     private void applyTheme(int themeColor) {
         if(themeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.themeColor = themeColor;
@@ -306,7 +306,7 @@ public class Radio5195 extends MivorioActivity implements
 
         // The tint starts as the text color and is replaced only when the toolbar theme resolves.
         this.themeTintColor = this.themeColor;
-        int themeResId1 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId1 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(themeResId1 != 0) {
             this.themeTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId1), this.themeColor);
         }
@@ -385,7 +385,7 @@ public class Radio5195 extends MivorioActivity implements
                 if(editor != null) {
                     editor.putInt("listIndex", favIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -444,7 +444,7 @@ public class Radio5195 extends MivorioActivity implements
      * updates and broadcasts are skipped otherwise.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -516,7 +516,7 @@ public class Radio5195 extends MivorioActivity implements
                     title = title + ")";
                 }
 
-                if(audioItem.showsUri()) {
+                if(audioItem.hasShareableUri()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -551,16 +551,16 @@ public class Radio5195 extends MivorioActivity implements
                 // Share text sources, in order of preference. First comes the service's current
                 // title, skipped when empty or equal to the no_track placeholder, plus the URI
                 // when the item shows it. Next comes the activity playlist's current item, and
-                // last the accent color through ColorHelper.getName.
+                // last the accent color through ColorHelper.getColorName.
                 String text = "";
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String description = this.audioService.getCurrentTitle();
+                if(this.audioService != null && this.audioService.isActive()) {
+                    String description = this.audioService.getNowPlayingText();
                     if(description != null && description.length() > 0 && !description.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, description);
                     }
 
                     AudioItem intentText = this.audioService.getCurrentItem();
-                    if(intentText != null && intentText.showsUri()) {
+                    if(intentText != null && intentText.hasShareableUri()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -573,7 +573,7 @@ public class Radio5195 extends MivorioActivity implements
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, ColorHelper.getName(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, ColorHelper.getColorName(this, this.accentColor));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -630,9 +630,9 @@ public class Radio5195 extends MivorioActivity implements
      */
     private void refreshPlaybackUi() {
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.isActive()) {
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -673,7 +673,7 @@ public class Radio5195 extends MivorioActivity implements
      * main-thread handler. The task and pending item are cleared first, so onSaveInstanceState no
      * longer stores this finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -687,8 +687,8 @@ public class Radio5195 extends MivorioActivity implements
                     // because trackInfoShoutcast is empty.
                     if(info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if(info.getDescription().length() > 0) {
-                            Radio5195.this.trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if(info.getSongTitle().length() > 0) {
+                            Radio5195.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             Radio5195.this.trackInfoTitle = item.title;
                         }
@@ -696,7 +696,7 @@ public class Radio5195 extends MivorioActivity implements
                         // Five lines joined by the platform line separator: online or offline
                         // status, current and unique listeners, peak listeners, maximum listeners,
                         // and bitrate.
-                        shoutcast = Radio5195.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Radio5195.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + Radio5195.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + Radio5195.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + Radio5195.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcast = Radio5195.this.getString(info.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Radio5195.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + Radio5195.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + Radio5195.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + Radio5195.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Radio5195.this.trackInfoTitle = item.title;
                         shoutcast = "";
@@ -851,12 +851,12 @@ public class Radio5195 extends MivorioActivity implements
         if(this.audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.isDebugEnabled();
                 // Callers pass this.playlist as targetPlaylist, so this branch runs when the
                 // service holds a different object. A service list that does not match is left
                 // untouched, and the method returns without handing anything over.
-                if(!servicePlaylist.isSameInstance((Object)this.playlist)) {
-                    if(!servicePlaylist.matches(targetPlaylist)) {
+                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
 
@@ -864,12 +864,12 @@ public class Radio5195 extends MivorioActivity implements
                     // current item. Otherwise that item is searched for in the target, first as an
                     // item and then by its URI, giving -1 when it is not found.
                     int position = servicePlaylist.getCurrentIndex();
-                    if(position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
+                    if(position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if(currentAudioItem != null) {
                             position = targetPlaylist.indexOf(currentAudioItem);
                             if(position == -1) {
-                                position = targetPlaylist.indexOf(currentAudioItem.uri);
+                                position = targetPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             position = -1;
@@ -878,14 +878,14 @@ public class Radio5195 extends MivorioActivity implements
 
                     // A position of -1 or one outside the target leaves the target's current index
                     // as it was.
-                    if(targetPlaylist.hasIndex(position)) {
+                    if(targetPlaylist.isValidIndex(position)) {
                         targetPlaylist.setCurrentIndex(position);
                     }
                 }
 
                 // The service's playback state is copied into the target, so savePlaybackState
                 // stores what the service is actually doing.
-                targetPlaylist.playbackState = this.audioService.getPlaybackState();
+                targetPlaylist.playerState = this.audioService.getState();
             }
 
             // When the service has no list at all, the target is handed over directly, without
@@ -914,7 +914,7 @@ public class Radio5195 extends MivorioActivity implements
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent startINTENT = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             // The service receives both the playlist and TRACK_INDEX, so the index must refer to
             // the list that was just set.
@@ -962,19 +962,19 @@ public class Radio5195 extends MivorioActivity implements
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // showingTrackInfo is cleared on both OK and cancel, so onPrepareDialog
                         // and onSaveInstanceState stop treating the dialog as open.
                         Radio5195.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio5195.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1166,16 +1166,16 @@ public class Radio5195 extends MivorioActivity implements
             if(trackItem != null) {
                 // For live streams, stream info is fetched only for a URI other than lastBadHtml.
                 // For that URI the dialog opens at once with the item's own title and description.
-                if(trackItem.source.isLive()) {
+                if(trackItem.type.isLiveStream()) {
                     if(this.hasNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                        StreamInfoDownloader.Listener streamCallback = new StreamInfoDownloader.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 Radio5195.this.showTrackInfo(trackItem, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        StreamInfoDownloader streamTask = new StreamInfoDownloader(streamCallback);
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                         return;
@@ -1185,9 +1185,10 @@ public class Radio5195 extends MivorioActivity implements
                 }
 
                 this.pendingTrackItem = trackItem;
-                TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                TrackInfoCallback infoCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info == null ? null : info.title, album = info == null ? "" : info.album, artist = info == null ? "" : info.artist, year = info == null ? "" : info.year;
                         Radio5195.this.trackInfoTask = null;
                         Radio5195.this.pendingTrackItem = null;
                         if(Radio5195.this.handler != null) {
@@ -1212,13 +1213,13 @@ public class Radio5195 extends MivorioActivity implements
                     }
                 };
                 // Bundled assets are read through an AssetFileDescriptor, with the playlist's
-                // folderPath prepended when set: folderPath "dir" and uri "x" give "dir/x".
+                // folder prepended when set: folder "dir" and uri "x" give "dir/x".
                 if(trackItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folderPath = this.playlist.folderPath;
+                        String folderPath = this.playlist.folder;
                         String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -1320,7 +1321,7 @@ public class Radio5195 extends MivorioActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = ColorHelper.getDefaultColor(this);
+            this.accentColor = ColorHelper.getAccentColor(this);
         }
         // The keys read here must match those written in onSaveInstanceState, including the
         // spelling LastBad7Html.
@@ -1382,13 +1383,13 @@ public class Radio5195 extends MivorioActivity implements
                 // A non-expandable playlist is built synchronously from four resource arrays
                 // (files, titles, descriptions, types) with its assets under folderPath, then
                 // shown at once.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.folderPath = "Radio5195/radio_playlist_157393_130378_5195";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio5195/radio_playlist_157393_130378_5195";
                 expander = expander.withResources(this, R.array.Radio5195_track_files, R.array.Radio5195_track_titles, R.array.Radio5195_track_descriptions, R.array.Radio5195_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1403,7 +1404,7 @@ public class Radio5195 extends MivorioActivity implements
         }
 
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.initialRotationIndex = display.getRotation();
@@ -1420,12 +1421,12 @@ public class Radio5195 extends MivorioActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app157393.Radio5195.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio5195_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.folderPath = "Radio5195/radio_playlist_157393_130378_5195";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio5195/radio_playlist_157393_130378_5195";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio5195_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5195_track_files);
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio5195_track_titles);
@@ -1528,19 +1529,19 @@ public class Radio5195 extends MivorioActivity implements
         if("mounted".equals(state)) {
             if(this.playlist != null) {
                 AudioItem item = null;
-                if(this.playlist.hasIndex(index)) {
+                if(this.playlist.isValidIndex(index)) {
                     item = this.playlist.getItem(index);
                 }
 
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderPath);
+                        intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -1598,7 +1599,7 @@ public class Radio5195 extends MivorioActivity implements
      * cancel listener covers a dismissal without any button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1639,7 +1640,7 @@ public class Radio5195 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1648,8 +1649,8 @@ public class Radio5195 extends MivorioActivity implements
      * devices with telephony, and a row outside the playlist gets no entries.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
-        if(this.playlist != null && this.playlist.hasIndex(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1705,7 +1706,7 @@ public class Radio5195 extends MivorioActivity implements
      */
     private void hideRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -1719,7 +1720,7 @@ public class Radio5195 extends MivorioActivity implements
     private void updateRefreshItem() {
         boolean handled = true;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             handled = false;
         }
 
@@ -1753,19 +1754,19 @@ public class Radio5195 extends MivorioActivity implements
             if(this.playlist != null && this.audioService != null) {
                 boolean same;
                 if(this.autoPlayTrack >= 0) {
-                    same = this.playlist.matches(this.audioService.getPlaylist());
+                    same = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Auto-play starts when the service is active, or when it is paused on a
                     // different playlist; a service paused on this same list stays paused. Either
                     // way the request is consumed.
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !same) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if(this.autoPlayPending) {
-                    same = this.playlist.matches(this.audioService.getPlaylist());
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !same) {
+                    same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                         this.playTrack(0);
                     }
 
@@ -1827,7 +1828,7 @@ public class Radio5195 extends MivorioActivity implements
                         if(trackItem != null) {
                             String intentText = this.buildShareText(trackItem);
                             if(intentText.length() == 0) {
-                                intentText = this.getString(R.string.listening_to, ColorHelper.getName(this, this.accentColor));
+                                intentText = this.getString(R.string.listening_to, ColorHelper.getColorName(this, this.accentColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1849,7 +1850,7 @@ public class Radio5195 extends MivorioActivity implements
                 if(this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(index);
                     if(trackItem != null) {
-                        trackItem.source.isLive();
+                        trackItem.type.isLiveStream();
                         this.pendingTrackItem = trackItem;
                         this.showDialog(3);
                     }
@@ -1863,7 +1864,7 @@ public class Radio5195 extends MivorioActivity implements
             case 11:
                 if(this.playlist != null) {
                     AudioItem trackItem1 = this.playlist.getItem(index);
-                    if(trackItem1 != null && trackItem1.isCacheable() && !trackItem1.source.isLive()) {
+                    if(trackItem1 != null && trackItem1.isDownloadable() && !trackItem1.type.isLiveStream()) {
                         int loadCheck = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = trackItem1.title;
@@ -1871,7 +1872,7 @@ public class Radio5195 extends MivorioActivity implements
                         trackIntent0.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", index);
                         trackIntent0.putExtra("com.mivorio.dev130378.app157393.extra.PLAYER_TYPE", 3);
                         if(playlist != null) {
-                            trackIntent0.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", playlist.ownerClass);
+                            trackIntent0.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         trackIntent0.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX", Radio5195_PlaylistManager.getPrefix());
@@ -1909,7 +1910,7 @@ public class Radio5195 extends MivorioActivity implements
                     AudioItem trackItem = this.playlist.getItem(index);
                     // Group 12 downloads without auto-play, again either directly or through a
                     // DOWNLOAD intent.
-                    if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(trackItem.uri);
                         } else {
@@ -1939,17 +1940,17 @@ public class Radio5195 extends MivorioActivity implements
             case 16:
                 // Groups 16 and 17 pause or stop only when the service plays this playlist and the
                 // row is playable.
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(index)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     audioService = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(audioService);
                 }
@@ -1960,16 +1961,16 @@ public class Radio5195 extends MivorioActivity implements
             case 18:
                 if(this.audioService != null && this.playlist != null) {
                     boolean playingThis = false;
-                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(index)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.clearCurrent();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         playingThis = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.uriAt(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         playingThis = true;
                     }
 
@@ -2097,7 +2098,7 @@ public class Radio5195 extends MivorioActivity implements
                     // Otherwise only the local cursor moves and the list is redrawn, without
                     // starting playback.
                     if(this.isPlayingThisPlaylist()) {
-                        Intent prevINTENT = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent prevINTENT = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(prevINTENT);
                     } else if(this.playlist != null) {
                         this.playlist.previous();
@@ -2294,7 +2295,7 @@ public class Radio5195 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Radio5195_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2436,14 +2437,14 @@ public class Radio5195 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if(this.radio.playlist != null && this.radio.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean checkDownloads = NetworkUtils.isDownloadAllowed();
+                boolean wifiConnected = NetworkUtils.isStorageAvailable();
+                boolean checkDownloads = NetworkUtils.isOnline();
                 int count;
                 int i;
                 // With the service bound, entries are also reconciled with playback; without it,
                 // only the file checks run.
                 if(this.radio.audioService != null) {
-                    boolean isCurrentPlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if(isCurrentPlaylist) {
                         currentTrack = this.radio.audioService.getCurrentItem();
@@ -2466,10 +2467,10 @@ public class Radio5195 extends MivorioActivity implements
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
                                 // A pinned entry loses its pin when the check does not find its
                                 // cached file.
-                                if(cacheItem.pinned) {
+                                if(cacheItem.persistent) {
                                     exists = false;
-                                    if(wifiConnected && this.radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File cacheState = new File(this.radio.audioCacheService.getCachedPath(cacheItem.path));
+                                    if(wifiConnected && this.radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheState = new File(this.radio.audioCacheService.getCachedPath(cacheItem.fileName));
                                         exists = cacheState.exists();
                                     }
 
@@ -2479,8 +2480,8 @@ public class Radio5195 extends MivorioActivity implements
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
-                                    if(wifiConnected && this.radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File state = new File(this.radio.audioCacheService.getCachedPath(cacheItem.path));
+                                    if(wifiConnected && this.radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File state = new File(this.radio.audioCacheService.getCachedPath(cacheItem.fileName));
                                         exists = state.exists();
                                     }
 
@@ -2499,7 +2500,7 @@ public class Radio5195 extends MivorioActivity implements
                                 // left on any track other than the service's current one is reset
                                 // to STOPPED.
                                 if(checkDownloads && cacheState1 == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.audioCacheService.download(item.uri);
                                     }
                                 } else if((cacheState1 == CacheItem.CacheState.PLAYING || cacheState1 == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2538,10 +2539,10 @@ public class Radio5195 extends MivorioActivity implements
                             if(this.radio.audioCacheService.containsItem(uri)) {
                                 boolean exists;
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.pinned) {
+                                if(cacheItem.persistent) {
                                     exists = false;
-                                    if(wifiConnected && this.radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File state = new File(this.radio.audioCacheService.getCachedPath(cacheItem.path));
+                                    if(wifiConnected && this.radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File state = new File(this.radio.audioCacheService.getCachedPath(cacheItem.fileName));
                                         exists = state.exists();
                                     }
 
@@ -2551,8 +2552,8 @@ public class Radio5195 extends MivorioActivity implements
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = false;
-                                    if(wifiConnected && this.radio.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File state = new File(this.radio.audioCacheService.getCachedPath(cacheItem.path));
+                                    if(wifiConnected && this.radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File state = new File(this.radio.audioCacheService.getCachedPath(cacheItem.fileName));
                                         exists = state.exists();
                                     }
 
@@ -2610,7 +2611,7 @@ public class Radio5195 extends MivorioActivity implements
                 switch(state) {
                     case Preparing:
                         if(Radio5195.this.audioService != null) {
-                            Radio5195.this.setTrackTitle(Radio5195.this.audioService.getCurrentTitle());
+                            Radio5195.this.setTrackTitle(Radio5195.this.audioService.getNowPlayingText());
                         }
 
                         Radio5195.this.updatePlayPauseButtons(true);
@@ -2669,7 +2670,7 @@ public class Radio5195 extends MivorioActivity implements
                     // instead.
                     title = intent.getStringExtra("com.mivorio.dev130378.app157393.extra.NOW_PLAYING_TEXT");
                     if(title != null && title.length() != 0) {
-                        if(Radio5195.this.audioService != null && Radio5195.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio5195.this.statusText != null && !Radio5195.this.statusText.equals(Radio5195.this.getString(R.string.no_track))) {
+                        if(Radio5195.this.audioService != null && Radio5195.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio5195.this.statusText != null && !Radio5195.this.statusText.equals(Radio5195.this.getString(R.string.no_track))) {
                             title = "";
                         }
                     } else {
@@ -2714,7 +2715,7 @@ public class Radio5195 extends MivorioActivity implements
                 // setPlaylist call below never runs without a service.
                 boolean autoPlay = false;
                 if(Radio5195.this.audioService != null) {
-                    autoPlay = Radio5195.this.audioService.getPlaylist() == null || Radio5195.this.audioService.getPlaylist().matches(Radio5195.this.playlist);
+                    autoPlay = Radio5195.this.audioService.getPlaylist() == null || Radio5195.this.audioService.getPlaylist().isSameAs(Radio5195.this.playlist);
                 }
 
                 Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
@@ -2736,7 +2737,7 @@ public class Radio5195 extends MivorioActivity implements
 
                     Radio5195.this.refreshPlaybackUi();
                     if(Radio5195.this.audioService != null && Radio5195.this.isPlayingThisPlaylist()
-                            && Radio5195.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio5195.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio5195.this.startBlinking();
                     }
                 }
@@ -2750,7 +2751,7 @@ public class Radio5195 extends MivorioActivity implements
                 if("com.mivorio.dev130378.app157393.Radio5195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean autoPlay2 = false;
                     if(Radio5195.this.audioService != null) {
-                        autoPlay2 = Radio5195.this.audioService.getPlaylist() == null || Radio5195.this.audioService.getPlaylist().matches(Radio5195.this.playlist);
+                        autoPlay2 = Radio5195.this.audioService.getPlaylist() == null || Radio5195.this.audioService.getPlaylist().isSameAs(Radio5195.this.playlist);
                     }
 
                     Playlist.RepeatMode loadedRepeatMode2 = Playlist.RepeatMode.OFF;

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Radio5197 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private String statusText;
@@ -87,7 +87,7 @@ public class Radio5197 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     /**
      * -1 until onCreate fills it with ColorHelper's default.
      */
@@ -98,7 +98,7 @@ public class Radio5197 extends MivorioActivity
      */
     private int permissionRequestCode = -1;
     private int permissionPendingType = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -148,7 +148,7 @@ public class Radio5197 extends MivorioActivity
                     if (Radio5197.this.playlist.isSameAs(servicePlaylist)) {
                         Radio5197.this.playlist = servicePlaylist;
                         Radio5197.this.audioService.playerType = 3;
-                        Radio5197.this.audioService.setAutoResume(false);
+                        Radio5197.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio5197.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ public class Radio5197 extends MivorioActivity
                 } else {
                     Radio5197.this.audioService.setPlaylist(Radio5197.this.playlist);
                     Radio5197.this.audioService.playerType = 3;
-                    Radio5197.this.audioService.setAutoResume(false);
+                    Radio5197.this.audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over startPlaybackPending. Both are
@@ -213,7 +213,7 @@ public class Radio5197 extends MivorioActivity
             if(Radio5197.this.audioService != null) {
                 int position;
                 if(Radio5197.this.progressSeekBar != null) {
-                    position = Radio5197.this.audioService.getCurrentPosition();
+                    position = Radio5197.this.audioService.getPosition();
                     if(position != -1) {
                         Radio5197.this.progressSeekBar.setProgress(position);
                         Radio5197.this.setTimeText(TimeFormatter.format(position));
@@ -226,7 +226,7 @@ public class Radio5197 extends MivorioActivity
                         Radio5197.this.progressSeekBar.postDelayed(Radio5197.this.progressUpdater, 1000L);
                     }
                 } else {
-                    position = Radio5197.this.audioService.getCurrentPosition();
+                    position = Radio5197.this.audioService.getPosition();
                     if(position != -1) {
                         Radio5197.this.setTimeText(TimeFormatter.format(position));
                     } else {
@@ -243,7 +243,7 @@ public class Radio5197 extends MivorioActivity
     };
 
     /**
-     * Builds the share text. For example, title Song, album A, artist B and an empty comment give
+     * Builds the share text. For example, title Song, album A, artist B and an empty year give
      * Song (A, B). With a shareable uri the uri follows after a space; without a title only the
      * uri is used. The result is always passed through listening_to.
      */
@@ -254,8 +254,8 @@ public class Radio5197 extends MivorioActivity
             if(title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                // The item's comment field, not its description, fills the parentheses.
-                String description = item.comment;
+                // The item's year field, not its description, fills the parentheses.
+                String description = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDescription = description != null && description.length() > 0;
@@ -375,7 +375,7 @@ public class Radio5197 extends MivorioActivity
      * dialog 3 is removed before info dialog 2 is shown. The fields are filled before showDialog
      * so onPrepareDialog reads the new values.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Cleared first so onSaveInstanceState no longer stores the item as still being fetched.
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -468,7 +468,7 @@ public class Radio5197 extends MivorioActivity
             albumText = System.getProperty("line.separator");
             this.trackInfoTitle = streamInfo.getSongTitle().length() > 0?item.title + albumText + albumText + streamInfo.getSongTitle():item.title;
             // A server status of 0 reads as offline; any other value reads as online.
-            this.trackInfoShoutcast = this.getString(streamInfo.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + albumText + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.maxSlots)}) + albumText + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + albumText + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + albumText + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+            this.trackInfoShoutcast = this.getString(streamInfo.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + albumText + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + albumText + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + albumText + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + albumText + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -485,7 +485,7 @@ public class Radio5197 extends MivorioActivity
      * negative. A cancel reaches cancelListener instead.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean reset) {
@@ -584,7 +584,7 @@ public class Radio5197 extends MivorioActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -595,7 +595,7 @@ public class Radio5197 extends MivorioActivity
                     // first by item and then by uri, so a rebuilt list made of new objects still
                     // finds it.
                     int filter = servicePlaylist.getCurrentIndex();
-                    if(filter == -1 || !AudioItem.same(servicePlaylist.getItem(filter), this.audioService.getCurrentItem())) {
+                    if(filter == -1 || !AudioItem.areSame(servicePlaylist.getItem(filter), this.audioService.getCurrentItem())) {
                         AudioItem newIndex = this.audioService.getCurrentItem();
                         if(newIndex != null) {
                             filter = newPlaylist.indexOf(newIndex);
@@ -652,9 +652,9 @@ public class Radio5197 extends MivorioActivity
      */
     private void applyThemeColor(int themeColor) {
         if(themeColor == -1) {
-            int highlightColor = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int highlightColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(highlightColor != 0) {
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, highlightColor));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, highlightColor));
                 this.iconColor = themeColor;
             }
         } else {
@@ -662,9 +662,9 @@ public class Radio5197 extends MivorioActivity
         }
 
         this.highlightColor = this.iconColor;
-        int hlColorIndex = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        int hlColorIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(hlColorIndex != 0) {
-            this.highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getStyle(this, hlColorIndex), this.iconColor);
+            this.highlightColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, hlColorIndex), this.iconColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -720,7 +720,7 @@ public class Radio5197 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -765,7 +765,7 @@ public class Radio5197 extends MivorioActivity
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -836,8 +836,8 @@ public class Radio5197 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app157393.Radio5197.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio5197_PlaylistManager.class);
-        Playlist.Builder helper = new Playlist.Builder(this);
-        helper.name = "Radio5197/radio_playlist_157393_130378_5197";
+        Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
+        helper.path = "Radio5197/radio_playlist_157393_130378_5197";
         helper.expandMode = Playlist.ExpandMode.AUTOMATIC;
         helper.shuffleMode = this.getPlaylistMode();
         helper.repeatMode = Playlist.RepeatMode.OFF;
@@ -1008,7 +1008,7 @@ public class Radio5197 extends MivorioActivity
     private void showRefreshMenu() {
         boolean refreshFallback = false;
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             refreshFallback = true;
         }
@@ -1033,7 +1033,7 @@ public class Radio5197 extends MivorioActivity
      */
     private void hideRefreshMenu() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressStartPending = false;
@@ -1049,7 +1049,7 @@ public class Radio5197 extends MivorioActivity
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                position = this.audioService.getCurrentPosition();
+                position = this.audioService.getPosition();
                 String timeText = position != -1?TimeFormatter.format(position):"0:00";
                 this.setTimeText(timeText);
                 // Starts the one-second progress loop; progressUpdater reposts itself only while
@@ -1154,7 +1154,7 @@ public class Radio5197 extends MivorioActivity
     }
 
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1238,7 +1238,7 @@ public class Radio5197 extends MivorioActivity
                         this.startService(nextIntent);
                     } else if(this.playlist != null) {
                         currentPlaylist = this.playlist;
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1370,7 +1370,7 @@ public class Radio5197 extends MivorioActivity
                             // the same one when the request code matches, and with flags 0 the
                             // first extras stay. Distinct codes from RequestCodeGenerator keep
                             // each track's autoplay and load intents apart.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             // The play intent carries what the service needs once the download
@@ -1384,13 +1384,13 @@ public class Radio5197 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX", Radio5197_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX", Radio5197_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Radio5197_PlaylistManager.createLoadIntent(this, "Radio5197_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(autoplayIntent != null) {
                                 // A bound cache service queues the download directly. Otherwise a
@@ -1398,7 +1398,7 @@ public class Radio5197 extends MivorioActivity
                                 // autoplay intent. Both paths break to the shared ending, which
                                 // returns true.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                    this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                     break;
                                 }
 
@@ -1456,7 +1456,7 @@ public class Radio5197 extends MivorioActivity
                         handled = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if(handled) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
@@ -1468,7 +1468,7 @@ public class Radio5197 extends MivorioActivity
                         handled = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if(handled) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -1483,14 +1483,14 @@ public class Radio5197 extends MivorioActivity
                         boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if(playingCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1574,7 +1574,7 @@ public class Radio5197 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = ColorHelper.getDefaultColor(this);
+            this.accentColor = ColorHelper.getAccentColor(this);
         }
 
         // True when a track-info fetch was still pending at save time.
@@ -1611,7 +1611,7 @@ public class Radio5197 extends MivorioActivity
         // While the manager is already loading or expanding, as after a rotation, no second
         // request is made; its broadcast delivers the list.
         if(!Radio5197_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.containsExpandableTracks(this, R.array.Radio5197_track_types, R.array.Radio5197_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio5197_track_types, R.array.Radio5197_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Age limit for the saved file: 86 400 000 ms = 24 h normally, and 0 while the
@@ -1623,9 +1623,9 @@ public class Radio5197 extends MivorioActivity
 
                 this.loadPlaylistAsync(playlist);
             } else {
-                Playlist.Builder helper = new Playlist.Builder(this);
-                helper.name = "Radio5197/radio_playlist_157393_130378_5197";
-                Playlist.Builder builder = helper.loadTracks(this, R.array.Radio5197_track_files, R.array.Radio5197_track_titles, R.array.Radio5197_track_descriptions, R.array.Radio5197_track_types);
+                Playlist.PlaylistExpander helper = new Playlist.PlaylistExpander(this);
+                helper.path = "Radio5197/radio_playlist_157393_130378_5197";
+                Playlist.PlaylistExpander builder = helper.withResources(this, R.array.Radio5197_track_files, R.array.Radio5197_track_titles, R.array.Radio5197_track_descriptions, R.array.Radio5197_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1637,7 +1637,7 @@ public class Radio5197 extends MivorioActivity
             // On a fresh start during a load the flags are computed here; after recreation they
             // come from the saved state.
             if(savedInstanceState == null) {
-                this.playlistExpandable = this.refreshNeeded = Playlist.containsExpandableTracks(this, R.array.Radio5197_track_types, R.array.Radio5197_track_files);
+                this.playlistExpandable = this.refreshNeeded = Playlist.isExpandable(this, R.array.Radio5197_track_types, R.array.Radio5197_track_files);
             }
 
             if(Radio5197_PlaylistManager.isExpanding(this)) {
@@ -1648,7 +1648,7 @@ public class Radio5197 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1670,7 +1670,7 @@ public class Radio5197 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo so onSaveInstanceState stops recording
                 // the dialog.
-                dialog3 = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog3 = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         Radio5197.this.showingTrackInfo = false;
                     }
@@ -1678,7 +1678,7 @@ public class Radio5197 extends MivorioActivity
                     public final void onCancel(DialogInterface dialog) {
                         Radio5197.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return dialog3;
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1740,7 +1740,7 @@ public class Radio5197 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     protected void onDestroy() {
@@ -2037,28 +2037,27 @@ public class Radio5197 extends MivorioActivity
                 }
             }
         } else if(id == 3) {
-            // Chooses how to read track info. Live streams use Downloader unless their uri already
-            // failed, assets use AssetInfoTask on a file descriptor, and anything else uses
-            // FetchTask.
+            // Chooses how to read track info. Live streams use StreamInfoDownloader unless their uri
+            // already failed, assets use AssetTrackInfoTask on a file descriptor, and anything else
+            // uses UrlTrackInfoTask.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if(audioItem != null) {
-                final TrackInfoListener listener;
                 if(audioItem.type.isLiveStream()) {
                     if(this.isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        listener = new TrackInfoListener() {
-                            public final void trackInfoReady(AudioItem item, StreamInfo info) {
-                                if(info == null) {
-                                    // A null result records this uri as failed, so the next
+                        final StreamInfoDownloader.Listener listener = new StreamInfoDownloader.Listener() {
+                            public final void onStreamInfo(StreamInfo info) {
+                                if(info == null || info == StreamInfo.empty()) {
+                                    // A null or empty result records this uri as failed, so the next
                                     // request skips the lookup and shows the stream with empty
                                     // data.
-                                    Radio5197.this.lastBadHtml = item.uri;
+                                    Radio5197.this.lastBadHtml = audioItem.uri;
                                 }
 
-                                Radio5197.this.showTrackInfo(item, info);
+                                Radio5197.this.showTrackInfo(audioItem, info);
                             }
                         };
-                        Downloader downloader = new Downloader(listener);
+                        StreamInfoDownloader downloader = new StreamInfoDownloader(listener);
                         this.trackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
                     } else {
@@ -2066,19 +2065,19 @@ public class Radio5197 extends MivorioActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    listener = new TrackInfoListener() {
-                        public final void trackInfoReady(AudioItem item, StreamInfo info) {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
+                        public final void onTrackInfo(TrackInfo info) {
                             Radio5197.this.trackInfoTask = null;
-                            Radio5197.this.showTrackInfo(item, info);
+                            Radio5197.this.showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
                     if(audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         this.trackInfoTask = assetTask;
 
                         try {
                             String errorMsg = audioItem.uri;
-                            String folderName = this.playlist.audioFolder;
+                            String folderName = this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set; folder music and uri a.mp3 open music/a.mp3.
                             if(folderName != null && !"".equals(folderName)) {
@@ -2099,7 +2098,7 @@ public class Radio5197 extends MivorioActivity
                             }
                         }
                     } else {
-                        FetchTask fetchTask = new FetchTask(listener);
+                        UrlTrackInfoTask fetchTask = new UrlTrackInfoTask(listener);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                     }
@@ -2157,7 +2156,7 @@ public class Radio5197 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.reset();
             PlaylistStatus status = Radio5197_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2221,7 +2220,7 @@ public class Radio5197 extends MivorioActivity
      */
     protected void onStart() {
         super.onStart();
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev130378.app157393.audio.action.START", null, this, AudioService.class);
@@ -2548,8 +2547,8 @@ public class Radio5197 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean anyChanges = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isExternalStorageMounted();
-                boolean isQueued = NetworkUtils.isConnected();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean isQueued = NetworkUtils.isOnline();
                 if(this.activity.audioService != null) {
                     boolean isCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
@@ -2564,7 +2563,7 @@ public class Radio5197 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ci = this.activity.audioCacheService.getCacheItem(uri);
                                 if(ci.persistent) {

@@ -798,7 +798,7 @@ public class Radio5194 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is buffering, or paused on a different
+                // Auto-play starts only when the service is stopped, or paused on a different
                 // list. Both auto-play flags are cleared even when nothing is played.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);

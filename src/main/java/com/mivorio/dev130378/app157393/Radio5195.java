@@ -1755,7 +1755,7 @@ public class Radio5195 extends MivorioActivity implements
                 boolean same;
                 if(this.autoPlayTrack >= 0) {
                     same = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    // Auto-play starts when the service is active, or when it is paused on a
+                    // Auto-play starts when the service is stopped, or when it is paused on a
                     // different playlist; a service paused on this same list stays paused. Either
                     // way the request is consumed.
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !same) {

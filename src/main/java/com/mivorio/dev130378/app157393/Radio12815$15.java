@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app157393;
 /**
  * Download listener bound to one radio screen and the item being fetched.
  */
-final class Radio12815$15 implements Downloader.DownloadListener2 {
+final class Radio12815$15 implements StreamInfoDownloader.DownloadListener2 {
 
 	// Bridge
 	final Radio12815 radio;
@@ -16,20 +16,20 @@ final class Radio12815$15 implements Downloader.DownloadListener2 {
 
 	// Event
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev130378.app157393.Downloader.DownloadListener2#onFailure(java.lang.String, int)
+	 * @see com.mivorio.dev130378.app157393.StreamInfoDownloader.DownloadListener2#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-	    // Only error codes -3 and -1 keep the returned HTML on the radio; other codes are ignored.
+	    // Only error codes -3 and -1 keep the stream url in lastBadHtml; other codes are ignored.
 	    case -3:
 	    case -1:
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 			break;
 		}
 	}
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		radio.processStreamInfo(item, streamInfo);
+		radio.showTrackInfo(item, streamInfo);
 	}
 }

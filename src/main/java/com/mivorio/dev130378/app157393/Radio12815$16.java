@@ -21,7 +21,7 @@ final class Radio12815$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.removeMsgRunnable();
+		radio.trackInfoTask = null;
 		// Title and description always come from the item. A null info blanks the lookup fields
 		// instead.
 		radio.trackInfoTitle = item.title;
@@ -36,10 +36,10 @@ final class Radio12815$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		// Lines are built before showDialog so the dialog reads the new values.
-		radio.buildTrackInfoLines();
+		// The scroll position is reset before showDialog so the dialog opens at the top.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.cancelTrackInfoRequest();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -137,7 +137,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
             refreshPlaybackUi();
 
             if(audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null)
                     blinker.start();
             }
@@ -152,13 +152,13 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                 // same playlist; then the activity adopts the service's instance so both share
                 // position and state.
                 if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         // Every hand-off to the service sets playerType to 3, the same value the
                         // intents carry as the PLAYER_TYPE extra; keep the two in step.
                         audioService.playerType = 3;
-                        audioService.setTransitionPause(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if( adapter != null )
@@ -168,7 +168,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setTransitionPause(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over a plain pending auto-play. Both
@@ -235,7 +235,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
             if( audioService != null ) {
 
                 if( seekBar != null ) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if( position != -1 ) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -249,7 +249,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if( position != -1 ) {
                         setCurrentTime(TimeFormatter.format(position));
                     }
@@ -276,7 +276,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
             if( title != null && title.length() > 0 ) {
                 String album  = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -303,7 +303,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if( item.isRemote() ) {
+                if( item.hasShareableUri() ) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -331,7 +331,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
         permissionRequestCode = requestCode;
         permissionTrackIndex  = trackIndex;
 
-        if( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
@@ -403,7 +403,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
      * May be called off the main thread, so dialog work is posted to handler. The pending task and
      * item are cleared first so onSaveInstanceState no longer stores a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -428,7 +428,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTitle = item.title;
                             }
 
-                            String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             trackInfoShoutcast = status + nl
                                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
                                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
@@ -462,12 +462,12 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String mssg,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alertDialog;
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog;
 
-        b.b(mssg).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancel);
-        alertDialog = b.a();
+        b.setMessage(mssg).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel);
+        alertDialog = b.create();
         alertDialog.show();
     }
 
@@ -513,7 +513,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -527,12 +527,12 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
                 Playlist.isDebugEnabled();
-                if( !servicePlaylist.isSameInstance(playlist) ) {
-                    if( !servicePlaylist.isSamePlaylist(newPlaylist) )
+                if( !servicePlaylist.isEqualTo(playlist) ) {
+                    if( !servicePlaylist.isSameAs(newPlaylist) )
                         return;
 
                     // Translate the service's track position into the new playlist.
-                    int position = servicePlaylist.getCurrentPosition();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The service playlist's own position is trusted only when it still points at
                     // the item the service is playing. Otherwise the item is looked up in
                     // newPlaylist, first by identity and then by uri, and the result is -1 when
@@ -552,8 +552,8 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
                     // A position of -1 or one outside newPlaylist leaves its current position
                     // unchanged.
-                    if( newPlaylist.isValidPosition(position) )
-                        newPlaylist.setCurrentPosition(position);
+                    if( newPlaylist.isValidIndex(position) )
+                        newPlaylist.setCurrentIndex(position);
                 }
                 // Copies the service's player state even when both lists are the same instance, so
                 // the saved playerState always follows the service.
@@ -619,9 +619,9 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int textColor) {
 
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeOverlay(this, theme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -630,9 +630,9 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
         toolbarTextColor = this.textColor;
 
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeOverlay(this, theme), this.textColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -665,7 +665,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
             if( playlist != null ) {
                 AudioItem item = null;
 
-                if( playlist.isValidPosition(trackIndex) )
+                if( playlist.isValidIndex(trackIndex) )
                     item = playlist.getItem(trackIndex);
                 if( item != null ) {
                     if( item.type.isLiveStream() ) {
@@ -682,7 +682,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -718,7 +718,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int position) {
         if( playlist != null )
-            playlist.setCurrentPosition(position);
+            playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
@@ -730,7 +730,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
             if( audioService != null ) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setTransitionPause(false);
+                audioService.setAutoPlay(false);
 
                 Intent service = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -796,8 +796,8 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app157393.Radio12815.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio12815_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Radio12815/radio_playlist_157393_130378_12815";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio12815/radio_playlist_157393_130378_12815";
         expander.expandMode   = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -850,7 +850,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isTheCurrentPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 // Reads as stopped OR (paused AND another playlist), because && binds tighter than
                 // ||. Auto-play therefore never interrupts this list when paused, nor any list
@@ -866,7 +866,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending) {
                 boolean isTheCurrentPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isTheCurrentPlaylist) {
@@ -976,7 +976,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", selectedIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentPosition());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit(); // save preferences
                 }
@@ -986,7 +986,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null // WARNING: playlist may be null!
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1020,7 +1020,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
         startProgressWhenReady = true;
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -1030,7 +1030,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if( refreshMenuItem != null )
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1045,7 +1045,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                 if( trackTitleView == null ) {
                     setTrackTitle( audioService.getNowPlayingText() );
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if( position != -1 ) {
                     setCurrentTime(TimeFormatter.format(position));
                 }
@@ -1079,7 +1079,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
 
         if( position < 0 )
             return;
@@ -1093,9 +1093,9 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
      * Ringtone entries appear only on devices with telephony, matching the check in setRingtone.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
-        if( playlist != null && playlist.isValidPosition(position) ) {
+        if( playlist != null && playlist.isValidIndex(position) ) {
             AudioItem item = playlist.getItem(position);
 
             if( item != null ) {
@@ -1202,7 +1202,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                                 null, this, audioService.getClass());
                         // Without a playlist, playback is requested from track 0.
                         intent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX",
-                                playlist != null ? playlist.getCurrentPosition() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYER_TYPE", 3);
                         startService(intent);
 
@@ -1262,7 +1262,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                         }
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1383,7 +1383,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                                 String text = describeItem(itemObj);
                                 if( text.length() == 0 )
                                     text = getString(R.string.listening_to,
-                                            ColorHelper.getLabel(this, accentColor));
+                                            ColorHelper.getColorName(this, accentColor));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1429,7 +1429,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", current.id);
                             }
                             playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio12815_PlaylistManager.getPrefix());
+                                    Radio12815_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", title);
                             }
@@ -1523,12 +1523,12 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                         // Pause and stop act only when the row is the current track of the list
                         // the service is playing; other rows do nothing.
                         boolean isTheCurrentPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrentPosition(index);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index);
 
                         if( isTheCurrentPlaylist ) {
                             audioService.playerType = 3;
-                            audioService.setTransitionPause(false);
+                            audioService.setAutoPlay(false);
 
                             Intent service = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1542,12 +1542,12 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                     if( audioService != null && playlist != null ) {
 
                         boolean isTheCurrentPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrentPosition(index);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index);
 
                         if( isTheCurrentPlaylist ) {
                             audioService.playerType = 3;
-                            audioService.setTransitionPause(false);
+                            audioService.setAutoPlay(false);
 
                             Intent service = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1564,21 +1564,21 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                         // cached progress for the row's uri is set to 0 whenever the cache service
                         // is bound.
                         boolean isTheCurrentPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isCurrentPosition(index);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index);
                         boolean updated = false;
 
                         if( isTheCurrentPlaylist ) {
                             audioService.playerType = 3;
-                            audioService.setTransitionPause( false);
+                            audioService.setAutoPlay( false);
                             audioService.resetPlayback();
 
                             if( audioCacheService != null )
-                                audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             updated = true;
                         }
                         else if( audioCacheService != null ) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             updated = true;
                         }
 
@@ -1729,9 +1729,9 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio12815/radio_playlist_157393_130378_12815";
-                Playlist.Builder expander = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio12815/radio_playlist_157393_130378_12815";
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                         R.array.Radio12815_track_files,
                         R.array.Radio12815_track_titles,
                         R.array.Radio12815_track_descriptions,
@@ -1789,10 +1789,10 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialogObj = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialogObj = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Cleared on OK or cancel so that a recreated activity does not
@@ -1800,12 +1800,12 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
 
@@ -1938,20 +1938,20 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if( currentItem != null && currentItem.isRemote() ) {
+                    if( currentItem != null && currentItem.hasShareableUri() ) {
                         // Add a space before the link when there is text.
                         if( text.length() > 0 )
                             text = text + " ";
                         text = text + currentItem.uri;
                     }
                 }
-                else if( playlist != null && playlist.getCurrentPosition() != -1 ){
+                else if( playlist != null && playlist.getCurrentIndex() != -1 ){
                     AudioItem current = playlist.getCurrentItem();
                     text = describeItem(current);
                 }
 
                 if( text.length() == 0 )
-                    text = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2172,9 +2172,9 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                     if( !trackInfoItem.type.isLiveStream() ) {
                         final AudioItem item = trackInfoItem;
 
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final PreviewData data) {
+                            public void onTrackInfo(final TrackInfo data) {
 
                                 // WARNING: This may be called on a background thread!
 
@@ -2204,12 +2204,12 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
 
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder, e.g.
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder uses the uri alone.
@@ -2238,16 +2238,16 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                         else {
-                            FetchTask task = new FetchTask(listener);
+                            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                     }
                     else if( isDifferentFromLastBad(trackInfoItem.uri) ) {
                         final AudioItem item = trackInfoItem;
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                        StreamInfoDownloader.Listener listener = new StreamInfoDownloader.Listener() {
                             @Override
-                            public void onPreviewTaskComplete(AudioItem itemObj, final StreamInfo info) {
+                            public void onStreamInfo(final StreamInfo info) {
 
                                 if( handler != null ) {
                                     // The task and item are cleared before the post, so the state
@@ -2264,7 +2264,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoDownloader task = new StreamInfoDownloader(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2578,7 +2578,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                 intent.getIntExtra("com.mivorio.dev130378.app157393.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.State constant name; valueOf throws on
                 // null or an unknown name.
-                switch( AudioService.State.valueOf(state) ) {
+                switch( AudioService.PlaybackState.valueOf(state) ) {
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
@@ -2665,7 +2665,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 else {
                     if( audioService != null && audioService.getState() ==
-                            AudioService.State.Stopped && statusText != null &&
+                            AudioService.PlaybackState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track)) ) {
                         title = "";
                     }
@@ -2702,7 +2702,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                 if( audioService != null ) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isSynchronized = servicePlaylist == null ||
-                            servicePlaylist.isSamePlaylist(playlist);
+                            servicePlaylist.isSameAs(playlist);
                 }
 
                 // A freshly loaded list always starts with repeat off and the shuffle mode from
@@ -2730,7 +2730,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2747,7 +2747,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                 if( audioService != null ) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isSynchronized = servicePlaylist == null ||
-                            servicePlaylist.isSamePlaylist(playlist);
+                            servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2816,13 +2816,13 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
             boolean cacheChanged = false;
             if( radio.playlist != null && radio.audioCacheService != null ) {
-                boolean hasCacheAccess    = NetworkUtils.hasCacheAccess();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean hasCacheAccess    = NetworkUtils.isStorageAvailable();
+                boolean autoDownload = NetworkUtils.isOnline();
                 AudioItem currentItem = null;
                 boolean isTheCurrentPlaylist = false;
 
                 if( radio.audioService != null ) {
-                    isTheCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    isTheCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
                     if( isTheCurrentPlaylist )
                         currentItem = radio.audioService.getCurrentItem();
@@ -2852,32 +2852,32 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                                         cacheChanged = true;
                                     }
                                 }
-                                else if( item.state == CacheItem.State.DOWNLOADED ) {
+                                else if( item.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean cachedFileExists = hasCacheAccess &&
                                             radio.isCachedFile(item.fileName);
 
                                     if( cachedFileExists )
                                         radio.audioCacheService.setPersistent(url, true);
                                     else
-                                        radio.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
 
                                 // Queued entries start downloading only when automatic downloads
                                 // are enabled, and never for live or non-downloadable items.
-                                if( autoDownload && state == CacheItem.State.QUEUED ) {
+                                if( autoDownload && state == CacheItem.CacheState.QUEUED ) {
                                     if( itemObj.isDownloadable() && !itemObj.type.isLiveStream() ) {
                                         radio.audioCacheService.download(itemObj.uri);
                                     }
                                 }
-                                else if( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) {
+                                else if( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
 
                                     // Entries still marked playing or streaming that are no longer
                                     // the service's current item are marked stopped.
                                     if (!isTheCurrentPlaylist || !thisItemIsCurrentlyPlaying) {
-                                        radio.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2889,13 +2889,13 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
                                 if( radio.audioService.isPlaying() ) {
                                     if( radio.audioService.isStreaming() )
-                                        radio.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        radio.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
                                 }
                                 else if( radio.audioService.isPaused() ) {
-                                    radio.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2922,14 +2922,14 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                                         cacheChanged = true;
                                     }
                                 }
-                                else if( item.state == CacheItem.State.DOWNLOADED ) {
+                                else if( item.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean cachedFileExists = hasCacheAccess &&
                                             radio.isCachedFile(item.fileName);
 
                                     if( cachedFileExists )
                                         radio.audioCacheService.setPersistent(url, true);
                                     else
-                                        radio.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     cacheChanged = true;
                                 }
                             }

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157393;
 
-final class Radio12821$15 implements StreamInfoTask.DownloadListener2 {
+final class Radio12821$15 implements StreamInfoDownloader.DownloadListener2 {
     final Radio12821 radio;
     final AudioItem item;
 
@@ -11,16 +11,16 @@ final class Radio12821$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult) {
-        Radio12821.access$3100(radio, item, trackresult);
+    public final void onStreamInfo(StreamInfo trackresult) {
+        radio.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onFailure(String response, int code) {
-        // Only failure codes -3 and -1 keep the response text in lastBadHtml. Every other failure
+    public final void onError(String url, int code) {
+        // Only failure codes -3 and -1 keep the stream url in lastBadHtml. Every other failure
         // is ignored.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = response;
+            radio.lastBadHtml = url;
         }
     }
 }

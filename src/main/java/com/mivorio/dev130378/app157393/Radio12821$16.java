@@ -14,7 +14,7 @@ final class Radio12821$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio12821.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year to empty strings, never null.
         if (trackinfo != null) {
@@ -30,9 +30,9 @@ final class Radio12821$16 implements TrackInfoCallback {
         // cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio12821.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio12821.access$5400(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

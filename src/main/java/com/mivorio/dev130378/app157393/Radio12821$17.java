@@ -12,11 +12,11 @@ final class Radio12821$17 implements Runnable {
 
     @Override
     public final void run() {
-        // This fills the same fields as a null trackinfo, but access$5400 runs before
+        // This fills the same fields as a null trackinfo, but the pending item is cleared before
         // showingTrackInfo is set, not after.
         radio.removeDialog(3);
-        Radio12821.access$5200(radio);
-        Radio12821.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are set to empty strings, never null.
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio12821$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio12821.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

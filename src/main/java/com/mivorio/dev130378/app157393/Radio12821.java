@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Radio12821 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static boolean enabled = true;
 
-	private static MivorioActivity.ActivityHelper compatHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker compatHelper = new MivorioActivity.ParentChecker();
 
 	private static final String EXTRA_AUTOPLAY = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -124,7 +124,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheBinding cacheBinding;
+	private AudioCacheApi cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -140,7 +140,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private int pendingType = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultColor = -536870913;
 	private int tintColor = -536870913;
@@ -169,7 +169,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			audioService = (AudioService) ((AudioServiceBinder) rawBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -184,7 +184,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// replace current playlist with audio service playlist if they are the same playlist
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// From here on, this screen and the service share one Playlist object.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -225,7 +225,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio12821_cache.dat");
@@ -242,7 +242,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	 * Each tick flips the current time between visible and invisible, so it blinks while paused.
 	 * The receiver stops the timer and forces the view visible on any other state.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -265,7 +265,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (seekBar != null) {
-				int trackPosition = audioService.getCurrentPosition();
+				int trackPosition = audioService.getPosition();
 				if (trackPosition != -1) {
 					seekBar.setProgress(trackPosition);
 					setCurrentTimeText(TimeFormatter.format(trackPosition));
@@ -280,7 +280,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 
-			int trackPosition = audioService.getCurrentPosition();
+			int trackPosition = audioService.getPosition();
 			if (trackPosition != -1) {
 				setCurrentTimeText(TimeFormatter.format(trackPosition));
 			} else {
@@ -305,9 +305,9 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 			// Without a title only the URL is used, and no artist, track, album or share URL is
 			// appended. With neither title nor URL the text is empty.
 			if (ret == null || ret.length() == 0) {
-				ret = audioItem.url;
+				ret = audioItem.uri;
 				if (ret != null && ret.length() > 0) {
-					ret = audioItem.url;
+					ret = audioItem.uri;
 				} else {
 					ret = "";
 				}
@@ -315,7 +315,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 
 				// append artist/track/album info
 				String artist = audioItem.artist;
-				String track = audioItem.track;
+				String track = audioItem.year;
 				String album = audioItem.album;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasTrack = track != null && track.length() > 0;
@@ -342,11 +342,11 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// append the track url
-				if (audioItem.isShareUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (ret.length() > 0) {
 						ret = ret + " ";
 					}
-					ret = ret + audioItem.url;
+					ret = ret + audioItem.uri;
 				}
 			}
 		}
@@ -440,7 +440,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	 * pending item are cleared at once, so onSaveInstanceState stops saving the item. The dialog
 	 * work is posted to the handler, which was created with the activity and runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem trackItem, final StreamInfo trackResult) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -450,9 +450,9 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastText = "";
-                    // Compared with ==, so only null or the very object TrackResult.empty()
+                    // Compared with ==, so only null or the very object StreamInfo.empty()
                     // returns takes this branch.
-                    if (null == trackResult || trackResult == TrackResult.empty()) {
+                    if (null == trackResult || trackResult == StreamInfo.empty()) {
                         trackInfoTitle = trackItem.title;
                     } else {
                         String sep = System.getProperty("line.separator");
@@ -463,7 +463,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 
                         // A non-zero status reads as online. The five lines are joined with the
                         // platform line separator.
-                        shoutcastText = getString(trackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        shoutcastText = getString(trackResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, trackResult.maxListeners) + sep +
@@ -481,7 +481,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(trackItem.url);
+					isNewHtml(trackItem.uri);
 				}
 			});
 		}
@@ -489,11 +489,11 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
-			.a(onCancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -583,13 +583,13 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.isDebugEnabled();
 				// When the service already holds this activity's playlist object, no index is
 				// looked up; only the player state is copied.
-				if (!servicePlaylist.isSameObject(this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// A different playlist in the service is left alone, and nothing is handed
 					// over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -597,12 +597,12 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 					// service's current item. Otherwise the current item is searched in the new
 					// playlist, first as an item and then by URL. The result is -1 when it is
 					// absent or when nothing is current.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -645,18 +645,18 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int currentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int currentTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (currentTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, currentTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
 				this.defaultColor = color;
 			}
 		} else {
 			this.defaultColor = color;
 		}
 		this.tintColor = this.defaultColor;
-		int swatchTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int swatchTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (swatchTheme != 0) {
-			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, swatchTheme), this.defaultColor);
+			this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, swatchTheme), this.defaultColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -808,11 +808,11 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 		// start playlist manager service
 		Intent intent = new Intent("com.mivorio.dev130378.app157393.Radio12821.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio12821_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio12821/radio_playlist_157393_130378_12821";
+		builder.path = "Radio12821/radio_playlist_157393_130378_12821";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio12821_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID", R.array.Radio12821_track_files);
 		intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio12821_track_titles);
@@ -851,7 +851,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Autoplay does not interrupt the service. It starts only when the service is
 				// stopped, or paused on a different playlist.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
@@ -863,7 +863,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				if (!this.autoPlayPending) {
 					return;
 				}
-				boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
@@ -977,7 +977,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlaylistPlaying() {
 		return this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1005,7 +1005,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshProgressPending = false;
         } else {
             this.refreshProgressPending = true;
@@ -1014,7 +1014,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshProgressPending = false;
@@ -1031,7 +1031,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
-				int trackPosition = this.audioService.getCurrentPosition();
+				int trackPosition = this.audioService.getPosition();
 				String timeText;
 				if (trackPosition != -1) {
 					timeText = TimeFormatter.format(trackPosition);
@@ -1081,7 +1081,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	 * ringtone entry also needs a phone radio.
 	 */
 	@Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem audioItem;
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			audioItem = this.playlist.getItem(position);
@@ -1133,7 +1133,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return compatHelper.canReachParent(this, "material");
+		return compatHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1204,7 +1204,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				} else if (this.playlist != null) {
 					// Outside playback, previous and next only move the selection and redraw the
 					// list.
-					this.playlist.movePrevious();	// set prev as current only, don't play
+					this.playlist.previous();	// set prev as current only, don't play
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1216,7 +1216,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				if (this.isPlaylistPlaying()) {
 					startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1328,7 +1328,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, an equal intent under the same code would return the
 						// existing PendingIntent with its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
 						Intent downloadIntent = new Intent("com.mivorio.dev130378.app157393.audio.action.PLAY", null, this, AudioService.class);
@@ -1340,7 +1340,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 						if (title != null && !title.isEmpty())
 							downloadIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", title);
 						Intent reloadIntent = Radio12821_PlaylistManager.createLoadIntent(this, "Radio12821_playlist.json");
-						downloadIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
+						downloadIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
 						PendingIntent actionIntent = PendingIntent.getService(this, requestCode, downloadIntent, 0);
 						if (actionIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1349,10 +1349,10 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 						// The bound cache service is called directly. Otherwise an intent starts
 						// the service with the same URL and autoplay intent.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.enqueueDownload(audioItem.url, false, true, actionIntent);
+							this.audioCacheService.enqueueDownload(audioItem.uri, false, true, actionIntent);
 						} else {
 							Intent intent2 = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+							intent2.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
 							intent2.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", true);
 							intent2.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY_INTENT", actionIntent);
 							startService(intent2);
@@ -1369,10 +1369,10 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 					audioItem = this.playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.url);
+							this.audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1383,7 +1383,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null && this.audioCacheService != null) {
 					audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1397,7 +1397,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				// Pause and stop apply only when the position is the current track of the playlist
 				// the service holds.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
 					notificationIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1405,7 +1405,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				}
 				return true;
 			case 17:
-				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoPlay(false);
 					notificationIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1418,17 +1418,17 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 					// For the current track the service position is reset too. For any other track
 					// only the cached progress is zeroed, which needs the cache service. The list
 					// redraws only when something changed.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
-						this.audioService.resetPosition();
+						this.audioService.resetPlayback();
 
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getTrackId(position), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						}
 						handled = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getTrackId(position), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						handled = true;
 					}
 					if (handled) {
@@ -1444,10 +1444,10 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 					audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCached(audioItem.url);
+							this.audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1501,7 +1501,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.themeColor == -1) {
-			this.themeColor = ColorHelper.getThemeColor(this);
+			this.themeColor = ColorHelper.getAccentColor(this);
 		}
 
 		// A restored pending item means a track info request was open, which also drops the load
@@ -1557,12 +1557,12 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// build the playlist from the bundled resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio12821/radio_playlist_157393_130378_12821";
-				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio12821_track_files, R.array.Radio12821_track_titles, R.array.Radio12821_track_descriptions, R.array.Radio12821_track_types);
+				builder.path = "Radio12821/radio_playlist_157393_130378_12821";
+				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio12821_track_files, R.array.Radio12821_track_titles, R.array.Radio12821_track_descriptions, R.array.Radio12821_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				updateList();
@@ -1581,7 +1581,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1602,21 +1602,21 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int button) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1678,7 +1678,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1738,11 +1738,11 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
                     message = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.isShareUrl()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + item2.url;
+                    message = message + item2.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 message = describeTrack(this.playlist.getCurrentItem());
@@ -1944,46 +1944,41 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             }
-            // Live streams use StreamInfoTask unless the URL is the one recorded in lastBadHtml;
+            // Live streams use StreamInfoDownloader unless the URL is the one recorded in lastBadHtml;
             // in that case an empty result is shown at once.
             if (audioItem.type.isLiveStream()) {
                 // live stream
-				if (isNewHtml(audioItem.url)) {
+				if (isNewHtml(audioItem.uri)) {
 					// run fetch task which will show the track info when done
 					this.pendingTrackItem = audioItem;
-					StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+					StreamInfoDownloader streamInfoTask = new StreamInfoDownloader(new StreamInfoDownloader.Listener() {
 						@Override
-						public void onTrackInfo(TrackResult trackResult) {
+						public void onStreamInfo(StreamInfo trackResult) {
 							showTrackInfo(audioItem, trackResult);
 						}
 					});
 					trackInfoTask = streamInfoTask;
-					streamInfoTask.execute(audioItem.url);
+					streamInfoTask.execute(audioItem.uri);
 					break;
 				}
-                showTrackInfo(audioItem, TrackResult.empty());
+                showTrackInfo(audioItem, StreamInfo.empty());
                 break;
 			}
 
 			this.pendingTrackItem = audioItem;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-				@Override
-				public void onTrackInfo(TrackResult trackResult) {
-					showTrackInfo(audioItem, trackResult);
-				}
-			};
+			TrackInfoCallback listener = new Radio12821$16(this, audioItem);
 
 			// Bundled assets are read from inside the playlist folder when one is set. Folder
 			// "radio" and url "a.mp3" open "radio/a.mp3", and an empty folder opens "a.mp3".
 			// playlist must not be null here.
 			if (audioItem.isAsset()) {
-				AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+				AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
 				trackInfoTask = assetInfoTask;
 				try {
-					String assetPath = audioItem.url;
+					String assetPath = audioItem.uri;
 					String playlistPath = playlist.folder;
 					if (playlistPath != null && !"".equals(playlistPath)) {
-						assetPath = playlistPath + "/" + audioItem.url;
+						assetPath = playlistPath + "/" + audioItem.uri;
 					}
 					assetInfoTask.execute(getAssets().openFd(assetPath));
 				} catch (IOException e) {
@@ -1995,7 +1990,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showTrackInfo(audioItem, TrackResult.empty());
+                                showTrackInfo(audioItem, StreamInfo.empty());
                             }
                         });
 					}
@@ -2004,9 +1999,9 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			// Any other item is fetched by its URL.
-			FetchTask fetchTask = new FetchTask(listener);
+			UrlTrackInfoTask fetchTask = new UrlTrackInfoTask(listener);
 			trackInfoTask = fetchTask;
-			fetchTask.execute(audioItem.url);
+			fetchTask.execute(audioItem.uri);
 			break;
 		default:
 			break;
@@ -2056,7 +2051,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists refresh on restart. An expanded one is expanded again, and a
 		// saved one is reloaded if older than one day (86,400,000 ms).
 		if (this.playlistExpandable) {
-			AdLoader.reset();
+			AdHelper.reset();
 
 			PlaylistStatus playlistStatus = Radio12821_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2119,7 +2114,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerMode = PodcastPreferences.getPlayerMode(this);
+		this.playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2253,7 +2248,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				// one replaces it, so it must run before the assignment below. It is true when the
 				// service has no playlist or already holds this one.
 				if (audioService != null) {
-					playIfSame = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+					playIfSame = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2301,7 +2296,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev130378.app157393.Radio12821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playIfSame = false;
 				if (audioService != null) {
-					playIfSame = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+					playIfSame = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2467,11 +2462,11 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object... params) {
 			boolean ret = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean isConnected = NetworkState.isConnected();
-				boolean isWiFiConnected = NetworkState.isWifiConnected();
+				boolean isConnected = NetworkUtils.isStorageAvailable();
+				boolean isWiFiConnected = NetworkUtils.isOnline();
 
 				if (radio.audioService != null) {
-					boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentPlaylistItem;
                     if (isSamePlaylist) {
                         currentPlaylistItem = radio.audioService.getCurrentItem();
@@ -2483,15 +2478,15 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = radio.playlist.getItem(i);
 						if (playlistItem != null) {
-							String url = playlistItem.url;
-							boolean isPlaylistItem = playlistItem.matches(currentPlaylistItem);
+							String url = playlistItem.uri;
+							boolean isPlaylistItem = playlistItem.isSameAs(currentPlaylistItem);
 							if (radio.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 								// Temporary entries keep their state only when online with the
 								// file present; otherwise they are made non-persistent. Downloaded
 								// entries become persistent when online with the file present, and
 								// drop to NONE otherwise.
-								if (cacheItem.temporary) {
+								if (cacheItem.persistent) {
 									if (!(isConnected && radio.isCachedFileAvailable(cacheItem.fileName))) {
 										radio.audioCacheService.setPersistent(url, false);
 										ret = true;
@@ -2511,7 +2506,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 								// or items that are not downloadable.
 								if (isWiFiConnected && cachedState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-										radio.audioCacheService.download(playlistItem.url);
+										radio.audioCacheService.download(playlistItem.uri);
 									}
 								} else if ((cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING)
 										&& (!isSamePlaylist || !isPlaylistItem)) {
@@ -2544,10 +2539,10 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = radio.playlist.getItem(i);
 						if (playlistItem != null) {
-							String url = playlistItem.url;
+							String url = playlistItem.uri;
 							if (radio.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-								if (cacheItem.temporary) {
+								if (cacheItem.persistent) {
 									if (isConnected && radio.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}

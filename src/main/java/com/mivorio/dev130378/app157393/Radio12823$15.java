@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157393;
 
 final class Radio12823$15
-implements Downloader.DownloadListener2
+implements StreamInfoDownloader.DownloadListener2
 {
 	final Radio12823 radio;
 	final AudioItem item;
@@ -14,20 +14,20 @@ implements Downloader.DownloadListener2
 	
 	
 	@Override
-	public final void onSuccess( final StreamInfo info )
+	public final void onStreamInfo( final StreamInfo info )
 	{
 		radio.showTrackInfoDialog( item, info );
 	}
 	
 	@Override
-	public final void onFailed( final String html, final int httpCode )
+	public final void onError( final String url, final int httpCode )
 	{
-		// Only failure codes -3 and -1 keep the returned HTML. Any other failure is ignored, and
-		// no dialog is shown.
+		// Only failure codes -3 and -1 keep the stream url in lastBadHtml. Any other failure is
+		// ignored here; the downloader then delivers the empty info.
 		if( httpCode == -3 ||
 			httpCode == -1 )
 		{
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 		}
 	}
 }

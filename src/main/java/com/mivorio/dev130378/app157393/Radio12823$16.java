@@ -17,7 +17,7 @@ implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog( 3 );
-		radio.clearTrackInfoViews();
+		radio.trackInfoTask = null;
 		
 		radio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked so that values from an earlier
@@ -38,11 +38,11 @@ implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		// All fields are assigned before the views are refreshed, so the dialog shows the new
-		// values.
-		radio.updateTrackInfoViews();
+		// The scroll position is reset before the dialog is shown, so it opens at the
+		// top.
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoState();
+		radio.trackInfoItem = null;
 		radio.showDialog( 2 );
 	}
 }

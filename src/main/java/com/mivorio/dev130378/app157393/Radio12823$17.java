@@ -16,11 +16,11 @@ implements Runnable
 	public final void run()
 	{
 		radio.removeDialog( 3 );
-		radio.clearTrackInfoViews();
+		radio.trackInfoTask = null;
 		
 		// No lookup data is available here. Only the item's title and description are shown, and
 		// every other field is cleared.
-		radio.resetTrackInfoState();
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 	}

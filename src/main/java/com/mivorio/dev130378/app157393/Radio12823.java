@@ -112,17 +112,17 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 temp = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    temp = item.url;
+                    temp = item.uri;
                 }
             }
         }
@@ -224,7 +224,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
      * was created with the activity and runs on its thread. The task and item are cleared first so
      * that a cancel in the meantime finds nothing left to cancel.
      */
-    private void showTrackInfoDialog(@NonNull final AudioItem item,
+    void showTrackInfoDialog(@NonNull final AudioItem item,
                                      @Nullable final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -239,17 +239,17 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     // fields.
                     if (info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a station name the title spans three lines: the item title, a
                             // blank line, then the name.
-                            trackInfoTitle = item.title + newLine + newLine + info.getName();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value is reported as online.
-                        metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        metadata = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         metadata += newLine;
-                        metadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        metadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         metadata += newLine;
                         metadata += getString(R.string.metadata_peak_listeners, info.peakListeners);
                         metadata += newLine;
@@ -268,7 +268,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -299,24 +299,24 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                 // item's URL is appended after a space. The app label is the final fallback when
                 // no text results.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, ColorHelper.getColorName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -471,8 +471,8 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.canPlay(index)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -625,7 +625,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.source.isStream();
+                            boolean isStream = audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -672,7 +672,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, ColorHelper.getColorName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -705,10 +705,10 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                 // of the playlist the service is playing.
                 case 16:
                     if (audioService != null) {
-                        boolean canPlay = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean canPlay = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (canPlay) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -716,10 +716,10 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null) {
-                        boolean canPlay = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean canPlay = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (canPlay) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -727,21 +727,21 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean canPlay = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean doUpdate = false;
                         if (canPlay) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Resetting the current track also clears it from the service. For
                             // other tracks only the cached progress drops to 0. The list is
                             // redrawn in either case.
-                            audioService.clearTrack();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             doUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             doUpdate = true;
                         }
                         if (doUpdate) {
@@ -758,7 +758,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable, non-stream items can be cached. Streams have no file
                         // to fetch.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents with
                             // the same code and an equal intent are merged, and extras do not
                             // count towards equality, so shared codes would lose the per-track
@@ -789,10 +789,10 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                                 // the same request is sent as a service intent with the autoplay
                                 // PendingIntent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -809,12 +809,12 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -827,7 +827,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -837,10 +837,10 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1036,85 +1036,42 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
             // removed instead.
             if (trackInfoItem != null) {
                 final AudioItem audioItem = trackInfoItem;
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose URL last returned bad HTML is not fetched again. The dialog
                     // opens at once with empty stream info.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        StreamInfoDownloader.DownloadListener2 listener = new StreamInfoDownloader.DownloadListener2() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfoDialog(audioItem, info);
                             }
 
                             @Override
-                            public void onBadHtml(String url) {
-                                lastBadHtml = url;
-                                showTrackInfoDialog(audioItem, StreamInfo.empty());
+                            public void onError(String url, int code) {
+                                // -1 (no status page) and -3 (unreadable page) mark the url bad.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
-                        Downloader downloader = new Downloader(listener);
+                        StreamInfoDownloader downloader = new StreamInfoDownloader(listener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{audioItem.url});
+                        downloader.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfoDialog(audioItem, StreamInfo.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TaskCallback callback = new TaskCallback() {
-                        // An empty result closes the progress dialog without showing the info
-                        // dialog.
-                        public void onTaskComplete(@NonNull String result) {
-                            trackInfoTask = null;
-                            if (handler != null) {
-                                final String info = result;
-                                if (info != null && info.length() > 0) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = info;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                } else {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            }
-                        }
-
-                        public void onTaskCancelled() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-
-                        // handler is a final field set at construction, so this post needs no null
-                        // check, unlike the others.
-                        public void onError(@NonNull String message) {
-                            trackInfoItem = null;
-                            trackInfoTask = null;
-                            final String problem = message;
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showToast(problem);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio12823$16(this, audioItem);
                     // Local assets are opened by path inside the assets folder, prefixed with the
                     // playlist folder when one is set. For example, folder "audio" and url "a.mp3"
                     // open "audio/a.mp3".
-                    if (audioItem.isLocalAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    if (audioItem.isAsset()) {
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -1135,9 +1092,9 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FetchTask fetchTask = new FetchTask(callback);
+                        UrlTrackInfoTask fetchTask = new UrlTrackInfoTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.url});
+                        fetchTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1281,7 +1238,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -1329,7 +1286,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -1340,7 +1297,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pos = audioService.getPosition();
                     if (pos != -1) {
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -1436,7 +1393,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ColorHelper.getAccentColor(this);
         }
 
         boolean savedGettingMetadata = false;
@@ -1478,10 +1435,10 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                 // age 0). Otherwise a saved playlist younger than a day (86,400,000 ms) is reused.
                 startPlaylistLoad(showingTrackInfo || savedGettingMetadata ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key, expand mode, repeat mode and id are the same values expandPlaylist
                 // uses. The two paths therefore produce playlists with the same identity.
-                builder.key = "Radio12823/radio_playlist_157393_130378_12823";
+                builder.path = "Radio12823/radio_playlist_157393_130378_12823";
                 builder = builder.withResources(this, R.array.Radio12823_track_files, R.array.Radio12823_track_titles, R.array.Radio12823_track_descriptions, R.array.Radio12823_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getCurrentShuffleMode();
@@ -1503,7 +1460,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1523,18 +1480,18 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int backgroundColor) {
         int color;
         if (backgroundColor == -1) {
-            int resid = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resid));
+                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
                 primaryColor = backgroundColor;
             }
         } else {
             primaryColor = backgroundColor;
         }
         secondaryColor = primaryColor;
-        color = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        color = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (color != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, color), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, color), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1731,29 +1688,29 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
         boolean needProgress = true;
         if (refreshMenuItem != null) {
             needProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = needProgress;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isCurrentPlaylistLoaded()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when the cached view is null. playTrack and onStop
                 // null it to force a refresh here.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1778,15 +1735,15 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
-            audioService = (AudioService) localBinder.service.get();
+            ServiceBinder localBinder = (ServiceBinder) binder;
+            audioService = (AudioService) localBinder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
             if (audioService != null && isCurrentPlaylistLoaded()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -1795,13 +1752,13 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Swapping to the service's object keeps list highlighting and
                             // playback in step. Later calls on playlist then act on the list the
                             // service is playing.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                             if (pa != null) {
                                 pa.setPlaylist(servicePlaylist);
@@ -1810,7 +1767,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent wins over a generic pending
@@ -1844,8 +1801,8 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
-            audioCacheService = (AudioCacheService) localBinder.service.get();
+            ServiceBinder localBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheConnected = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio12823_cache.dat");
@@ -1858,7 +1815,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
     };
 
     private boolean isCurrentPlaylistLoaded() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private CacheSyncTask cacheTask;
@@ -1880,7 +1837,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1894,24 +1851,24 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.isDebugEnabled();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfId(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.canPlay(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1932,7 +1889,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                 // This must be computed before playlist is reassigned below, because it compares
                 // against the playlist shown until now. A service with no playlist at all counts
                 // as the same one, so it receives the new list.
-                boolean isSamePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+                boolean isSamePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist newPlaylist = Radio12823_PlaylistManager.getCurrentPlaylist();
@@ -1954,7 +1911,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && isCurrentPlaylistLoaded()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -1962,7 +1919,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev130378.app157393.Radio12823.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app157393.Radio12823.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
+                boolean isSamePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist newPlaylist = Radio12823_PlaylistManager.getCurrentPlaylist();
@@ -2063,9 +2020,9 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.canPlay(index) ? playlist.getItem(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2141,20 +2098,20 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // A pending auto-play starts only if the service is active, or paused on a different
+        // A pending auto-play starts only if the service is stopped, or paused on a different
         // playlist. A paused track from this same list is left alone.
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist;
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isSamePlaylist)) {
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2181,7 +2138,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2196,7 +2153,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2212,7 +2169,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2220,12 +2177,12 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2244,10 +2201,10 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app157393.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app157393.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev130378.app157393.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev130378.app157393.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2309,7 +2266,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing this playlist the step goes through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isCurrentPlaylistLoaded()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2392,8 +2349,8 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
         String fileName = "Radio12823_playlist.json";
         Intent expandIntent = new Intent("com.mivorio.dev130378.app157393.Radio12823.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio12823_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio12823/radio_playlist_157393_130378_12823";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio12823/radio_playlist_157393_130378_12823";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2444,8 +2401,8 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
         // On return to the activity, an expanded playlist is expanded again and a saved one is
         // reloaded if it is younger than a day.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio12823_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio12823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2461,7 +2418,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     // Brings the cache states of the playlist's items in line with storage and playback.
@@ -2471,10 +2428,10 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.canDownload();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isOnline();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // isCurrent is only ever used together with samePlaylist, so the item used for
                     // other playlists never marks a track as current.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2482,42 +2439,42 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.stored) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
-                                        audioCacheService.setStored(url, false);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                if (cacheItem.persistent) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                        audioCacheService.setPersistent(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                        audioCacheService.setStored(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setPersistent(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when downloads are allowed, and
                                 // only for downloadable non-stream items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                        audioCacheService.download(audioItem.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // The current track gets STREAMING, PLAYING or PAUSED from the
@@ -2526,7 +2483,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -2540,22 +2497,22 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.stored) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                            String url = audioItem.uri;
+                            if (audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                                if (cacheItem.persistent) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setStored(url, false);
+                                    audioCacheService.setPersistent(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                        audioCacheService.setStored(url, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setPersistent(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -82,7 +82,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             // Buttons go to Pause at once while preparing, so a second Play tap is not offered.
             updatePlayPauseButtons(true);
@@ -196,7 +196,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
           Playlist pp = audioService.getPlaylist();
 
-          if (pp == null || pp.matches(playlist)) {
+          if (pp == null || pp.isSameAs(playlist)) {
             matchesPlayingList = true;
           }
         }
@@ -246,7 +246,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
           Playlist pp = audioService.getPlaylist();
 
-          if (pp == null || pp.matches(playlist)) {
+          if (pp == null || pp.isSameAs(playlist)) {
             matchesPlayingList = true;
           }
         }
@@ -323,16 +323,16 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         int count;
         int i;
         AudioItem item;
-        // Wi-Fi and download permission are read once per pass, so every item is judged against
+        // Storage and download permission are read once per pass, so every item is judged against
         // the same network state.
-        boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+        boolean wifiAvailable = NetworkUtils.isStorageAvailable();
+        boolean downloadAllowed = NetworkUtils.isOnline();
 
         if (owner.audioService != null) {
-          boolean matchesPlayingList = owner.playlist.matches(owner.audioService.getPlaylist());
-          // When this screen's playlist is not the one being played, AudioItem.none() is used as
+          boolean matchesPlayingList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          // When this screen's playlist is not the one being played, AudioItem.empty() is used as
           // the current item. That way no row here is treated as the current track.
-          AudioItem id = matchesPlayingList ? owner.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem id = matchesPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           count = owner.playlist.size();
           // The loop checks isCancelled() before each item, so cancelling in onStop ends the pass
@@ -340,8 +340,8 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           for (i = 0; i < count && !isCancelled(); ++i) {
             item = owner.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean currentItem = item.sameAs(id);
+              String url = item.uri;
+              boolean currentItem = item.isSameAs(id);
 
               if (owner.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -349,12 +349,12 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
                 // A persistent entry stays persistent only while Wi-Fi is available and its file
                 // still exists. Otherwise it is downgraded.
                 if (cacheItem.persistent) {
-                  if (!(wifiAvailable && owner.isCachedFilePresent(cacheItem.path))) {
+                  if (!(wifiAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
                     owner.audioCacheService.setPersistent(url, false);
                     doneSomething = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiAvailable && owner.isCachedFilePresent(cacheItem.path)) {
+                  if (wifiAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                     owner.audioCacheService.setPersistent(url, true);
                   } else {
                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -368,8 +368,8 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
                 // A queued entry starts downloading only if downloads are allowed and the item is
                 // downloadable and not a live stream.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLiveStream()) {
-                    owner.audioCacheService.download(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    owner.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!matchesPlayingList || !currentItem)) {
@@ -412,13 +412,13 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           for (i = 0; i < count && !isCancelled(); ++i) {
             item = owner.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               if (owner.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                 if (cacheItem.persistent) {
-                  if (wifiAvailable && owner.isCachedFilePresent(cacheItem.path)) {
+                  if (wifiAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   owner.audioCacheService.setPersistent(url, false);
@@ -426,7 +426,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (wifiAvailable && owner.isCachedFilePresent(cacheItem.path)) {
+                  if (wifiAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                     owner.audioCacheService.setPersistent(url, true);
                   } else {
                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -484,7 +484,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public  void  onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService)(((ServiceBinder)service).serviceRef.get());
+      audioCacheService = (AudioCacheService)(((ServiceBinder)service).serviceReference.get());
       cacheServiceBound = true;
       audioCacheService.switchTo("audio_cache.dat");
       audioCacheService.mergeAndDelete(CACHE_FILENAME);
@@ -649,10 +649,10 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
       String title = item.title;
 
       if (title == null || title.length() <= 0) {
-        String url = item.url;
+        String url = item.uri;
 
         if (url != null && url.length() > 0) {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       } else {
         String album = item.album;
@@ -685,11 +685,11 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           }
           nowPlaying += ")";
         }
-        if (item.hasUrl()) {
+        if (item.hasShareableUri()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
-          nowPlaying += item.url;
+          nowPlaying += item.uri;
         }
       }
     }
@@ -778,7 +778,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
    * Called from the info task's listener. The dialog work is posted to the handler, so it runs on
    * the thread that created this activity.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
     trackInfoTask = null;
     trackInfoItem = null;
@@ -799,8 +799,8 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
             String title;
 
             // A stream title is appended below the item title after two line separators.
-            if (info.getStreamTitle().length() > 0) {
-              title = item.title + breaks + breaks + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+              title = item.title + breaks + breaks + info.getSongTitle();
             } else {
               title = item.title;
             }
@@ -809,7 +809,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
             int statusId;
 
             // Any non-zero online value counts as online.
-            statusId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;            
+            statusId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;            
             description = getString(statusId) + breaks +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + breaks +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + breaks +
@@ -825,7 +825,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
 
-          differsFromLastHtml(item.url);
+          differsFromLastHtml(item.uri);
         }
       });
     }
@@ -892,8 +892,8 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, 
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void savePlaylist() {
@@ -990,13 +990,13 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.isDebugEnabled();
         // If the service already holds this screen's own playlist instance, there is no index to
         // carry over. Only the player state is copied.
-        if (!servicePlaylist.isSameInstance((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
           // If the lists do not match, return at once: the service keeps its own playlist and
           // newList is not handed over.
-          if (!servicePlaylist.matches(newList)) {
+          if (!servicePlaylist.isSameAs(newList)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -1006,9 +1006,9 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
-              index = newList.indexOfItem(current);
+              index = newList.indexOf(current);
               if (index == -1) {
-                index = newList.indexOfUrl(current.url);
+                index = newList.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -1050,19 +1050,19 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
   private void applyTheme(int color) {
 
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForStyle(this, toolbarTheme));
+        this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.tintColor = color;
     }
     this.secondaryTintColor = this.tintColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
-      this.secondaryTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeForStyle(this, toolbarTheme),
+      this.secondaryTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
           this.tintColor);
     }
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1105,7 +1105,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           item = null;
         }
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                 Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1219,7 +1219,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -1243,11 +1243,11 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
     Playlist.PlaylistExpander expander;
 
     expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Radio12829" + "/" + "radio_playlist_157393_130378_12829";
+    expander.path = "Radio12829" + "/" + "radio_playlist_157393_130378_12829";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = getClass().getName();
+    expander.id = getClass().getName();
     Radio12829_PlaylistManager.setLoadedPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID",
@@ -1297,19 +1297,19 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matchesPlayingList = playlist.matches(audioService.getPlaylist());
+        boolean matchesPlayingList = playlist.isSameAs(audioService.getPlaylist());
 
-        // Reads as isActive() || (isPaused() && !matchesPlayingList), since && binds tighter than
+        // Reads as isStopped() || (isPaused() && !matchesPlayingList), since && binds tighter than
         // ||.
-        if (audioService.isActive() || audioService.isPaused() && !matchesPlayingList) {
+        if (audioService.isStopped() || audioService.isPaused() && !matchesPlayingList) {
           playTrack(autoPlayTrack);
         }
         // The requested track is used only once, whether or not it was played.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean matchesPlayingList = playlist.matches(audioService.getPlaylist());
+        boolean matchesPlayingList = playlist.isSameAs(audioService.getPlaylist());
 
-        if (audioService.isActive() || audioService.isPaused() && !matchesPlayingList) {
+        if (audioService.isStopped() || audioService.isPaused() && !matchesPlayingList) {
           playTrack(0);
         }
       } else {
@@ -1370,7 +1370,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
   private boolean isPlayingPlaylist() {
 
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist());
+        playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1402,7 +1402,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
 
     boolean doStartNow;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       doStartNow = false;
     } else {
       doStartNow = true;
@@ -1412,7 +1412,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1424,11 +1424,11 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
   private void syncPlaybackUi() {
 
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.isActive()) {
         // A null trackTitleView means the title has not been pushed since playTrack or onStop
         // cleared the reference. Only then is the service's title applied.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         if (position != -1) {
@@ -1539,7 +1539,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         // When another list is playing, or none is bound, prev and next move only this list's
         // cursor and redraw it.
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(as.getPrevAction(), null, this, as.getClass());
+          Intent intent = new Intent(as.getPreviousAction(), null, this, as.getClass());
 
           startService(intent);
         } else if (playlist != null) {
@@ -1657,7 +1657,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
             if (audio != null) {
               String nowPlaying = formatNowPlaying(audio);
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, ColorHelper.getAccentName(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
 
@@ -1678,7 +1678,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
           item2 = playlist.getItem(index);
           if (item2 != null) {
-            item2.source.isLiveStream();
+            item2.type.isLiveStream();
             trackInfoItem = item2;
             showDialog(TRACK_INFO_FETCHING_DIALOG);
           }
@@ -1690,7 +1690,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
       case 11: // download, then play
         if (playlist != null) {
           item2 = playlist.getItem(index);
-          if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             // Each PendingIntent gets a fresh request code from IdGenerator, so it is not merged
             // with an earlier one that has an equal intent.
             int requestCode = IdGenerator.next();
@@ -1705,7 +1705,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
               playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", p.id);
             }
             playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio12829_PlaylistManager.getPrefix());
+                Radio12829_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", title);
             }
@@ -1718,12 +1718,12 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
               // When the cache service is not bound, the same request is sent as a DOWNLOAD intent
               // instead.
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(item2.url, false, true, autoplayPendingIntent);
+                audioCacheService.enqueueDownload(item2.uri, false, true, autoplayPendingIntent);
               } else {
                 intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
 
-                intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", item2.url);
+                intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", item2.uri);
                 intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                 startService(intent);
@@ -1740,13 +1740,13 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
       case 12: // download
         if (playlist != null) {
           item2 = playlist.getItem(index);
-          if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(item2.url);
+              audioCacheService.download(item2.uri);
             } else {
               intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", item2.url);
+              intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", item2.uri);
               intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1757,7 +1757,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioCacheService != null) {
           item2 = playlist.getItem(index);
           if (item2 != null) {
-            audioCacheService.cancelDownload(item2.url);
+            audioCacheService.cancelDownload(item2.uri);
           }
         }
         break;
@@ -1771,8 +1771,8 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         service = audioService;
         // Pause and stop act only when the service is playing this playlist and the row is one the
         // playlist can start at.
-        if (service != null && playlist != null && playlist.matches(service.getPlaylist())
-            && playlist.canStartAt(index)) {
+        if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist())
+            && playlist.isCurrentIndex(index)) {
           service.playerType = 3;
           service.setAutoPlay(false);
           intent = new Intent(service.getPauseAction(), null, this, service.getClass());
@@ -1782,8 +1782,8 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         break;
       case 17: // stop
         service = audioService;
-        if (service != null && playlist != null && playlist.matches(service.getPlaylist())
-            && playlist.canStartAt(index)) {
+        if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist())
+            && playlist.isCurrentIndex(index)) {
           service.playerType = 3;
           service.setAutoPlay(false);
           intent = new Intent(service.getStopAction(), null, this, service.getClass());
@@ -1799,17 +1799,17 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         service = audioService;
         resetPlaylist = false;
         if (service != null && playlist != null) {
-          if (playlist.matches(service.getPlaylist()) && playlist.canStartAt(index)) {
+          if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
             service.playerType = 3;
             service.setAutoPlay(false);
-            service.reset();
+            service.resetPlayback();
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.urlAt(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             resetPlaylist = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.urlAt(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             resetPlaylist = true;
           }
 
@@ -1828,11 +1828,11 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           item2 = playlist.getItem(index);
           if (item2 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(item2.url);
+              audioCacheService.deleteCached(item2.uri);
             } else {
               intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", item2.url);
+              intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", item2.uri);
               startService(intent);
             }
           }
@@ -1933,7 +1933,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
     // While the manager is still loading, no second load starts. Its broadcast will deliver the
     // list.
     if (!Radio12829_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Radio12829_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio12829_track_types,
           R.array.Radio12829_track_files);
       if (playlistExpandable) {
         // An expandable list is loaded from its saved file, accepting a copy up to 24 hours old:
@@ -1949,8 +1949,8 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander;
 
         expander = new Playlist.PlaylistExpander(this);
-        // The same playlist id as in expandPlaylist, so both paths build the list under one id.
-        expander.playlistId = "Radio12829" + "/" + "radio_playlist_157393_130378_12829";
+        // The same playlist path as in expandPlaylist, so both paths build the list alike.
+        expander.path = "Radio12829" + "/" + "radio_playlist_157393_130378_12829";
         expander = expander.withResources(this, R.array.Radio12829_track_files,
                 R.array.Radio12829_track_titles, R.array.Radio12829_track_descriptions,
                 R.array.Radio12829_track_types);
@@ -1958,14 +1958,14 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         playlist = expander.build();
         refreshPlaylistView();
       }
     } else {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Radio12829_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio12829_track_types,
             R.array.Radio12829_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -1991,20 +1991,20 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
     switch (id) {
       case TRACK_INFO_DIALOG:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-        result = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public  void  onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public  void  onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }).
-            a();
+            create();
         break;
       case TRACK_INFO_FETCHING_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(Radio12829.this);
@@ -2152,27 +2152,27 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           // shared. Without a service track it falls back to the list's current item. If nothing
           // is found, it uses the accent name.
           service = audioService;
-          if (service != null && service.hasTrack()) {
-            title = service.getTrackTitle();
+          if (service != null && service.isActive()) {
+            title = service.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
               nowPlaying = getString(R.string.listening_to, title);
             }
             AudioItem item2 = service.getCurrentItem();
-            if (item2 != null && item2.hasUrl()) {
+            if (item2 != null && item2.hasShareableUri()) {
 
               if (nowPlaying.length() > 0) {
                 nowPlaying += " ";
               }
-              nowPlaying += item2.url;
+              nowPlaying += item2.uri;
             }
           } else {
             p = playlist;
             if (p != null && p.getCurrentIndex() != -1) {
-              nowPlaying = formatNowPlaying(p.getCurrent());
+              nowPlaying = formatNowPlaying(p.getCurrentItem());
             }
           }
           if (nowPlaying.length() == 0) {
-            nowPlaying = getString(R.string.listening_to, ColorHelper.getAccentName(this, accentColor));
+            nowPlaying = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
           }
           Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -2456,11 +2456,11 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         final AudioItem item = trackInfoItem;
 
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // A stream URL equal to lastBadHtml is not fetched again. Empty info is shown at once.
-            if (differsFromLastHtml(item.url)) {
+            if (differsFromLastHtml(item.uri)) {
               trackInfoItem = item;
-              ShoutcastInfoTask httpTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+              StreamInfoDownloader httpTask = new StreamInfoDownloader(new StreamInfoDownloader.Listener() {
                 @Override
                 public void onStreamInfo(StreamInfo info) {
                   showTrackInfo(item, info);
@@ -2468,15 +2468,16 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
               });
 
               trackInfoTask = httpTask;
-              httpTask.execute(new String[]{ item.url });
+              httpTask.execute(new String[]{ item.uri });
             } else {
               showTrackInfo(item, StreamInfo.empty());
             }
           } else {
             trackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
               @Override
-              public void onTrackInfo(String title, String album, String artist, String year) {
+              public void onTrackInfo(final TrackInfo info) {
+                final String title = info == null ? null : info.title, album = info == null ? "" : info.album, artist = info == null ? "" : info.artist, year = info == null ? "" : info.year;
                 removeDialog(TRACK_INFO_FETCHING_DIALOG);
                 trackInfoTask = null;
                 trackInfoItem = null;
@@ -2493,11 +2494,11 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
             };
 
             if (item.isAsset()) {
-              AssetInfoTask task = new AssetInfoTask(listener);
+              AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
               trackInfoTask = task;
 
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are "folder/url" when the playlist has a non-empty folder, else just
                 // the url.
@@ -2519,9 +2520,9 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
                 }
               }
             } else {
-              FetchTask task = new FetchTask(listener);
+              UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
               trackInfoTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -2771,7 +2772,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
       ServiceBinder binder;
 
       binder = (ServiceBinder)service;
-      audioService = (AudioService)(binder.serviceRef.get());
+      audioService = (AudioService)(binder.serviceReference.get());
       serviceBound=true;
 
       syncPlaybackUi();
@@ -2793,7 +2794,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-        } else if (playlist.matches(p2)) {
+        } else if (playlist.isSameAs(p2)) {
           playlist = p2;
           audioService.playerType = 3;
           audioService.setAutoPlay(false);

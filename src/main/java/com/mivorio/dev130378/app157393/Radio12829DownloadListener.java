@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157393;
 
-final class Radio12829DownloadListener implements Downloader.DownloadListener2 {
+final class Radio12829DownloadListener implements StreamInfoDownloader.DownloadListener2 {
 	final Radio12829 owner;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Radio12829DownloadListener implements Downloader.DownloadListener2 {
 	}
 
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		owner.parseAndShowTrackInfoAsync(item, streamInfo);
+		owner.showTrackInfo(item, streamInfo);
 	}
 
-	public final void onFailed(String html, int errorId) {
-		// Only error ids -3 and -1 keep the returned HTML; every other id is ignored.
+	public final void onError(String url, int errorId) {
+		// Only error ids -3 and -1 keep the stream url in lastBadHtml; every other id is ignored.
 		switch (errorId) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

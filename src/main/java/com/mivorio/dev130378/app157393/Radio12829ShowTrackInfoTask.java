@@ -15,8 +15,8 @@ final class Radio12829ShowTrackInfoTask implements Runnable {
 
 	public final void run() {
 		owner.removeDialog(3);
-		owner.updateAlbumCover();
-		owner.updateControlPanel();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio12829ShowTrackInfoTask implements Runnable {
 
 		owner.trackInfoDescription = item.description;
 
-		owner.updateNotification();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Radio12829TrackInfoCallback implements TrackInfoCallback {
 
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.updateAlbumCover();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -31,11 +31,11 @@ final class Radio12829TrackInfoCallback implements TrackInfoCallback {
 
 		owner.trackInfoDescription = item.description;
 
-		// The notification is refreshed before showingTrackInfo is set and the control panel
-		// updated.
-		owner.updateNotification();
+		// The scroll position is reset before showingTrackInfo is set and the pending item
+		// cleared.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateControlPanel();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -153,7 +153,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Everything below checks audioService for null, because the service reference taken
             // here can be null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             // updateUi runs before the playlist is handed over and does nothing when the service
@@ -175,15 +175,15 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already holds the same playlist, the activity adopts
                         // the service's instance. Both then share one current index and state, and
                         // the adapter is pointed at it.
-                        if (playlist.isSamePlaylist(p)) {
+                        if (playlist.isSameAs(p)) {
                             playlist = p;
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                             if (pa != null) {
@@ -215,7 +215,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
@@ -308,7 +308,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -383,7 +383,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -678,7 +678,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorHelper.getName(this, this.themeIndex));
+                                text = getString(R.string.listening_to, ColorHelper.getColorName(this, this.themeIndex));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -705,7 +705,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(position);
 
                     if (item1 != null) {
-                        item1.trackType.isLiveStream();
+                        item1.type.isLiveStream();
                         // Storing the item and showing the spinner is enough to fetch the info,
                         // because onPrepareDialog for the spinner starts the task.
                         pendingTrackInfoItem = item1;
@@ -722,7 +722,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // A fresh request code keeps each PendingIntent distinct, since
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one.
@@ -739,7 +739,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio12833_PlaylistManager.getPrefix());
+                                Radio12833_PlaylistManager.getKeyPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", title);
@@ -795,7 +795,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.uri);
                             return true;
@@ -838,9 +838,9 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
             // current track. Otherwise the tap is consumed with no effect.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -848,30 +848,30 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
 
-            // For the current track, playback stops before the cached file is removed. For other
-            // rows the file is removed only when the cache service is bound. The list is redrawn
+            // For the current track, playback stops before its saved progress is reset. For other
+            // rows the progress is reset only when the cache service is bound. The list is redrawn
             // only if something changed.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeCachedFile(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeCachedFile(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -891,7 +891,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedItem(item1.uri);
+                            audioCacheService.deleteCached(item1.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DELETE",
@@ -987,7 +987,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -1001,7 +1001,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev130378.app157393.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1071,7 +1071,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setResumePosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1149,7 +1149,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1224,7 +1224,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // For link items the URI is appended after a single space.
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayArtist.length() > 0) {
                         nowPlayArtist += " ";
                     }
@@ -1467,15 +1467,15 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = pendingTrackInfoItem;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not fetched again and
                         // shows empty stream info at once. A null URI takes the same path.
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoDownloader.DownloadListener2 callback = new Radio12833DownloadListener(this, item);
 
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoDownloader task = new StreamInfoDownloader(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1484,14 +1484,14 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new Radio12833InfoCallback(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String assetDir = playlist.audioFolder;
+                                String assetDir = playlist.folder;
                                 // A non-empty audio folder is prefixed, so folder "music" and URI
                                 // "a.mp3" open "music/a.mp3".
                                 if (assetDir != null && !"".equals(assetDir)) {
@@ -1507,18 +1507,18 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new ErrorCallback(this, item));
+                                    handler.post(new Radio12833ShowInfoTask(this, item));
                                 }
                             }
                         } else {
-                            FetchTask task = new FetchTask(callback);
+                            UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackCallback(this));
+                        handler.post(new Radio12833ErrorTask(this));
                     }
                 }
                 break;
@@ -1533,7 +1533,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared first so a save that happens now does not record a
      * fetch as still running. The UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1552,7 +1552,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                                 ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
                         shoutcast = "";
                         shoutcast += getString(
-                                result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners,
                                 result.uniqueListeners) + lineSep;
@@ -1625,7 +1625,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         boolean retryLater = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             retryLater = true;
         }
@@ -1635,7 +1635,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even with no menu item, so a menu created later does not show stale
         // progress.
@@ -1697,7 +1697,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isLink()) {
+                        if (currentItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1716,7 +1716,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 // With nothing else to share, the text falls back to the theme name for
                 // themeIndex.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorHelper.getName(this, this.themeIndex));
+                    text = getString(R.string.listening_to, ColorHelper.getColorName(this, this.themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1792,7 +1792,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
         if (autoPlayTrack >= 0) {
             Playlist p = audioService.getPlaylist();
-            boolean playlistDifferent = playlist.isSamePlaylist(p);
+            boolean playlistDifferent = playlist.isSameAs(p);
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistDifferent)) {
@@ -1803,7 +1803,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
             Playlist p = audioService.getPlaylist();
-            boolean playlistDifferent = playlist.isSamePlaylist(p);
+            boolean playlistDifferent = playlist.isSameAs(p);
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistDifferent)) {
@@ -1898,9 +1898,9 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = color;
             }
         } else {
@@ -1909,9 +1909,9 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
         // The accent falls back to the text color when no toolbar theme resolves.
         this.accentColor = this.themeColor;
-        int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, accentThemeId), this.themeColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, accentThemeId), this.themeColor);
         }
 
         ImageView controlButton = (ImageView) findViewById(R.id.play);
@@ -2012,7 +2012,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeIndex == -1) {
-            this.themeIndex = ColorHelper.getThemeIndex(this);
+            this.themeIndex = ColorHelper.getAccentColor(this);
         }
 
         // also true while track info is still being fetched
@@ -2068,7 +2068,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
         // If the manager service is not loading, an expandable playlist is loaded through that
         // service. Otherwise the playlist is built here from resource arrays, synchronously.
-        if (!Radio12833_PlaylistManager.isLoading(this)) {
+        if (!Radio12833_PlaylistManager.isLoadingOrExpanding(this)) {
             // not loading the playlist yet
             playlistExpandable = Playlist.isExpandable(this, typesResId, R.array.Radio12833_track_files);
             if (playlistExpandable) {
@@ -2090,14 +2090,14 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.path = "Radio12833/radio_playlist_157393_130378_12833";
-                // fromResources returns the expander to use, so the result replaces the local
+                // withResources returns the expander to use, so the result replaces the local
                 // variable.
-                expander = expander.fromResources(this, R.array.Radio12833_track_files, R.array.Radio12833_track_titles, R.array.Radio12833_track_descriptions, typesResId);
+                expander = expander.withResources(this, R.array.Radio12833_track_files, R.array.Radio12833_track_titles, R.array.Radio12833_track_descriptions, typesResId);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 setupPlaylistAdapter();
@@ -2134,7 +2134,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", "Radio12833_playlist.json");
         // The playlist is handed over through a static slot before the service starts, not as an
         // intent extra.
-        Radio12833_PlaylistManager.setPendingPlaylist(playlist);
+        Radio12833_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2144,7 +2144,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Nothing is saved while a save is already running.
-        if (playlistExpandable && !Radio12833_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio12833_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2331,7 +2331,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         boolean playingThisPlaylist = false;
         if (audioService != null) {
             if (playlist != null) {
-                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
             }
         }
         return playingThisPlaylist;
@@ -2377,15 +2377,15 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
 
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When they match, the index search
                 // is skipped and only the state is copied.
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // If the service is playing some other playlist, return before setPlaylist so
                     // that list and its position stay in the service unchanged.
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2414,7 +2414,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service has a playlist, so the list
                 // rows show the live state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2431,7 +2431,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus st = Radio12833_PlaylistManager.getStatus(this);
+            PlaylistStatus st = Radio12833_PlaylistManager.readStatus(this);
             if (st == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2457,9 +2457,9 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio12833_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio12833_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio12833_track_files);
@@ -2614,11 +2614,11 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
             boolean hasChanges = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkUtils.hasWifi();
-                boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+                boolean hasWifi = NetworkUtils.isStorageAvailable();
+                boolean autoCache = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatchesLivePlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatchesLivePlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem livePlayerItem;
 
                     if (playlistMatchesLivePlayer) {
@@ -2690,7 +2690,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     }
@@ -2821,7 +2821,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the old activity playlist, not the newly loaded one.
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    playingWholePlaylist = p == null || p.isSamePlaylist(playlist);
+                    playingWholePlaylist = p == null || p.isSameAs(playlist);
                 }
 
                 // A loaded playlist always starts with repeat off and the shuffle mode from
@@ -2872,7 +2872,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                 // call relies on that.
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    playingWholePlaylist = p == null || p.isSamePlaylist(playlist);
+                    playingWholePlaylist = p == null || p.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;

@@ -1,9 +1,9 @@
 package com.mivorio.dev130378.app157393;
 
 /**
- * Forwards stream info for one item to the radio and keeps the HTML of selected download errors.
+ * Forwards stream info for one item to the radio and keeps the stream url of selected download errors.
  */
-final class Radio12833DownloadListener implements Downloader.DownloadListener2 {
+final class Radio12833DownloadListener implements StreamInfoDownloader.DownloadListener2 {
     final Radio12833 radio;
     final AudioItem item;
 
@@ -18,9 +18,9 @@ final class Radio12833DownloadListener implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onError(String html, int errCode) {
-        // Only codes -3 and -1 store the HTML. Other errors leave lastBadHtml unchanged.
+    public final void onError(String url, int errCode) {
+        // Only codes -3 and -1 store the stream url. Other errors leave lastBadHtml unchanged.
         if (errCode == -3 || errCode == -1)
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
     }
 }

@@ -15,7 +15,7 @@ final class Radio12833InfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.releaseDownloader();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // With null info, artist, album and year are blanked so values from an earlier track are
         // not shown.
@@ -31,9 +31,9 @@ final class Radio12833InfoCallback implements TrackInfoCallback {
         // Always cleared on this path, whatever the info contains.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.savePlayerState();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.inhibitTrackUpdates();
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Radio12833ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.releaseDownloader();
-        // Inhibited before the fields change, unlike the callback, which does it after setting
+        radio.trackInfoTask = null;
+        // Cleared before the fields change, unlike the callback, which does it after setting
         // them.
-        radio.inhibitTrackUpdates();
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.savePlayerState();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,0 +1,71 @@
+package com.mivorio.dev130378.app157393;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio12829Test {
+
+	// the expanded list: the live stream, the .m3u's stream and track, the asset, the remote file
+	private static final List<String> ROWS = Arrays.asList("Live stream", "Stand-in live stream", "Stand-in track", "Bundled track", "Remote track");
+	private static final int STREAM = 0, ASSET = 3, FILE = 4;
+	private static final String NL = System.getProperty("line.separator");
+
+	@Rule
+	public final RadioScreenWalk walk = new RadioScreenWalk(Radio12829.class);
+
+	@Test
+	public void walksTheJobs() throws Exception {
+		walk.open();
+		assertEquals(ROWS, walk.rows());
+		walk.tapRow(STREAM);
+		assertTrue(walk.service.isPlaying() && walk.shows(R.id.pause) && walk.marksCurrent(STREAM));
+		assertEquals(ROWS.get(STREAM), walk.text(R.id.track_title));
+		walk.later(Duration.ofSeconds(2));
+		assertEquals("0:02", walk.text(R.id.time_current));
+		walk.click(R.id.pause);
+		assertTrue(walk.service.isPaused() && walk.shows(R.id.play));
+		walk.click(R.id.stop);
+		assertTrue(walk.service.isStopped() && "0:00".equals(walk.text(R.id.time_current)));
+
+		walk.menu(R.id.repeat_mode_single);
+		walk.menu(R.id.shuffle_mode_on);
+		walk.tapRow(FILE);
+		walk.later(Duration.ofMillis(RadioScreenWalk.TRACK_MILLIS));
+		assertEquals(ROWS.get(FILE), walk.text(R.id.track_title));
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, walk.service.getShuffleMode());
+
+		String stream = walk.trackInfo(STREAM);
+		assertTrue(stream, stream.startsWith("Live stream" + NL + NL + "Stand-in Band - First Song | " + walk.app.getString(R.string.metadata_status_online)));
+		assertEquals("Bundled track | A short track that comes with the app", walk.trackInfo(ASSET));
+		walk.menu(R.id.share);
+		assertEquals("Listening to Remote track " + StationServer.URL + "/track.mp3", walk.shared());
+		walk.menu(R.id.refresh);
+		assertEquals("[LOAD, EXPAND, EXPAND]", walk.managerActions.toString());
+
+		walk.close();
+		walk.managerActions.clear();
+		walk.open();
+		assertEquals("[LOAD, SAVE]", walk.managerActions.toString());
+		assertEquals(ROWS, walk.rows());
+	}
+
+	/** Opened from the player's notification with a track to play, the screen plays it once the list is there. */
+	@Test
+	public void aTrackToPlayFromTheNotificationPlays() {
+		walk.open(new Intent(walk.app, Radio12829.class).putExtra("fromNotification", true).putExtra("AutoPlayTrack", ASSET));
+		assertTrue(walk.service.isPlaying());
+		assertEquals(ROWS.get(ASSET), walk.text(R.id.track_title));
+	}
+}

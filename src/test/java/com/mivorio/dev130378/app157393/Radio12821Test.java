@@ -2,8 +2,12 @@ package com.mivorio.dev130378.app157393;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -31,6 +35,7 @@ public class Radio12821Test {
 	@Test
 	public void walksTheJobs() throws Exception {
 		walk.open();
+		assertEquals("Radio 12821", walk.toolbarTitle());
 		assertEquals(ROWS, walk.rows());
 		walk.tapRow(STREAM);
 		assertTrue(walk.service.isPlaying() && walk.shows(R.id.pause) && walk.marksCurrent(STREAM));
@@ -57,9 +62,17 @@ public class Radio12821Test {
 		walk.menu(R.id.refresh);
 		assertEquals("[LOAD, EXPAND, EXPAND]", walk.managerActions.toString());
 
+		// its drawer entry opens it again, and the playlist is read from the saved file
+		RecyclerView drawer = (RecyclerView) walk.screen.findViewById(R.id.navigation_list);
+		int entry = Arrays.asList(walk.app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Radio12821.class.getName());
+		drawer.scrollToPosition(entry);
+		drawer.measure(View.MeasureSpec.makeMeasureSpec(drawer.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(drawer.getHeight(), View.MeasureSpec.EXACTLY));
+		drawer.layout(drawer.getLeft(), drawer.getTop(), drawer.getRight(), drawer.getBottom());
+		drawer.findViewHolderForAdapterPosition(entry).itemView.performClick();
+		Intent opened = shadowOf(walk.app).getNextStartedActivity();
 		walk.close();
 		walk.managerActions.clear();
-		walk.open();
+		walk.open(opened);
 		assertEquals("[LOAD, SAVE]", walk.managerActions.toString());
 		assertEquals(ROWS, walk.rows());
 	}

@@ -66,6 +66,8 @@ public class ShellTest {
 		RecyclerView list = drawerList(activity);
 		int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
 		list.scrollToPosition(position);
+		// measured first: a layout alone does not lay out rows scrolled to below the first screenful
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}

@@ -111,7 +111,7 @@ public class Radio12714 extends MivorioActivity
 	
     private static boolean enabled = true;
 	private PlayerType playerType = PlayerType.STREAM;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	private Toast toast = null;
 	
 	// Theme color - set at startup in onToolbarSwatchReady
@@ -208,12 +208,12 @@ public class Radio12714 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
     	@Override
     	public final void onServiceConnected(ComponentName name, IBinder binder) {
-    		audioService = (AudioService) ((ServiceBinder) binder).service.get();
+    		audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
     		serviceBound = true;
     		refreshPlaybackUi();
     		// The service reference can come back null, so every use below is guarded. A paused
     		// service on this playlist restarts the blinking time display.
-    		if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+    		if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
     			if (progressBlinker != null) {
     				progressBlinker.start();
     			}
@@ -264,10 +264,10 @@ public class Radio12714 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
     	@Override
     	public final void onServiceConnected(ComponentName name, IBinder binder) {
-    		cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+    		cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
     		cacheBound = true;
-    		cacheService.setCacheIndexFile("audio_cache.dat");
-    		cacheService.setPlaylistCacheFile("Radio12714_cache.dat");
+    		cacheService.switchTo("audio_cache.dat");
+    		cacheService.mergeAndDelete("Radio12714_cache.dat");
     	}
 
     	@Override
@@ -391,7 +391,7 @@ public class Radio12714 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						// The radio is sending us stale info - ignore it.
 						nowPlayingText = "";
 					}
@@ -443,7 +443,7 @@ public class Radio12714 extends MivorioActivity
     		       		audioService.playerType = 3;
     		       	}
 	    			refreshPlaybackUi();
-	    			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	    			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 	    				if (progressBlinker != null) {
 	    					progressBlinker.start();
 	    				}
@@ -512,7 +512,7 @@ public class Radio12714 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -612,7 +612,7 @@ public class Radio12714 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -688,7 +688,7 @@ public class Radio12714 extends MivorioActivity
             }
         	if (!usedService) {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 		            RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		            if (adapter != null) {
 		            	adapter.notifyDataSetChanged();
@@ -802,7 +802,7 @@ public class Radio12714 extends MivorioActivity
 							String buildString = buildShareText(audioItem);
 							// When the built text comes out empty, a generic line with the default
 							// title is shared instead.
-							String shareText = buildString.length() == 0 ? getString(R.string.listening_to, ColorHelper.getTitle(this, defaultColorIndex)) : buildString; 
+							String shareText = buildString.length() == 0 ? getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColorIndex)) : buildString; 
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -883,7 +883,7 @@ public class Radio12714 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(playlistItemNumber);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-		        			cacheService.startDownload(audioItem.uri);
+		        			cacheService.download(audioItem.uri);
 	           			} else {
 						   	Intent intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						   	intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
@@ -899,7 +899,7 @@ public class Radio12714 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(playlistItemNumber);
 					if (audioItem != null) {
-						cacheService.stopDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 		 			}	
 				}
 				break;
@@ -930,13 +930,13 @@ public class Radio12714 extends MivorioActivity
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemNumber)) {
 		    			audioService.playerType = 3;
 		    			audioService.setAutoPlay(false);
-			            audioService.resetTrack();
+			            audioService.resetPlayback();
 			            if (cacheService != null) {
-			            	cacheService.setPosition(playlist.getUri(playlistItemNumber), 0);
+			            	cacheService.setProgress2(playlist.getUri(playlistItemNumber), 0);
 			            }
 						action = true;
 					} else if (cacheService != null) {
-	 					cacheService.setPosition(playlist.getUri(playlistItemNumber), 0);
+	 					cacheService.setProgress2(playlist.getUri(playlistItemNumber), 0);
 						action = true;
 	 				}
 					// The list is redrawn only when something was reset.
@@ -1011,7 +1011,7 @@ public class Radio12714 extends MivorioActivity
 
     	// Get the default color index
     	if (defaultColorIndex == -1) {
-    		defaultColorIndex = ColorHelper.getDefaultIndex(this);
+    		defaultColorIndex = ColorHelper.getAccentColor(this);
     	}
     	
 		// See if we just restored this activity
@@ -1069,7 +1069,7 @@ public class Radio12714 extends MivorioActivity
 				// arrays, using the same path, modes and id that expandPlaylist uses.
 				Playlist.PlaylistExpander attacher = new Playlist.PlaylistExpander(this);
 				attacher.path = "Radio12714/radio_playlist_157393_130378_12714";
-				attacher = attacher.addTracks(this, 
+				attacher = attacher.withResources(this, 
 						R.array.Radio12714_track_files, 
 						R.array.Radio12714_track_titles, 
 						R.array.Radio12714_track_descriptions, 
@@ -1130,9 +1130,9 @@ public class Radio12714 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = 
 						new AlertDialog.Builder(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(android.R.string.ok, 
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, 
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -1147,7 +1147,7 @@ public class Radio12714 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -1231,7 +1231,7 @@ public class Radio12714 extends MivorioActivity
      */
     private void updateRefreshMenu() {
     	if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	} else {
         	startProgressWhenReady = true;
@@ -1241,7 +1241,7 @@ public class Radio12714 extends MivorioActivity
 
     private void hideRefreshMenu() {
     	if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	// The flag is cleared even without a menu item, so a hidden refresh is never replayed.
     	startProgressWhenReady = false;
@@ -1300,7 +1300,7 @@ public class Radio12714 extends MivorioActivity
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				buildString = buildShareText(playlist.getCurrentItem());
 			}
-			String shareText = buildString.length() == 0 ? getString(R.string.listening_to, ColorHelper.getTitle(this, defaultColorIndex)) : buildString; 
+			String shareText = buildString.length() == 0 ? getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColorIndex)) : buildString; 
 			sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1500,23 +1500,24 @@ public class Radio12714 extends MivorioActivity
     			if (item.type.isLiveStream()) {
     				if (hasNewBadHtml(item.uri)) {
     					gettingTrackItem = item;
-    					Downloader.Listener listener = new Downloader.Listener() {
+    					StreamInfoDownloader.Listener listener = new StreamInfoDownloader.Listener() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
     					};
-    					Downloader task = new Downloader(listener);
+    					StreamInfoDownloader task = new StreamInfoDownloader(listener);
                         trackInfoTask = task;
     					task.execute(new String[]{item.uri});
     				} else {
-    					showTrackInfo(item, StreamInfo.getEmpty());
+    					showTrackInfo(item, StreamInfo.empty());
     				}
     			} else {
     				gettingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info == null ? null : info.title, album = info == null ? "" : info.album, artist = info == null ? "" : info.artist, year = info == null ? "" : info.year;
 							// The listener may run off the main thread, so the dialog work is
 							// posted to handler, which was created with the activity on the main
 							// thread.
@@ -1544,7 +1545,7 @@ public class Radio12714 extends MivorioActivity
 	   					}
     	        	   };
                     if (item.isAsset()) {
-                    	AssetInfoTask task = new AssetInfoTask(listener);
+                    	AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     	trackInfoTask = task;
         				try {
         					String assetUri = item.uri;
@@ -1569,7 +1570,7 @@ public class Radio12714 extends MivorioActivity
 							}
         				}
                     } else {
-                    	FetchTask task = new FetchTask(listener);
+                    	UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
                     	trackInfoTask = task;
                     	task.execute(new String[]{item.uri});
                     }
@@ -1815,7 +1816,7 @@ public class Radio12714 extends MivorioActivity
 		if (darkestColor == -1) {
 			int colorToken = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (colorToken != 0) {
-    			primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, colorToken));			
+    			primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorToken));			
 			}
 		} else {
 			primaryColor = darkestColor;
@@ -1824,7 +1825,7 @@ public class Radio12714 extends MivorioActivity
 		accentColor = primaryColor;
 		int colorToken = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (colorToken != 0) {
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, colorToken), primaryColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorToken), primaryColor);
 		}
 			
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1950,7 +1951,7 @@ public class Radio12714 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", topItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1970,7 +1971,7 @@ public class Radio12714 extends MivorioActivity
 
 	private boolean isCachedFilePresent(String key) {
 		// A null or empty key, or no cache service, counts as not present.
-		return cacheService != null && key != null && key.length() > 0 && new File(cacheService.getCachedFilePath(key)).exists();
+		return cacheService != null && key != null && key.length() > 0 && new File(cacheService.getCachedPath(key)).exists();
 	}
 
 	private SharedPreferences getPrefs() {
@@ -2066,7 +2067,7 @@ public class Radio12714 extends MivorioActivity
 	        	if (trackTitleView == null) {
 	        		setTrackTitle(audioService.getNowPlayingText());
 	        	}
-				int duration = audioService.getCurrentPosition();
+				int duration = audioService.getPosition();
 				String displayTime;
 				if (duration != -1) {
 					displayTime = TimeFormatter.format(duration);
@@ -2095,7 +2096,7 @@ public class Radio12714 extends MivorioActivity
         public void run() {
            	if (audioService!=null) {
            		if (seekBar != null) {
-                	int currentPosition = audioService.getCurrentPosition();
+                	int currentPosition = audioService.getPosition();
                 	String displayTime;
                     if (currentPosition != -1) {
                     	displayTime = TimeFormatter.format(currentPosition);
@@ -2109,7 +2110,7 @@ public class Radio12714 extends MivorioActivity
                 		seekBar.postDelayed(progressUpdater, 1000);
                 	}
         		} else {
-                	int currentPosition = audioService.getCurrentPosition();
+                	int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                     	setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2156,8 +2157,8 @@ public class Radio12714 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.isDebugEnabled();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2183,7 +2184,7 @@ public class Radio12714 extends MivorioActivity
 				}
 				// The service's playback state is copied onto the new playlist whenever the
 				// service has a playlist at all, including when the playlists already matched.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// When the service had no playlist, the new one is attached directly with nothing to
 			// carry over.
@@ -2521,18 +2522,18 @@ public class Radio12714 extends MivorioActivity
 		// clickListener is passed to both builder calls, so it must handle every which value it
 		// may receive.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener);
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
 	 * The task references are cleared before posting, so a later cancel on dialog 3 finds no task
 	 * to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -2541,15 +2542,15 @@ public class Radio12714 extends MivorioActivity
 				public void run() {
 					removeDialog(3);
 					String nowPlaying; 
-					// The comparison is by identity, so only the StreamInfo.getEmpty() instance
+					// The comparison is by identity, so only the StreamInfo.empty() instance
 					// itself counts as having no info.
-					if (info != null && info != StreamInfo.getEmpty()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String sep = System.getProperty("line.separator");
 						// The song title goes below the station title after a blank line; for
 						// example, item title "T" and song "S" give "T", an empty line, then "S".
 						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + sep + sep + info.getSongTitle() : item.title;
 						nowPlaying = 
-								getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+								getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
 								getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + sep + 
 								getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + sep + 
 								getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + sep +
@@ -2585,8 +2586,8 @@ public class Radio12714 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean downloadAllowed = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2597,47 +2598,47 @@ public class Radio12714 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A persistent entry whose file is gone, or whose storage is
 								// unavailable, loses persistence. A downloaded entry becomes
 								// persistent when its file exists and is reset to NONE when it
 								// doesn't.
 								if (cacheItem.persistent) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
 										activity.cacheService.setPersistent(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setPersistent(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only while downloading is allowed, and
 								// never for live streams or items that are not downloadable.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// When the player is neither playing nor paused, the current
@@ -2646,9 +2647,9 @@ public class Radio12714 extends MivorioActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2662,21 +2663,21 @@ public class Radio12714 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.persistent) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setPersistent(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										activity.cacheService.setPersistent(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -4,17 +4,17 @@ package com.mivorio.dev130378.app157393;
  * Shows track info for an item. A null trackInfo gives empty artist, album and year, keeping the
  * item's title and description.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio12714TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio12714 owner;
 	final AudioItem item;
-	TrackInfoLoadedCallback(Radio12714 owner, AudioItem item) {
+	Radio12714TrackInfoLoadedCallback(Radio12714 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
     	owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.gettingTrackItem = null;
  
 		// Dialog 2 is shown last, after the fields are set and the views refreshed.
 		owner.showDialog(2);

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio12714TrackInfoErrorRunnable implements Runnable {
 	final Radio12714 owner;
-	TrackInfoErrorRunnable(Radio12714 o) {
+	Radio12714TrackInfoErrorRunnable(Radio12714 o) {
 		owner = o;
 	}
 	@Override

@@ -5,14 +5,14 @@ package com.mivorio.dev130378.app157393;
  * track.
  *
  */
-final class TrackDownloadListener implements StreamInfoFetcher.DownloadListener2 {
+final class Radio12714TrackDownloadListener implements StreamInfoDownloader.DownloadListener2 {
 	/**
 	 * Gets stream metadata for one item and passes the result to the owner.
 	 */
 	final Radio12714 owner;
 	final AudioItem item;
 	
-	TrackDownloadListener(Radio12714 owner, AudioItem item) {
+	Radio12714TrackDownloadListener(Radio12714 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -22,7 +22,7 @@ final class TrackDownloadListener implements StreamInfoFetcher.DownloadListener2
 	}
 	@Override
 	public final void onError(String html, int status) {
-		// only these error codes keep the returned page
+		// only these error codes keep the stream url
 		if ((status == -3) 
 				|| (status == -1)) {
 			owner.lastBadHtml = html;

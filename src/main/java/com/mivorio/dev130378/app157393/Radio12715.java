@@ -120,7 +120,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
      * Each tick flips timeCurrentView between visible and invisible. It runs while paused and is
      * stopped, with the view forced visible, in other states.
      */
-    private TimedExecute blinkTimer = new TimedExecute(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -190,11 +190,11 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                     // 3 matches the PLAYER_TYPE extra that every playback intent from this screen
                     // sends.
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -297,7 +297,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcastText = item.details;
+                String shoutcastText = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcastText != null && shoutcastText.length() > 0;
@@ -375,7 +375,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
     private void applyRingtoneWithPermission(int requestType, final int itemIndex) {
         pendingRequestType = requestType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -484,7 +484,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultThemeColor == -1) defaultThemeColor = ColorHelper.getDefaultColor(this);
+        if (defaultThemeColor == -1) defaultThemeColor = ColorHelper.getAccentColor(this);
         // The local flag is also true when a fetch for pendingItem was in progress. It only
         // affects the maximum age passed below.
         boolean showingTrackInfo = false;
@@ -524,7 +524,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
         // Expandable playlists are loaded asynchronously and the result arrives through
         // PlaylistManagerReceiver. Fixed playlists are built here from the resource arrays and
         // shown at once.
-        if (!Radio12715_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio12715_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio12715_track_types, R.array.Radio12715_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
@@ -535,7 +535,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio12715/radio_playlist_157393_130378_12715";
-                builder = builder.loadResources(this, R.array.Radio12715_track_files, R.array.Radio12715_track_titles, R.array.Radio12715_track_descriptions, R.array.Radio12715_track_types);
+                builder = builder.withResources(this, R.array.Radio12715_track_files, R.array.Radio12715_track_titles, R.array.Radio12715_track_descriptions, R.array.Radio12715_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -551,10 +551,10 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                 needsRefreshAction = playlistExpandable;
             }
             // Before the menu exists, this only sets refreshAnimating.
-            if (Radio12715_PlaylistManager.isBusy(this)) startRefreshAnimation();
+            if (Radio12715_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
         // -1 makes applyToolbarColor take the tint from the toolbar theme until
@@ -663,7 +663,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred, and the no_track placeholder is
                 // never shared as a title. The item's URI is appended only when hasShareableUri is
                 // true.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String radioTitle = audioService.getNowPlayingText();
                     if (radioTitle != null && radioTitle.length() > 0 && !radioTitle.equals(getString(R.string.no_track))) {
                         radioShareMessage = getString(R.string.listening_to, radioTitle);
@@ -717,7 +717,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
         // ms). Any other state does nothing.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio12715_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio12715_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylistFile(86400000L);
         }
@@ -749,7 +749,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -757,9 +757,9 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             toolbarTint = swatchTextColor;
         }
         accentTint = toolbarTint;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
+            accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) icon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
@@ -824,7 +824,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -950,7 +950,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
         Playlist clonePlaylist = builder.build();
         // setPlaylist must come before startService, because the intent itself carries no
         // playlist.
-        Radio12715_PlaylistManager.setPlaylist(clonePlaylist);
+        Radio12715_PlaylistManager.setCurrentPlaylist(clonePlaylist);
         expandIntent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID", R.array.Radio12715_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio12715_track_titles);
         expandIntent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio12715_track_descriptions);
@@ -977,7 +977,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
      * groups 11 to 19.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1076,7 +1076,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null) break;
                 AudioItem delItem = playlist.getItem(position);
                 if (delItem == null) break;
-                if (audioCacheService != null) audioCacheService.delete(delItem.uri);
+                if (audioCacheService != null) audioCacheService.deleteCached(delItem.uri);
                 else {
                     intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", delItem.uri);
@@ -1088,10 +1088,10 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             // the service is playing.
             case 16: {
                 if (audioService == null || playlist == null) break;
-                boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingItem = playlist.isSameAs(audioService.getPlaylist());
                 if (playingItem && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1100,10 +1100,10 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (audioService == null || playlist == null) break;
-                boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingItem = playlist.isSameAs(audioService.getPlaylist());
                 if (playingItem && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1115,19 +1115,19 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             // something changed, and the list is then redrawn.
             case 18: {
                 if (audioService == null || playlist == null) break;
-                boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingItem = playlist.isSameAs(audioService.getPlaylist());
                 boolean paused = false;
                 if (playingItem && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
-                    audioService.restartTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPlayback();
                     paused = true;
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                 } else if (audioCacheService != null) {
                     paused = true;
-                    audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                 }
                 if (paused) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1148,17 +1148,17 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                 // flags 0, getService hands back an existing token when the action, component and
                 // data match, and it ignores extras. A shared code would therefore deliver an
                 // earlier TRACK_INDEX and TITLE.
-                final int actionId = IdGenerator.nextId();
+                final int actionId = IdGenerator.next();
                 final Playlist playerPlaylist = playlist;
                 final String playerTitle = playItem.title;
                 final Intent playerIntent = new Intent("com.mivorio.dev130378.app157393.audio.action.PLAY", null, this, AudioService.class);
                 playerIntent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", position);
                 playerIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYER_TYPE", 3);
                 if (playerPlaylist != null) playerIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID", playerPlaylist.id);
-                playerIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX", Radio12715_PlaylistManager.getPrefix());
+                playerIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX", Radio12715_PlaylistManager.getBasePackage());
                 if (playerTitle != null && !playerTitle.isEmpty()) playerIntent.putExtra("com.mivorio.dev130378.app157393.extra.TITLE", playerTitle);
                 Intent loadIntent = Radio12715_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                playerIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playerIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent playerPendingIntent = PendingIntent.getService(this, actionId, playerIntent, 0);
                 if (playerPendingIntent != null) {
                     if (audioCacheService != null) audioCacheService.enqueueDownload(playItem.uri, false, true, playerPendingIntent);
@@ -1204,7 +1204,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
      * GettingTrackInfo. The dialog work is posted to handler, which is created with the activity
      * and so runs on the UI thread.
      */
-    private void loadTrackInfo(AudioItem item, StreamInfo info) {
+    void loadTrackInfo(AudioItem item, StreamInfo info) {
         final AudioItem ai = item;
         final StreamInfo si = info;
         currentTask = null;
@@ -1222,7 +1222,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                     // line, then "Song".
                     if (si.getSongTitle().length() > 0) trackInfoTitle = ai.title + newline + newline + si.getSongTitle();
                     else trackInfoTitle = ai.title;
-                    status = getString(si.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                    status = getString(si.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                              + getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, si.peakListeners) + newline
                              + getString(R.string.metadata_max_listeners, si.maxListeners) + newline + getString(R.string.metadata_bitrate, si.bitrate);
                 } else {
@@ -1255,12 +1255,12 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.isDebugEnabled();
                 // If the service's playlist already matches the shown one, its index is left as
                 // is. If it is a different playlist altogether, nothing is copied and nothing is
                 // handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1273,7 +1273,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1348,7 +1348,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet marked saved is written out before the screen stops.
-        if (playlistExpandable && !Radio12715_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Radio12715_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -1385,7 +1385,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (!audioService.hasTrack()) setTimeText("0:00");
+                if (!audioService.isActive()) setTimeText("0:00");
                 else {
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int currentTime = audioService.getPosition();
@@ -1650,16 +1650,16 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                     final boolean differs = differsFromLastBadHtml(itemToGet.uri);
                     if (differs) {
                         pendingItem = itemToGet;
-                        DownloadInfoCallback callback = new DownloadInfoCallback(this, itemToGet);
-                        Downloader downloader = new Downloader(callback);
+                        Radio12715TrackDownloadListener callback = new Radio12715TrackDownloadListener(this, itemToGet);
+                        StreamInfoDownloader downloader = new StreamInfoDownloader(callback);
                         currentTask = downloader;
                         downloader.execute(new String[] { itemToGet.uri });
                     } else loadTrackInfo(itemToGet, StreamInfo.empty());
                 } else {
                     pendingItem = itemToGet;
-                    AssetInfoCallback callback = new AssetInfoCallback(this, itemToGet);
+                    Radio12715TrackInfoCallback callback = new Radio12715TrackInfoCallback(this, itemToGet);
                     if (itemToGet.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         currentTask = assetTask;
                         try {
                             String itemFilename = itemToGet.uri;
@@ -1672,16 +1672,16 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
-                            if (handler != null) handler.post(new IoErrorRunnable(this, itemToGet));
+                            if (handler != null) handler.post(new Radio12715ShowTrackInfoRunnable(this, itemToGet));
                         }
                     } else {
-                        FetchTask fetchTask = new FetchTask(callback);
+                        UrlTrackInfoTask fetchTask = new UrlTrackInfoTask(callback);
                         currentTask = fetchTask;
                         fetchTask.execute(new String[] { itemToGet.uri });
                     }
                 }
             } else {
-                if (handler != null) handler.post(new NoItemRunnable(this));
+                if (handler != null) handler.post(new Radio12715TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1697,7 +1697,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1712,7 +1712,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1798,13 +1798,13 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else refreshAnimating = true;
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1849,12 +1849,12 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             // A pending autoplay starts only if the service is stopped, or paused on another
             // playlist. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentlyPlaying)) playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (!startPlaybackPending) return;
             else {
-                boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentlyPlaying)) playTrackAt(0);
             }
             startPlaybackPending = false;
@@ -1877,14 +1877,14 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         final Intent saveIntent = new Intent("com.mivorio.dev130378.app157393.Radio12715.PlaylistManager.action.SAVE", null, this, Radio12715_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio12715_PlaylistManager.setPlaylist(playlist);
+        Radio12715_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1906,12 +1906,12 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                 // This is decided before playlist is replaced, so the comparison is against the
                 // list shown so far. The loaded playlist is handed to the service only if the
                 // service was idle or on that same list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useLoadedPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio12715_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio12715_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat mode is reset to OFF on every load; shuffle comes from
@@ -1941,12 +1941,12 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev130378.app157393.Radio12715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useLoadedPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio12715_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio12715_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2085,12 +2085,12 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // audioNetwork holds the result of isStorageAvailable and gates the on-disk
-                // existence checks. audioCacheDownloading holds isNetworkAvailable and gates
+                // existence checks. audioCacheDownloading holds isOnline and gates
                 // restarting QUEUED downloads.
                 boolean audioNetwork = NetworkUtils.isStorageAvailable();
-                boolean audioCacheDownloading = NetworkUtils.isNetworkAvailable();
+                boolean audioCacheDownloading = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, each row is compared against
                     // AudioItem.empty() instead of the service's item.
                     AudioItem item = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2113,14 +2113,14 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                                 if (ci.persistent) {
                                     // The file check runs only with storage available and a
                                     // non-empty filePath; otherwise cachedExists is false.
-                                    boolean cachedExists = audioNetwork && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 ? new File(activity.audioCacheService.getCachedPath(ci.filePath)).exists() : false;
+                                    boolean cachedExists = audioNetwork && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 ? new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists() : false;
                                     if (!cachedExists) {
                                         localCacheStorage = true;
                                         activity.audioCacheService.setPersistent(cacheId, false);
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     localCacheStorage = true;
-                                    boolean cachedExists = audioNetwork && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 ? new File(activity.audioCacheService.getCachedPath(ci.filePath)).exists() : false;
+                                    boolean cachedExists = audioNetwork && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 ? new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists() : false;
                                     if (cachedExists) {
                                         activity.audioCacheService.setPersistent(cacheId, true);
                                     } else {
@@ -2171,14 +2171,14 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.containsItem(cacheId)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(cacheId);
                                 if (ci.persistent) {
-                                    boolean cachedExists = audioNetwork && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 ? new File(activity.audioCacheService.getCachedPath(ci.filePath)).exists() : false;
+                                    boolean cachedExists = audioNetwork && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 ? new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists() : false;
                                     if (!cachedExists) {
                                         localCacheStorage = true;
                                         activity.audioCacheService.setPersistent(cacheId, false);
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     localCacheStorage = true;
-                                    boolean cachedExists = audioNetwork && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 ? new File(activity.audioCacheService.getCachedPath(ci.filePath)).exists() : false;
+                                    boolean cachedExists = audioNetwork && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 ? new File(activity.audioCacheService.getCachedPath(ci.fileName)).exists() : false;
                                     if (cachedExists) {
                                         activity.audioCacheService.setPersistent(cacheId, true);
                                     } else {

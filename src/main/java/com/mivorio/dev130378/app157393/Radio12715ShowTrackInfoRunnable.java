@@ -14,15 +14,15 @@ final class Radio12715ShowTrackInfoRunnable implements Runnable {
 		// Shows dialog 2 with only the item's title and description; artist, album and year stay
 		// empty.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshTrackInfoDialog();
+		owner.currentTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); 
 	}

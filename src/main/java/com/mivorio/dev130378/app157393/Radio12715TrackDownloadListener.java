@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157393;
 
 final class Radio12715TrackDownloadListener implements
-		Downloader.DownloadListener2 {
+		StreamInfoDownloader.DownloadListener2 {
 	final Radio12715 owner;
 	final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Radio12715TrackDownloadListener implements
 
 	@Override
 	public final void onError(String badContent, int errorCode) {
-		// Only error codes -3 and -1 keep the returned content in lastBadHtml; any other code is
+		// Only error codes -3 and -1 keep the stream url in lastBadHtml; any other code is
 		// ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			owner.lastBadHtml = badContent;

@@ -13,7 +13,7 @@ final class Radio12715TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings rather than null. Title
 		// and description always come from the item.
@@ -28,9 +28,9 @@ final class Radio12715TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2); 
 	}
 }

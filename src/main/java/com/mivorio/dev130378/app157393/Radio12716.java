@@ -115,7 +115,7 @@ public class Radio12716 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
@@ -165,7 +165,7 @@ public class Radio12716 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The shared index is selected first, then this screen's own cache file is merged into
 			// it and deleted.
@@ -205,7 +205,7 @@ public class Radio12716 extends MivorioActivity
 				switch (state)
 				{
 					case Preparing:
-						if (audioService != null) setTitleText(audioService.getTitle());
+						if (audioService != null) setTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						// The blinker may have left the time view INVISIBLE, so it is made visible
 						// again after the blinker stops.
@@ -415,8 +415,8 @@ public class Radio12716 extends MivorioActivity
 			Playlist playlist = owner.playlist;
 			boolean modified = false;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean wasCached = NetworkUtils.isWifi();
-				boolean isCached = NetworkUtils.isMobile();
+				boolean wasCached = NetworkUtils.isStorageAvailable();
+				boolean isCached = NetworkUtils.isOnline();
 				if (owner.audioService != null) {
 					// When the service is playing another playlist, currentItem is
 					// AudioItem.empty(), so no row in this list is treated as the current track.
@@ -427,21 +427,21 @@ public class Radio12716 extends MivorioActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) continue;
-						String key = item.url;
+						String key = item.uri;
 						boolean isCurrentTrack = item.isSameAs(currentItem);
-						if (owner.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = owner.audioCacheService.getItem(key);
+						if (owner.audioCacheService.containsItem(key)) {
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 							// A persistent entry whose file is gone loses its persistent flag. A
 							// DOWNLOADED non-persistent entry becomes persistent if its file
 							// exists, or is reset to NONE if it does not.
 							if (cacheItem.persistent) {
-								boolean cacheExists = wasCached && owner.cacheFileExists(cacheItem.filePath);
+								boolean cacheExists = wasCached && owner.cacheFileExists(cacheItem.fileName);
 								if (!cacheExists) {
 									owner.audioCacheService.setPersistent(key, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cacheExists = wasCached && owner.cacheFileExists(cacheItem.filePath);
+								boolean cacheExists = wasCached && owner.cacheFileExists(cacheItem.fileName);
 								if (cacheExists) {
 									owner.audioCacheService.setPersistent(key, true);
 								} else {
@@ -450,11 +450,11 @@ public class Radio12716 extends MivorioActivity
 								modified = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// QUEUED entries start downloading when NetworkUtils.isMobile() is
+							// QUEUED entries start downloading when NetworkUtils.isOnline() is
 							// true, except for live streams and items that are not cacheable.
 							if (isCached && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.stream.isLive()) {
-									owner.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
@@ -487,18 +487,18 @@ public class Radio12716 extends MivorioActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) continue;
-						String key = item.url;
-						if (owner.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = owner.audioCacheService.getItem(key);
+						String key = item.uri;
+						if (owner.audioCacheService.containsItem(key)) {
+							CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 							if (cacheItem.persistent) {
-								boolean cacheExists = wasCached && owner.cacheFileExists(cacheItem.filePath);
+								boolean cacheExists = wasCached && owner.cacheFileExists(cacheItem.fileName);
 								if (cacheExists) {
 									continue;
 								}
 								owner.audioCacheService.setPersistent(key, false);
 								modified = true;
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cacheExists = wasCached && owner.cacheFileExists(cacheItem.filePath);
+								boolean cacheExists = wasCached && owner.cacheFileExists(cacheItem.fileName);
 								if (cacheExists) {
 									owner.audioCacheService.setPersistent(key, true);
 								} else {
@@ -534,11 +534,11 @@ public class Radio12716 extends MivorioActivity
 	private boolean cacheFileExists(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getCachePath(path)).exists();
+				new File(audioCacheService.getCachedPath(path)).exists();
 	}
 	/**
 	 * Builds the share and now-playing text. For example, title "Song", album "Live", artist
-	 * "Band" and no detail give "Song (Live, Band)", followed by a space and the url when hasUrl()
+	 * "Band" and no detail give "Song (Live, Band)", followed by a space and the url when hasShareableUri()
 	 * is true. Without a title the text is just the url, or empty. The result is always wrapped in
 	 * the listening_to string.
 	 */
@@ -547,33 +547,33 @@ public class Radio12716 extends MivorioActivity
 		String text = "";
 		if (item != null) {
 			String name = item.title;
-			String path = item.url;
+			String path = item.uri;
 			if (name == null || name.length() == 0) {
 				if (path != null && path.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			} else {
 				boolean hasAlbum = item.album != null && item.album.length() > 0;
 				boolean hasArtist = item.artist != null && item.artist.length() > 0;
-				boolean hasYear = item.detail != null && item.detail.length() > 0;
+				boolean hasYear = item.year != null && item.year.length() > 0;
 				if (hasAlbum || hasArtist || hasYear) {
 					text = name + " (";
 					if (hasAlbum) {
 						text = text + item.album;
 						if (hasArtist) text = text + ", " + item.artist;
-						if (hasYear) text = text + ", " + item.detail;
+						if (hasYear) text = text + ", " + item.year;
 					} else if (hasArtist) {
 						text = text + item.artist;
-						if (hasYear) text = text + ", " + item.detail;
+						if (hasYear) text = text + ", " + item.year;
 					} else if (hasYear) {
-						text = text + item.detail;
+						text = text + item.year;
 					}
 					name = text + ")";
 				}
 				// Add URL if it exists
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (name.length() > 0) name = name + " ";
-					name = name + item.url;
+					name = name + item.uri;
 				}
 				text = name;
 			}
@@ -589,7 +589,7 @@ public class Radio12716 extends MivorioActivity
 	{
 		pendingPermissionRequest = requestCode;
 		pendingPermissionType = position;
-		if (android.support.v4.content.a.
+		if (android.support.v4.content.ContextCompat.
 				checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -666,7 +666,7 @@ public class Radio12716 extends MivorioActivity
 	 * May be called from a task callback off the main thread, so the dialog work is posted to the
 	 * handler. The running-task fields are cleared at once.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo streamInfo)
+	void showTrackInfo(AudioItem item, StreamInfo streamInfo)
 	{
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -686,19 +686,19 @@ public class Radio12716 extends MivorioActivity
 						trackInfoShoutcast = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						// A non-empty server name is appended to the title after two line breaks.
-						trackInfoTitle = streamInfoOnEvt.getServerName().length() > 0 ?
+						// A non-empty song title is appended to the title after two line breaks.
+						trackInfoTitle = streamInfoOnEvt.getSongTitle().length() > 0 ?
 								itemOnEvt.title + separator + separator +
-										streamInfoOnEvt.getServerName() :
+										streamInfoOnEvt.getSongTitle() :
 								itemOnEvt.title;
-						trackInfoShoutcast = streamInfoOnEvt.online != 0 ?
+						trackInfoShoutcast = streamInfoOnEvt.streamStatus != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += separator;
 						trackInfoShoutcast +=
 								getString(R.string.metadata_current_listeners,
 										streamInfoOnEvt.currentListeners,
-										streamInfoOnEvt.totalListeners);
+										streamInfoOnEvt.uniqueListeners);
 						trackInfoShoutcast += separator;
 						trackInfoShoutcast +=
 								getString(R.string.metadata_peak_listeners,
@@ -719,7 +719,7 @@ public class Radio12716 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DialogId.TRACK_INFO);
-					isNewBadHtml(itemOnEvt.url);
+					isNewBadHtml(itemOnEvt.uri);
 				}
 			});
 		}
@@ -767,10 +767,10 @@ public class Radio12716 extends MivorioActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(text).
-				a(android.R.string.ok, listener).b(android.R.string.cancel, listener).
-				a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text).
+				setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * The pause button is shown only when pause is requested and the service is playing this
@@ -918,8 +918,8 @@ public class Radio12716 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
-				if (!serviceList.isEqual(playlist)) {
+				Playlist.isDebugEnabled();
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) return;
 					// Find the track the service is on within the new playlist
 					int index = serviceList.getCurrentIndex();
@@ -928,7 +928,7 @@ public class Radio12716 extends MivorioActivity
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
-							if (index == -1) index = newPlaylist.indexOf(current.url);
+							if (index == -1) index = newPlaylist.indexOfUri(current.uri);
 						} else {
 							index = -1;
 						}
@@ -937,7 +937,7 @@ public class Radio12716 extends MivorioActivity
 				}
 				// The new list takes over the service's playback state, so the list rows show the
 				// right play/pause state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -963,22 +963,22 @@ public class Radio12716 extends MivorioActivity
 		// -1 means the color is taken from the toolbar_theme attribute. If that attribute is
 		// absent, toolbarThemeColor keeps its previous value.
 		if (toolbarForeground == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarForeground = ThemeUtils.getForegroundColor(
-						ThemeUtils.resolveThemeColor(this, toolbarTheme));
+				toolbarForeground = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarThemeColor = toolbarForeground;
 			}
 		} else {
 			toolbarThemeColor = toolbarForeground;
 		}
 		toolbarThemeAccent = toolbarThemeColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// The accent color is the foreground blended with the page theme color. Without a
 			// toolbar theme it equals the foreground.
-			int pageTheme = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-			toolbarThemeAccent = ThemeUtils.getBlendedColor(pageTheme, toolbarThemeColor);
+			Context pageTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
+			toolbarThemeAccent = ThemeUtils.getTintColor(pageTheme, toolbarThemeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null)
@@ -1008,7 +1008,7 @@ public class Radio12716 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ?
 						playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
@@ -1118,11 +1118,11 @@ public class Radio12716 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app157393.Radio12716.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Radio12716_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageName = "Radio12716/radio_playlist_157393_130378_12716";
+		builder.path = "Radio12716/radio_playlist_157393_130378_12716";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Radio12716_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev130378.app157393.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio12716_track_files);
@@ -1160,13 +1160,13 @@ public class Radio12716 extends MivorioActivity
 		}
 		if (playlist != null && audioService != null)
 		{
-			// A pending auto-play starts only when the service is active, or paused on another
+			// A pending auto-play starts only when the service is stopped, or paused on another
 			// playlist. The flags are cleared either way, so the request is not retried.
 			if (autoPlayTrack >= 0) {
 				// Check if we're already playing or paused.
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// If so, then start playing the track requested
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -1174,7 +1174,7 @@ public class Radio12716 extends MivorioActivity
 			}
 			else if (autoPlayPending) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList))
 					playTrack(0);
 				autoPlayPending = false;
@@ -1214,7 +1214,7 @@ public class Radio12716 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (this.playlist != null) {
 						editor.putString("playerState",
-								this.playlist.playbackState.name());
+								this.playlist.playerState.name());
 						editor.putInt("currentTrack",
 								this.playlist.getCurrentIndex());
 					}
@@ -1260,7 +1260,7 @@ public class Radio12716 extends MivorioActivity
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1269,7 +1269,7 @@ public class Radio12716 extends MivorioActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 	/**
@@ -1279,8 +1279,8 @@ public class Radio12716 extends MivorioActivity
 	private void refreshPlaybackUi()
 	{
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
-				if (trackTitleView == null) setTitleText(audioService.getTitle());
+			if (audioService.isActive()) {
+				if (trackTitleView == null) setTitleText(audioService.getNowPlayingText());
 				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					setTimeText(TimeFormatter.format(seekPos));
@@ -1310,7 +1310,7 @@ public class Radio12716 extends MivorioActivity
 		startService(intent);
 	}
 	@Override
-	public final void onRowClicked(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative row indexes are ignored.
 		if (index < 0) return;
@@ -1324,7 +1324,7 @@ public class Radio12716 extends MivorioActivity
 	 * and the item id carries the row position. onContextItemSelected depends on both.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int groupCode)
+	public final void onCreateItemContextMenu(ContextMenu menu, int groupCode)
 	{
 
 		if (playlist != null && playlist.isValidIndex(groupCode)) {
@@ -1471,7 +1471,7 @@ public class Radio12716 extends MivorioActivity
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1610,7 +1610,7 @@ public class Radio12716 extends MivorioActivity
 					AudioItem info = playlist.getItem(position);
 					if (info != null)
 					{
-						if (!info.stream.isLive()) {
+						if (!info.type.isLiveStream()) {
 							gettingTrackItem = info;
 							showDialog(DialogId.GETTING_TRACK_INFO);
 						} else {
@@ -1624,7 +1624,7 @@ public class Radio12716 extends MivorioActivity
 			case 11: // download and play when done
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate IdGenerator request codes keep the play PendingIntent and the
 						// nested load PendingIntent from matching each other.
 						int requestCode = IdGenerator.next();
@@ -1637,7 +1637,7 @@ public class Radio12716 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
 							playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_ID",
-									playlist.playlistId);
+									playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio12716_PlaylistManager.getActionPrefix());
@@ -1656,12 +1656,12 @@ public class Radio12716 extends MivorioActivity
 								playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.url, false, true,
+								audioCacheService.enqueueDownload(audioItem.uri, false, true,
 									pendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1678,13 +1678,13 @@ public class Radio12716 extends MivorioActivity
 			case 12: // download
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev130378.app157393.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1695,7 +1695,7 @@ public class Radio12716 extends MivorioActivity
 				if (this.playlist != null && audioCacheService != null) {
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1709,7 +1709,7 @@ public class Radio12716 extends MivorioActivity
 				if (audioService != null && this.playlist != null) {
 					boolean canPlay = false;
 					if (this.playlist.isSameAs(audioService.getPlaylist()) &&
-							this.playlist.canPlay(position))
+							this.playlist.isCurrentIndex(position))
 						canPlay = true;
 					if (canPlay) {
 						audioService.playerType = 3;
@@ -1724,7 +1724,7 @@ public class Radio12716 extends MivorioActivity
 				if (audioService != null && this.playlist != null) {
 					boolean canPlay = false;
 					if (this.playlist.isSameAs(audioService.getPlaylist()) &&
-							this.playlist.canPlay(position))
+							this.playlist.isCurrentIndex(position))
 						canPlay = true;
 					if (canPlay) {
 						audioService.playerType = 3;
@@ -1740,20 +1740,20 @@ public class Radio12716 extends MivorioActivity
 					boolean canPlay = false;
 					boolean updateUi = false;
 					if (this.playlist.isSameAs(audioService.getPlaylist()) &&
-							this.playlist.canPlay(position))
+							this.playlist.isCurrentIndex(position))
 						canPlay = true;
 					// A restart resets the service only when this row belongs to the list the
 					// service is playing. In both branches the row's stored progress is set to 0.
 					if (canPlay) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+							audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						}
 						updateUi = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+						audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						updateUi = true;
 					}
 					if (updateUi) {
@@ -1770,11 +1770,11 @@ public class Radio12716 extends MivorioActivity
 					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev130378.app157393.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev130378.app157393.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1868,7 +1868,7 @@ public class Radio12716 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !(showTrackInfo || hasTrackInfo) ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageName = "Radio12716/radio_playlist_157393_130378_12716";
+				builder.path = "Radio12716/radio_playlist_157393_130378_12716";
 				builder = builder.withResources(this,
 						R.array.Radio12716_track_files,
 						R.array.Radio12716_track_titles,
@@ -1877,7 +1877,7 @@ public class Radio12716 extends MivorioActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1894,7 +1894,7 @@ public class Radio12716 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) initialRotation = display.getRotation();
@@ -1908,21 +1908,21 @@ public class Radio12716 extends MivorioActivity
 			case DialogId.TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				return builder.a();
+				return builder.create();
 			}
 			case DialogId.GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1983,7 +1983,7 @@ public class Radio12716 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2031,17 +2031,17 @@ public class Radio12716 extends MivorioActivity
 				String currentItem = "";
 				// Share prefers the service's current track and url, then this list's current
 				// item, and finally the accent color name.
-				if (audioService != null && audioService.hasTrack()) {
-					String track = audioService.getTitle();
+				if (audioService != null && audioService.isActive()) {
+					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 &&
 							!track.equals(getString(R.string.no_track)))
 						currentItem = getString(R.string.listening_to, track);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (currentItem.length() > 0) {
 							currentItem += " ";
 						}
-						currentItem += item2.url;
+						currentItem += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					currentItem = buildNowPlayingText(playlist.getCurrentItem());
@@ -2214,40 +2214,35 @@ public class Radio12716 extends MivorioActivity
 			}
 			// Live streams fetch stream info unless the url equals lastBadHtml, in which case
 			// basic info is shown at once.
-			if (item.stream.isLive()) {
-				if (isNewBadHtml(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (isNewBadHtml(item.uri)) {
 					gettingTrackItem = item;
-					OnDownloadTaskListener listener = new OnDownloadTaskListener() {
+					StreamInfoDownloader.Listener listener = new StreamInfoDownloader.Listener() {
 						@Override
-						public void onFetchCompleted(StreamInfo streamInfo)
+						public void onStreamInfo(StreamInfo streamInfo)
 						{
 							showTrackInfo(item, streamInfo);
 						}
-						@Override
-						public void onFetchCancelled() {
-							trackInfoTask = null;
-							gettingTrackItem = null;
-							removeDialog(DialogId.GETTING_TRACK_INFO);
-						}
 					};
-					Downloader task = new Downloader(listener);
+					StreamInfoDownloader task = new StreamInfoDownloader(listener);
 					trackInfoTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 				} else {
 					showTrackInfo(item, StreamInfo.empty());
 				}
 			} else {
 				gettingTrackItem = item;
-				OnTrackInfoTaskListener listener = new OnTrackInfoTaskListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfoReceived(AudioItem item, StreamInfo stream,
-							Metadata metadata)
+					public void onTrackInfo(
+							TrackInfo metadata)
 					{
 						trackInfoTitle = item.title;
 						trackInfoAlbum = "";
 						trackInfoArtist = "";
 						trackInfoYear = "";
 						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
 						if (metadata != null) {
 							trackInfoArtist = metadata.artist;
 							trackInfoAlbum = metadata.album;
@@ -2265,25 +2260,14 @@ public class Radio12716 extends MivorioActivity
 							}
 						});
 					}
-					@Override
-					public void onTrackInfoNotAvailable(AudioItem item, StreamInfo stream)
-					{
-						showTrackInfo(item, stream);
-					}
-					@Override
-					public void onTrackInfoCancelled(AudioItem item) {
-						trackInfoTask = null;
-						gettingTrackItem = null;
-						removeDialog(DialogId.GETTING_TRACK_INFO);
-					}
 				};
 				// Asset tracks are read through openFd, with the playlist folder prefixed when it
 				// is set. An IOException falls back to basic info.
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder))
 							url = folder + "/" + url;
@@ -2300,9 +2284,9 @@ public class Radio12716 extends MivorioActivity
 						});
 					}
 				} else {
-					FetchTask task = new FetchTask(listener);
+					UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
 					trackInfoTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 				}
 			}
 		}
@@ -2348,7 +2332,7 @@ public class Radio12716 extends MivorioActivity
 		// A list left EXPANDED is expanded again, and a SAVED one is reloaded with a one-day age
 		// limit.
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.reset();
 			PlaylistStatus status = Radio12716_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

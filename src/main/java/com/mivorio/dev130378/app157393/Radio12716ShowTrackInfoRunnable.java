@@ -4,11 +4,11 @@ package com.mivorio.dev130378.app157393;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and Shoutcast
  * fields are blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio12716ShowTrackInfoRunnable implements Runnable {
 	final Radio12716 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio12716 activity, AudioItem item) {
+	Radio12716ShowTrackInfoRunnable(Radio12716 activity, AudioItem item) {
 		this.radio = activity;
 		this.item = item;
 	}
@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio12716.resetTrackInfo(radio);
-		Radio12716.prepareTrackInfoDialog(radio);
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio12716.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev130378.app157393;
 /**
  * Removes dialog 3, fills the activity's track-info fields and views, then shows dialog 2.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio12716TrackInfoLoadCallback implements TrackInfoCallback {
 	final Radio12716 radio;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Radio12716 activity, AudioItem item) {
+	Radio12716TrackInfoLoadCallback(Radio12716 activity, AudioItem item) {
 		this.radio = activity;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio12716.resetTrackInfo(radio);
+		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -29,10 +29,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio12716.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio12716.prepareTrackInfoDialog(radio);
+		radio.gettingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

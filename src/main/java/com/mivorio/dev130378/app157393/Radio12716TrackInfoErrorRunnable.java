@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports the failure with a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio12716TrackInfoErrorRunnable implements Runnable {
 	final Radio12716 radio;
 
-	TrackInfoErrorRunnable(Radio12716 activity) {
+	Radio12716TrackInfoErrorRunnable(Radio12716 activity) {
 		this.radio = activity;
 	}
 

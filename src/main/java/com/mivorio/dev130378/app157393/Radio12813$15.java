@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157393;
 
-final class Radio12813$15 implements Downloader.DownloadListener2 {
+final class Radio12813$15 implements StreamInfoDownloader.DownloadListener2 {
 
 	final Radio12813 owner;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio12813$15 implements Downloader.DownloadListener2 {
 
 	@Override
 	public final void onError(String str, int i) {
-		// Only codes -3 and -1 store the returned text in lastBadHtml; other codes are ignored.
+		// Only codes -3 and -1 store the stream url in lastBadHtml; other codes are ignored.
 		if (i == -3 || i == -1) {
 			this.owner.lastBadHtml = str;
 		}

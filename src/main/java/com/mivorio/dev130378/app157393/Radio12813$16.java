@@ -15,7 +15,7 @@ final class Radio12813$16 implements TrackInfoCallback {
 		// Every track field is refilled, and a null trackInfo blanks artist, album and year, so no
 		// value from an earlier track remains.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.pendingTask = null;
 		this.owner.trackTitle = item.title;
 		if (trackInfo != null) {
 			this.owner.trackArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class Radio12813$16 implements TrackInfoCallback {
 		}
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		// The fields are set before the dialog is prepared and shown, so it picks up the new
 		// values.
-		this.owner.prepareTrackInfoDialog();
+		this.owner.pendingTrackItem = null;
 		this.owner.showDialog(2);
 	}
 }

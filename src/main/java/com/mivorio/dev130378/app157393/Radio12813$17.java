@@ -15,15 +15,15 @@ final class Radio12813$17 implements Runnable {
 		// Used when no track info is available: only the item's title and description are shown,
 		// and all other fields are blanked.
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
-		this.owner.prepareTrackInfoDialog();
+		this.owner.pendingTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackTitle = item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -130,7 +130,7 @@ public class Radio12813 extends MivorioActivity implements
 	// The Android music player service binder
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheApi cacheApi;
+	private AudioCacheApi cacheApi;
 	private PlayerType audioMode = PlayerType.STREAM;
 
 	private Playlist playlist;
@@ -218,7 +218,7 @@ public class Radio12813 extends MivorioActivity implements
 			refreshPlaybackUi();
 
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopTimeBlink();
 			}
 
@@ -227,10 +227,10 @@ public class Radio12813 extends MivorioActivity implements
 				if (asPlaylist != null && asPlaylist.size() != 0) {
 					// When the service already plays this playlist, the screen adopts the
 					// service's instance so its index and state match the player's.
-					if (playlist.isSamePlaylist(asPlaylist)) {
+					if (playlist.isSameAs(asPlaylist)) {
 						playlist = asPlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoStop(needCheckCacheService());
+						audioService.setAutoPlay(needCheckCacheService());
 						needCheckCacheService();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -242,7 +242,7 @@ public class Radio12813 extends MivorioActivity implements
 					// Copy our playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoStop(needCheckCacheService());
+					audioService.setAutoPlay(needCheckCacheService());
 				}
 				needCheckCacheService();
 
@@ -315,7 +315,7 @@ public class Radio12813 extends MivorioActivity implements
 				int position;
 
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 
 					// -1 means the service has no position. The bar receives it unchanged and the
 					// time text shows 0:00.
@@ -332,7 +332,7 @@ public class Radio12813 extends MivorioActivity implements
 					}
 				} else {
 					hasProgressDisplay();
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -375,7 +375,7 @@ public class Radio12813 extends MivorioActivity implements
 				// the service holds no playlist.
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					needNotify = true;
 				}
 
@@ -406,7 +406,7 @@ public class Radio12813 extends MivorioActivity implements
 					refreshPlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						stopTimeBlink();
 					}
 					needCheckCacheService();
@@ -420,7 +420,7 @@ public class Radio12813 extends MivorioActivity implements
 
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| audioService.getPlaylist().isSameAs(playlist))) {
 					needNotify = true;
 				}
 
@@ -586,7 +586,7 @@ public class Radio12813 extends MivorioActivity implements
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					trackTitle = "";
 				}
@@ -711,7 +711,7 @@ public class Radio12813 extends MivorioActivity implements
 					// The share text prefers the service's now-playing text, plus the URI for
 					// remote items. Next it uses the current playlist item. If both are empty, it
 					// falls back to a text built from the accent colour's name.
-					if (audioService != null && audioService.hasCurrentTrack()) {
+					if (audioService != null && audioService.isActive()) {
 						String serviceTitle = audioService.getNowPlayingText();
 						if (serviceTitle != null && serviceTitle.length() > 0
 								&& !serviceTitle.equals(getString(R.string.no_track))) {
@@ -719,7 +719,7 @@ public class Radio12813 extends MivorioActivity implements
 						}
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isRemote()) {
+						if (currentItem != null && currentItem.hasShareableUri()) {
 							if (trackTitle.length() > 0) {
 								trackTitle += " ";
 							}
@@ -879,7 +879,7 @@ public class Radio12813 extends MivorioActivity implements
 									// as the same one. A fresh request code keeps each play
 									// request separate, so an earlier request's track index is not
 									// reused.
-									final int requestCode = IdGenerator.nextId();
+									final int requestCode = IdGenerator.next();
 									Playlist currentPlaylist = playlist;
 									String trackTitle = item2.title;
 									String trackFilename = item2.uri;
@@ -906,7 +906,7 @@ public class Radio12813 extends MivorioActivity implements
 									Intent loadIntent = Radio12813_PlaylistManager.createLoadIntent(this,
 											PLAYLIST_FILENAME);
 									intent.putExtra("com.mivorio.dev130378.app157393.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+											PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 									playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 									if (playIntent != null) {
@@ -941,7 +941,7 @@ public class Radio12813 extends MivorioActivity implements
 								AudioItem item2 = playlist.getItem(menuId);
 								if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(item2.uri);
+										audioCacheService.download(item2.uri);
 										return true;
 									}
 									intent = new Intent(
@@ -969,10 +969,10 @@ public class Radio12813 extends MivorioActivity implements
 							break;
 						case MENU_TRACK_PAUSE_GROUP_ID:
 							if (audioService != null && playlist != null
-									&& playlist.isSamePlaylist(audioService.getPlaylist())
+									&& playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(menuId)) {
 								audioService.playerType = PLAYER_TYPE_RADIO;
-								audioService.setAutoStop(false);
+								audioService.setAutoPlay(false);
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 								return true;
@@ -980,10 +980,10 @@ public class Radio12813 extends MivorioActivity implements
 							break menu;
 						case MENU_TRACK_STOP_GROUP_ID:
 							if (audioService != null && playlist != null
-									&& playlist.isSamePlaylist(audioService.getPlaylist())
+									&& playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(menuId)) {
 								audioService.playerType = PLAYER_TYPE_RADIO;
-								audioService.setAutoStop(false);
+								audioService.setAutoPlay(false);
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 								return true;
@@ -994,17 +994,17 @@ public class Radio12813 extends MivorioActivity implements
 						// list is redrawn only if something was reset.
 						case MENU_TRACK_RESET_GROUP_ID:
 							if (audioService != null && playlist != null) {
-								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
 									audioService.playerType = PLAYER_TYPE_RADIO;
-									audioService.setAutoStop(false);
-									audioService.resetPosition();
+									audioService.setAutoPlay(false);
+									audioService.resetPlayback();
 
 									if (audioCacheService != null) {
-										audioCacheService.setProgress2(playlist.getItemKey(menuId), 0);
+										audioCacheService.setProgress2(playlist.getUri(menuId), 0);
 									}
 									reset = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getItemKey(menuId), 0);
+									audioCacheService.setProgress2(playlist.getUri(menuId), 0);
 									reset = true;
 								}
 
@@ -1022,7 +1022,7 @@ public class Radio12813 extends MivorioActivity implements
 								AudioItem item2 = playlist.getItem(menuId);
 								if (item2 != null) {
 									if (audioCacheService != null) {
-										audioCacheService.deleteCachedFile(item2.uri);
+										audioCacheService.deleteCached(item2.uri);
 										return true;
 									}
 									intent = new Intent(
@@ -1103,7 +1103,7 @@ public class Radio12813 extends MivorioActivity implements
 					return;
 				}
 				if (playlist != null) {
-					playlist.next(Playlist.ChangeReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1222,7 +1222,7 @@ public class Radio12813 extends MivorioActivity implements
 		// The first time the manager is not yet initialised, the screen decides whether the
 		// playlist is expandable. An expandable playlist is loaded from file; otherwise it is
 		// built directly from the resource arrays.
-		if (!Radio12813_PlaylistManager.isInitialized(this)) {
+		if (!Radio12813_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio12813_track_types,
 					R.array.Radio12813_track_files);
 			if (playlistExpandable) {
@@ -1231,13 +1231,13 @@ public class Radio12813 extends MivorioActivity implements
 				// being restored.
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio12813/radio_playlist_157393_130378_12813";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio12813_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio12813_track_files,
 						R.array.Radio12813_track_titles,
 						R.array.Radio12813_track_descriptions,
 						R.array.Radio12813_track_types);
-				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.id = getClass().getName();
@@ -1556,14 +1556,14 @@ public class Radio12813 extends MivorioActivity implements
 				break;
 			case DIALOG_ID_GET_TRACK_INFO: {
 				// The lookup starts each time this dialog is prepared. A live stream is queried
-				// through StreamInfoTask unless its URL equals lastBadHtml, in which case empty
+				// through StreamInfoDownloader unless its URL equals lastBadHtml, in which case empty
 				// stream info is shown at once without a request.
 				final AudioItem pendingItem = pendingTrackItem;
 				if (pendingItem != null) {
 					if (pendingItem.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(pendingItem.uri)) {
 							pendingTrackItem = pendingItem;
-							StreamInfoTask downloader = new StreamInfoTask(new StreamInfoTask.Listener() {
+							StreamInfoDownloader downloader = new StreamInfoDownloader(new StreamInfoDownloader.Listener() {
 								@Override
 								public void onStreamInfo(StreamInfo info) {
 									showTrackInfo(pendingItem, info);
@@ -1576,9 +1576,10 @@ public class Radio12813 extends MivorioActivity implements
 						}
 					} else {
 						pendingTrackItem = pendingItem;
-						TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
+						TrackInfoCallback cb = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(String title, String album, String artist, String year) {
+							public void onTrackInfo(final TrackInfo info) {
+								final String title = info == null ? null : info.title, album = info == null ? "" : info.album, artist = info == null ? "" : info.artist, year = info == null ? "" : info.year;
 								pendingTask = null;
 								pendingTrackItem = null;
 								removeDialog(DIALOG_ID_GET_TRACK_INFO);
@@ -1597,7 +1598,7 @@ public class Radio12813 extends MivorioActivity implements
 						};
 
 						if (pendingItem.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(cb);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(cb);
 							pendingTask = task;
 
 							try {
@@ -1632,7 +1633,7 @@ public class Radio12813 extends MivorioActivity implements
 								}
 							}
 						} else {
-							FetchTask task = new FetchTask(cb);
+							UrlTrackInfoTask task = new UrlTrackInfoTask(cb);
 							pendingTask = task;
 
 							task.execute(pendingItem.uri);
@@ -1724,7 +1725,7 @@ public class Radio12813 extends MivorioActivity implements
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist asPlaylist = audioService.getPlaylist();
-				return playlist.isSamePlaylist(asPlaylist);
+				return playlist.isSameAs(asPlaylist);
 			}
 		}
 
@@ -1851,7 +1852,7 @@ public class Radio12813 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1860,7 +1861,7 @@ public class Radio12813 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1882,12 +1883,12 @@ public class Radio12813 extends MivorioActivity implements
 	 */
 	private void refreshPlaybackUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String formattedPosition = (position != -1)
 						? TimeFormatter.format(position) : "0:00";
 				setCurrentTimeText(formattedPosition);
@@ -1933,13 +1934,13 @@ public class Radio12813 extends MivorioActivity implements
 
 	private void stopTimeBlink() {
 		if (progressBlinker != null) {
-			progressBlinker.stop();
+			progressBlinker.start();
 		}
 	}
 
 	private void startTimeBlink() {
 		if (progressBlinker != null && timeCurrentView != null) {
-			progressBlinker.start();
+			progressBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1959,7 +1960,7 @@ public class Radio12813 extends MivorioActivity implements
 
 	private boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getCachedPath(uri)).exists();
 	}
 
 	/**
@@ -1973,25 +1974,25 @@ public class Radio12813 extends MivorioActivity implements
 			final Playlist asPlaylist = audioService.getPlaylist();
 
 			if (asPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.isDebugEnabled();
 
 				// This compares against the playlist field, not the argument. Both callers assign
 				// the field to newPlaylist just before calling.
-				if (!asPlaylist.isEquivalent(playlist)) {
-					if (asPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!asPlaylist.isEqualTo(playlist)) {
+					if (asPlaylist.isSameAs(newPlaylist)) {
 						int pos = asPlaylist.getCurrentIndex();
 						// The service's index is kept only when the item at that index is still
 						// the one the service reports as current. Otherwise the item is looked up
 						// by object, then by URI, and -1 leaves the new playlist's index
 						// unchanged.
 						if (pos == -1
-								|| !AudioItem.areEqual(asPlaylist.getItem(pos),
+								|| !AudioItem.areSame(asPlaylist.getItem(pos),
 								audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								pos = newPlaylist.indexOf(item);
 								if (pos == -1) {
-									pos = newPlaylist.indexOf(item.uri);
+									pos = newPlaylist.indexOfUri(item.uri);
 								}
 							} else {
 								pos = -1;
@@ -2007,7 +2008,7 @@ public class Radio12813 extends MivorioActivity implements
 				}
 				// Playback state is copied onto the new playlist so the list shows the same state
 				// the service has.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2090,7 +2091,7 @@ public class Radio12813 extends MivorioActivity implements
 					title += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2114,7 +2115,7 @@ public class Radio12813 extends MivorioActivity implements
 	 * Called from the task's listener. The dialog switch is posted to the handler so it runs on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2143,7 +2144,7 @@ public class Radio12813 extends MivorioActivity implements
 			trackTitle = info.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.status != 0 ? R.string.metadata_status_online
+					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2178,7 +2179,7 @@ public class Radio12813 extends MivorioActivity implements
 		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setAutoStop(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app157393.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2226,7 +2227,7 @@ public class Radio12813 extends MivorioActivity implements
 			// Both flags are cleared after one attempt so a later refresh does not restart
 			// playback.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different playlist. A service paused on this playlist is left as
 				// it is.
@@ -2238,7 +2239,7 @@ public class Radio12813 extends MivorioActivity implements
 				if (!autoPlayFirstTrack) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2261,7 +2262,7 @@ public class Radio12813 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_KEY, position);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2278,9 +2279,9 @@ public class Radio12813 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev130378.app157393.Radio12813.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio12813_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio12813/radio_playlist_157393_130378_12813";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
@@ -2544,7 +2545,7 @@ public class Radio12813 extends MivorioActivity implements
 		if (contrast == -1) {
 			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				contrast = ThemeUtils.getPrimaryColor(
+				contrast = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(this, theme));
 				themeColor = contrast;
 			}
@@ -2556,7 +2557,7 @@ public class Radio12813 extends MivorioActivity implements
 
 		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			themeAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+			themeAltColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2675,7 +2676,7 @@ public class Radio12813 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio12813_PlaylistManager.getStatus(this);
 
@@ -2746,10 +2747,10 @@ public class Radio12813 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheUtils.isStorageAvailable();
-				boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				boolean downloadAllowed = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2757,43 +2758,43 @@ public class Radio12813 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.persistent) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setPersistent(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setPersistent(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2802,9 +2803,9 @@ public class Radio12813 extends MivorioActivity implements
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2818,21 +2819,21 @@ public class Radio12813 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.persistent) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setPersistent(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setPersistent(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.rules.ExternalResource;
@@ -82,6 +83,17 @@ public class RadioScreenWalk extends ExternalResource {
 		screen = controller.get();
 		run();
 		return screen;
+	}
+
+	/** Picks this screen's entry in the open screen's navigation drawer; returns the intent that it starts. */
+	Intent drawerEntry() {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.navigation_list);
+		int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screenClass.getName());
+		list.scrollToPosition(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	/** Leaves the screen for good (the next open is a new start). */

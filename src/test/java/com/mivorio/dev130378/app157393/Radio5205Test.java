@@ -2,10 +2,8 @@ package com.mivorio.dev130378.app157393;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -67,12 +65,7 @@ public class Radio5205Test {
 		walk.menu(R.id.refresh);
 		assertEquals("[EXPAND]", walk.managerActions.toString());
 		// its drawer entry opens it again, and the playlist is read from the saved file
-		RecyclerView drawer = (RecyclerView) walk.screen.findViewById(R.id.navigation_list);
-		int entry = Arrays.asList(walk.app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Radio5205.class.getName());
-		drawer.scrollToPosition(entry);
-		drawer.layout(drawer.getLeft(), drawer.getTop(), drawer.getRight(), drawer.getBottom());
-		drawer.findViewHolderForAdapterPosition(entry).itemView.performClick();
-		Intent opened = shadowOf(walk.app).getNextStartedActivity();
+		Intent opened = walk.drawerEntry();
 		assertEquals(Radio5205.class.getName(), opened.getComponent().getClassName());
 		walk.close();
 		walk.managerActions.clear();

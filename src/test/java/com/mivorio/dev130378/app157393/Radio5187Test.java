@@ -1,5 +1,10 @@
 package com.mivorio.dev130378.app157393;
 
+import static com.mivorio.dev130378.app157393.RadioScreenWalk.ASSET;
+import static com.mivorio.dev130378.app157393.RadioScreenWalk.FILE;
+import static com.mivorio.dev130378.app157393.RadioScreenWalk.NL;
+import static com.mivorio.dev130378.app157393.RadioScreenWalk.ROWS;
+import static com.mivorio.dev130378.app157393.RadioScreenWalk.STREAM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +14,6 @@ import android.content.Intent;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,11 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Radio5187Test {
 
-	// the expanded list: the live stream, the .m3u's stream and track, the asset, the remote file
-	private static final List<String> ROWS = Arrays.asList("Live stream", "Stand-in live stream", "Stand-in track", "Bundled track", "Remote track");
-	private static final int STREAM = 0, ASSET = 3, FILE = 4;
 	private static final Duration TRACK = Duration.ofMillis(RadioScreenWalk.TRACK_MILLIS);
-	private static final String NL = System.getProperty("line.separator");
 
 	@Rule
 	public final RadioScreenWalk walk = new RadioScreenWalk(Radio5187.class);

@@ -1,5 +1,7 @@
 package com.mivorio.dev130378.app157393;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,6 +45,10 @@ public class RadioScreenWalk extends ExternalResource {
 
 	static final String PREFIX = "com.mivorio.dev130378.app157393.";
 	static final int TRACK_MILLIS = 60000;
+	/** The expanded list of every screen: the live stream, the .m3u's stream and track, the asset, the remote file. */
+	static final List<String> ROWS = Arrays.asList("Live stream", "Stand-in live stream", "Stand-in track", "Bundled track", "Remote track");
+	static final int STREAM = 0, ASSET = 3, FILE = 4;
+	static final String NL = System.getProperty("line.separator");
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Class<? extends Activity> screenClass;
@@ -83,6 +89,58 @@ public class RadioScreenWalk extends ExternalResource {
 		screen = controller.get();
 		run();
 		return screen;
+	}
+
+	/**
+	 * The jobs every radio screen offers, in one walk: the playlist expanded from the arrays, a row played with the
+	 * controls, title and time following, share, pause and stop, repeat and shuffle, track info for the live stream
+	 * and the asset, refresh, and the screen opened again from its drawer entry with the list read from the saved file.
+	 */
+	void walkTheJobs() throws InterruptedException {
+		Duration track = Duration.ofMillis(TRACK_MILLIS);
+		open();
+		assertEquals(screenClass.getSimpleName().replace("Radio", "Radio "), toolbarTitle());
+		assertEquals(ROWS, rows());
+		assertEquals("[LOAD, EXPAND]", managerActions.toString());
+
+		tapRow(STREAM);
+		assertTrue(service.isPlaying() && shows(R.id.pause) && !shows(R.id.play) && marksCurrent(STREAM));
+		assertEquals(ROWS.get(STREAM), text(R.id.track_title));
+		later(Duration.ofSeconds(2));
+		assertEquals("0:02", text(R.id.time_current));
+		menu(R.id.share);
+		assertEquals("Listening to Live stream " + StationServer.URL + "/stream", shared());
+		click(R.id.pause);
+		assertTrue(service.isPaused() && shows(R.id.play));
+		click(R.id.stop);
+		assertTrue(service.isStopped() && shows(R.id.play));
+		assertEquals("", text(R.id.track_title));
+
+		menu(R.id.repeat_mode_single);
+		tapRow(ASSET);
+		later(track);
+		assertEquals(ROWS.get(ASSET), text(R.id.track_title));
+		menu(R.id.repeat_mode_off);
+		menu(R.id.shuffle_mode_on);
+		tapRow(FILE);
+		later(track);
+		assertTrue(service.isPlaying());
+
+		String stream = trackInfo(STREAM);
+		assertTrue(stream, stream.startsWith("Live stream" + NL + NL + "Stand-in Band - First Song | " + app.getString(R.string.metadata_status_online) + NL));
+		// the asset has no title tag: its dialog shows the playlist title
+		assertEquals("Bundled track | A short track that comes with the app", trackInfo(ASSET));
+
+		managerActions.clear();
+		menu(R.id.refresh);
+		assertEquals("[EXPAND]", managerActions.toString());
+		Intent opened = drawerEntry();
+		assertEquals(screenClass.getName(), opened.getComponent().getClassName());
+		close();
+		managerActions.clear();
+		open(opened);
+		assertEquals(ROWS, rows());
+		assertEquals("[LOAD, SAVE]", managerActions.toString());
 	}
 
 	/** Picks this screen's entry in the open screen's navigation drawer; returns the intent that it starts. */

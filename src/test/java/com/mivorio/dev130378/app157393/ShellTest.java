@@ -89,8 +89,11 @@ public class ShellTest {
 		StringBuilder shown = new StringBuilder("Screen: " + walk.toolbarTitle() + "\nDrawer:");
 		StringBuilder drawer = new StringBuilder();
 		RecyclerView list = drawerList(screen);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			shown.append("\n  ").append(((TextView) list.getChildAt(i)).getText());
+		RecyclerView.Adapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			RecyclerView.ViewHolder entry = adapter.createViewHolder(list, adapter.getItemViewType(i));
+			adapter.bindViewHolder(entry, i);
+			shown.append("\n  ").append(((TextView) entry.itemView).getText());
 			String name = classes[i].substring(classes[i].lastIndexOf('.') + 1) + "_activity_title";
 			drawer.append("\n  ").append(app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName())));
 		}

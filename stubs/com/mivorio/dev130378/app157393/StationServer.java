@@ -106,31 +106,26 @@ public final class StationServer {
 			if (parts.length < 2) {
 				return;
 			}
-			boolean head = "HEAD".equals(parts[0]);
 			String path = parts[1];
-			int query = path.indexOf('?');
-			if (query >= 0) {
-				path = path.substring(0, query);
-			}
 			String base = "http://localhost:" + socket.getLocalPort();
 			if ("/stream".equals(path)) {
-				stream(socket, out, head);
+				stream(socket, out);
 			} else if (withStatusPage && "/7.html".equals(path)) {
-				respond(out, head, "text/html", ("<html><body>" + statusLine() + "</body></html>").getBytes(StandardCharsets.UTF_8));
+				respond(out, "text/html", ("<html><body>" + statusLine() + "</body></html>").getBytes(StandardCharsets.UTF_8));
 			} else if (withStatusPage && "/playlist.m3u".equals(path)) {
-				respond(out, head, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1,Stand-in live stream\n" + base + "/stream\n"
+				respond(out, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1,Stand-in live stream\n" + base + "/stream\n"
 						+ "#EXTINF:1,Stand-in track\n" + base + "/track.mp3\n").getBytes(StandardCharsets.UTF_8));
 			} else if (withStatusPage && "/playlist.pls".equals(path)) {
-				respond(out, head, "audio/x-scpls", ("[playlist]\nNumberOfEntries=2\nFile1=" + base + "/stream\nTitle1=Stand-in live stream\n"
+				respond(out, "audio/x-scpls", ("[playlist]\nNumberOfEntries=2\nFile1=" + base + "/stream\nTitle1=Stand-in live stream\n"
 						+ "Length1=-1\nFile2=" + base + "/track.mp3\nTitle2=Stand-in track\nLength2=1\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
 			} else if (withStatusPage && "/track.mp3".equals(path)) {
 				byte[] track = new byte[FRAME.length * TRACK_FRAMES];
 				for (int i = 0; i < TRACK_FRAMES; i++) {
 					System.arraycopy(FRAME, 0, track, i * FRAME.length, FRAME.length);
 				}
-				respond(out, head, "audio/mpeg", track);
+				respond(out, "audio/mpeg", track);
 			} else if (withStatusPage && "/page.html".equals(path)) {
-				respond(out, head, "text/html", "<html><body>Not audio</body></html>".getBytes(StandardCharsets.UTF_8));
+				respond(out, "text/html", "<html><body>Not audio</body></html>".getBytes(StandardCharsets.UTF_8));
 			} else {
 				out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 			}
@@ -151,20 +146,15 @@ public final class StationServer {
 				+ uniqueListeners.size() + "," + BITRATE + "," + songTitle;
 	}
 
-	private static void respond(OutputStream out, boolean head, String type, byte[] body) throws IOException {
+	private static void respond(OutputStream out, String type, byte[] body) throws IOException {
 		out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
 				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		if (!head) {
-			out.write(body);
-		}
+		out.write(body);
 	}
 
-	private static void stream(Socket socket, OutputStream out, boolean head) throws IOException {
+	private static void stream(Socket socket, OutputStream out) throws IOException {
 		out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-br: " + BITRATE
 				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-		if (head) {
-			return;
-		}
 		synchronized (StationServer.class) {
 			listeners++;
 			peakListeners = Math.max(peakListeners, listeners);

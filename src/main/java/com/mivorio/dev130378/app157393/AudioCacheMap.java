@@ -28,7 +28,7 @@ public class AudioCacheMap {
 
 	MapListener mapListener;
 	AudioCacheListener itemListener;
-	private final Map<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
+	private final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
 
 	AudioCacheMap(MapListener mapListener) {
 		this.mapListener = mapListener;
@@ -127,8 +127,11 @@ public class AudioCacheMap {
 	private CacheItem item(String key) {
 		CacheItem item = items.get(key);
 		if (item == null) {
-			item = new CacheItem();
-			items.put(key, item);
+			// another thread may add the same key meanwhile: keep the one that got in first
+			CacheItem added = new CacheItem();
+			item = items.putIfAbsent(key, added);
+			if (item == null)
+				item = added;
 		}
 		return item;
 	}

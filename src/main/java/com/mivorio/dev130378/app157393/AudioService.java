@@ -99,6 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				broadcast(position.putExtra(EXTRA + "SEEK_POSITION", getPosition()));
 			}
 		} else if (getStopAction().equals(action)) {
+			pendingPlaylistId = null;
 			resetPlayback();
 		} else if (getNextAction().equals(action)) {
 			if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {

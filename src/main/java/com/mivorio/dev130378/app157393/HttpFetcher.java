@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app157393;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,6 +42,20 @@ public class HttpFetcher {
 		return connection;
 	}
 
+	/** Reads the whole stream as UTF-8 text and closes it. */
+	static String readText(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
 	/**
 	 * Makes the request if it is not made yet. The parameters after ';' are left out, so
 	 * "text/html; charset=utf-8" counts as "text/html".
@@ -51,13 +66,14 @@ public class HttpFetcher {
 	}
 
 	/**
-	 * An HTTP error status throws (getInputStream). A cancelled transfer ends quietly and its partial
-	 * file is deleted.
+	 * An HTTP error status throws (getInputStream). A cancelled transfer ends quietly; a cancelled or
+	 * broken one leaves no partial file.
 	 */
 	static void downloadToFile(HttpURLConnection connection, File file, TransferListener listener) throws IOException {
 		// An unknown length (-1) is told as 0.
 		listener.setTotalBytes(Math.max(0, connection.getContentLength()));
 		boolean cancelled = false;
+		boolean complete = false;
 		InputStream in = connection.getInputStream();
 		try {
 			OutputStream out = new FileOutputStream(file);
@@ -78,11 +94,12 @@ public class HttpFetcher {
 			} finally {
 				out.close();
 			}
+			complete = !cancelled;
 		} finally {
 			in.close();
 			connection.disconnect();
+			if (!complete)
+				file.delete();
 		}
-		if (cancelled)
-			file.delete();
 	}
 }

@@ -8,12 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -165,19 +162,6 @@ public class Playlist {
 		return false;
 	}
 
-	static String readText(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
-	}
-
 	/**
 	 * Turns the parallel arrays (file or URL, title, description, AudioItem.Type name) into a
 	 * playlist; a PLAYLIST entry becomes the streams and files its .m3u/.pls file lists.
@@ -214,7 +198,10 @@ public class Playlist {
 		}
 
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-			state = PlaylistLoader.LoaderState.RUNNING;
+			// a cancel that came before the work started holds
+			if (state != PlaylistLoader.LoaderState.CANCELLED) {
+				state = PlaylistLoader.LoaderState.RUNNING;
+			}
 			// a list handed over from another playlist stays as it is
 			items = new ArrayList<AudioItem>(items);
 			for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
@@ -280,7 +267,7 @@ public class Playlist {
 		}
 
 		private String fetch(String url) throws IOException {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection c = HttpFetcher.openConnection(url, null, null, 15000, 15000);
 			connection = c;
 			try {
 				if (isCancelled()) {
@@ -289,7 +276,7 @@ public class Playlist {
 				if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException(url + ": HTTP " + c.getResponseCode());
 				}
-				return readText(c.getInputStream());
+				return HttpFetcher.readText(c.getInputStream());
 			} finally {
 				c.disconnect();
 				connection = null;
@@ -356,9 +343,11 @@ public class Playlist {
 
 		/** Throws FileNotFoundException when there is no such file. */
 		public void load(Context context, String filename) throws IOException {
-			state = LoaderState.RUNNING;
+			if (state != LoaderState.CANCELLED) {
+				state = LoaderState.RUNNING;
+			}
 			try {
-				json = new JSONObject(readText(context.openFileInput(filename)));
+				json = new JSONObject(HttpFetcher.readText(context.openFileInput(filename)));
 				timestamp = json.getLong("timestamp");
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;

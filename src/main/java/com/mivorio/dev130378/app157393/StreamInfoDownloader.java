@@ -1,10 +1,9 @@
 package com.mivorio.dev130378.app157393;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 /** Fetches and parses the SHOUTcast 7.html status page at a stream's host and port. */
 final class StreamInfoDownloader extends TrackInfoTask<String, StreamInfo> {
@@ -32,24 +31,15 @@ final class StreamInfoDownloader extends TrackInfoTask<String, StreamInfo> {
 		url = urls[0];
 		try {
 			URL stream = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
 			// A SHOUTcast 1.x server serves the page only to a browser.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
+			HttpURLConnection connection = HttpFetcher.openConnection(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").toString(),
+					null, Collections.singletonMap("User-Agent", "Mozilla/5.0"), 15000, 15000);
 			try {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					error = -1;
 					return null;
 				}
-				InputStream in = connection.getInputStream();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					body.write(buffer, 0, n);
-				}
-				in.close();
-				StreamInfo info = StreamInfo.parse(body.toString("UTF-8"));
+				StreamInfo info = StreamInfo.parse(HttpFetcher.readText(connection.getInputStream()));
 				error = -3;
 				return info;
 			} finally {

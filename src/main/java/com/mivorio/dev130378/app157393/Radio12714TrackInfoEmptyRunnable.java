@@ -1,8 +1,8 @@
 package com.mivorio.dev130378.app157393;
 
 /**
- * Shows only the item's title and description. Unlike the loaded callback, the dialog is prepared
- * before the fields are filled.
+ * Shows only the item's title and description. Unlike the loaded callback, the pending item is
+ * cleared before the fields are filled.
  */
 final class Radio12714TrackInfoEmptyRunnable implements Runnable {
 	final Radio12714 owner;

@@ -31,7 +31,7 @@ final class Radio12714TrackInfoLoadedCallback implements TrackInfoCallback {
     	owner.showingTrackInfo = true;
 		owner.gettingTrackItem = null;
  
-		// Dialog 2 is shown last, after the fields are set and the views refreshed.
+		// Dialog 2 is shown last, after the fields are set and the scroll position reset.
 		owner.showDialog(2);
 	}
 }

@@ -1347,7 +1347,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist not yet marked saved is written out before the screen stops.
+        // An expandable playlist is written out on stop unless the manager is saving or expanding.
         if (playlistExpandable && !Radio12715_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -1643,8 +1643,8 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_PROGRESS_ID) {
             final AudioItem itemToGet = pendingItem;
             if (itemToGet != null) {
-                // Live streams are fetched with Downloader unless the URI equals lastBadHtml.
-                // Other items are read from an asset or fetched by FetchTask.
+                // Live streams are fetched with StreamInfoDownloader unless the URI equals lastBadHtml.
+                // Other items are read from an asset or fetched by UrlTrackInfoTask.
                 final boolean liveOrPodcast = itemToGet.type.isLiveStream();
                 if (liveOrPodcast) {
                     final boolean differs = differsFromLastBadHtml(itemToGet.uri);

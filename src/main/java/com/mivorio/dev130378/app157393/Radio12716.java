@@ -975,7 +975,7 @@ public class Radio12716 extends MivorioActivity
 		toolbarThemeAccent = toolbarThemeColor;
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			// The accent color is the foreground blended with the page theme color. Without a
+			// The accent color is the toolbar theme's accent color, else the foreground. Without a
 			// toolbar theme it equals the foreground.
 			Context pageTheme = ThemeUtils.getThemedContext(this, toolbarTheme);
 			toolbarThemeAccent = ThemeUtils.getTintColor(pageTheme, toolbarThemeColor);

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157393;
 
 /**
- * Removes dialog 3, fills the activity's track-info fields and views, then shows dialog 2.
+ * Removes dialog 3, fills the activity's track-info fields, then shows dialog 2.
  */
 final class Radio12716TrackInfoLoadCallback implements TrackInfoCallback {
 	final Radio12716 radio;

@@ -30,8 +30,8 @@ final class Radio12813$16 implements TrackInfoCallback {
 		this.owner.trackDescription = item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		// The fields are set before the dialog is prepared and shown, so it picks up the new
-		// values.
+		// The fields are set before the pending item is cleared and the dialog shown, so it picks
+		// up the new values.
 		this.owner.pendingTrackItem = null;
 		this.owner.showDialog(2);
 	}

@@ -2,7 +2,7 @@ package com.mivorio.dev130378.app157393;
 
 /**
  * Shows the item's own title and description without waiting for a lookup. It leaves the other
- * fields blank and cancels any pending request first.
+ * fields blank and clears the pending request first.
  */
 final class Radio12815$17 implements Runnable {
 

@@ -2576,7 +2576,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
                 String state = intent.getStringExtra("com.mivorio.dev130378.app157393.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app157393.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold an AudioService.State constant name; valueOf throws on
+                // The STATE extra must hold an AudioService.PlaybackState constant name; valueOf throws on
                 // null or an unknown name.
                 switch( AudioService.PlaybackState.valueOf(state) ) {
                     case Playing: {

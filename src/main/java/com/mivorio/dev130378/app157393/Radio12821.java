@@ -1325,7 +1325,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// With flags 0, an equal intent under the same code would return the
 						// existing PendingIntent with its old extras.
 						int requestCode = IdGenerator.next();
@@ -2482,10 +2482,10 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 							boolean isPlaylistItem = playlistItem.isSameAs(currentPlaylistItem);
 							if (radio.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-								// Temporary entries keep their state only when online with the
-								// file present; otherwise they are made non-persistent. Downloaded
-								// entries become persistent when online with the file present, and
-								// drop to NONE otherwise.
+								// Persistent entries keep their flag only while storage is available
+								// with the file present; otherwise they are made non-persistent.
+								// Downloaded entries become persistent when storage is available
+								// with the file present, and drop to NONE otherwise.
 								if (cacheItem.persistent) {
 									if (!(isConnected && radio.isCachedFileAvailable(cacheItem.fileName))) {
 										radio.audioCacheService.setPersistent(url, false);
@@ -2502,7 +2502,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 
 								// item waiting on network, download
 								CacheItem.CacheState cachedState = cacheItem.state;
-								// Queued downloads start only on Wi-Fi, and never for live streams
+								// Queued downloads start only when online, and never for live streams
 								// or items that are not downloadable.
 								if (isWiFiConnected && cachedState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {

@@ -346,7 +346,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
               if (owner.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                // A persistent entry stays persistent only while Wi-Fi is available and its file
+                // A persistent entry stays persistent only while storage is available and its file
                 // still exists. Otherwise it is downgraded.
                 if (cacheItem.persistent) {
                   if (!(wifiAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
@@ -2449,9 +2449,9 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
           }
         }
         break;
-      // Chooses how to fetch track info. Live streams use ShoutcastInfoTask, assets use
-      // AssetInfoTask, and other URLs use FetchTask. Each listener closes the progress dialog and
-      // opens the info dialog.
+      // Chooses how to fetch track info. Live streams use StreamInfoDownloader, assets use
+      // AssetTrackInfoTask, and other URLs use UrlTrackInfoTask. Each listener closes the progress
+      // dialog and opens the info dialog.
       case TRACK_INFO_FETCHING_DIALOG:
         final AudioItem item = trackInfoItem;
 

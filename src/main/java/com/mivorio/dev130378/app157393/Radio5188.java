@@ -1030,8 +1030,8 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             Playlist currentPlaylist = activity.playlist;
             boolean dirty = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // Wi-Fi availability and queueing permission are read once per run, so every item
-                // in one pass is judged under the same network conditions.
+                // Storage availability and the online state are read once per run, so every item
+                // in one pass is judged under the same conditions.
                 boolean hasWiFi = NetworkUtils.isStorageAvailable();
                 boolean canQueue = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
@@ -1051,8 +1051,8 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                             boolean haveCache = activity.audioCacheService.containsItem(filePath);
                             if (haveCache) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                // A persistent entry keeps its persistence only while Wi-Fi is
-                                // present and its cached file exists on disk. Otherwise the flag
+                                // A persistent entry keeps its persistence only while storage is
+                                // available and its cached file exists on disk. Otherwise the flag
                                 // is dropped.
                                 if (cacheItem.persistent) {
                                     boolean streamable = hasWiFi && activity.isCachedFilePresent(cacheItem.fileName);

@@ -14,7 +14,7 @@ final class Radio5195$17 implements Runnable {
       // Same fields as a lookup with no result: only the title and description are filled, from
       // the item.
       radio.removeDialog(3);
-      // Unlike the track info callback, this calls access$5400 before the fields are set.
+      // Unlike the track info callback, this clears the pending item before the fields are set.
       radio.trackInfoTask = null;
       radio.pendingTrackItem = null;
       radio.trackInfoTitle = item.title;

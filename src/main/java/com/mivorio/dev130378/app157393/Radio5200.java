@@ -481,7 +481,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlist built here is only a template passed through setPending. The manager fills it
+     * The playlist built here is only a template passed through setLoadedPlaylist. The manager fills it
      * from the resource arrays and saves it afterwards.
      */
     private void expandPlaylist() {
@@ -1583,7 +1583,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
             }
 
             case 16: {
-                // Pause acts only when the service is playing this playlist and canMove accepts
+                // Pause acts only when the service is playing this playlist and isCurrentIndex accepts
                 // the position. Otherwise nothing is sent.
                 if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) ||
                         !playlist.isCurrentIndex(position)) {
@@ -2394,8 +2394,8 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrent = item.isSameAs(playing);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A persistent entry stays persistent only while on Wi-Fi with its
-                            // file on disk.
+                            // A persistent entry stays persistent only while storage is available
+                            // with its file on disk.
                             if (cacheItem.persistent) {
                                 if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setPersistent(uri, false);

@@ -2018,8 +2018,8 @@ public class Radio5203
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
                                     boolean ok = false;
-                                    // Persistence is confirmed only on Wi-Fi and only when the
-                                    // cached file exists. Otherwise the flag is dropped.
+                                    // Persistence is confirmed only with storage available and only
+                                    // when the cached file exists. Otherwise the flag is dropped.
                                     if (onWifi) {
                                         ok = radio.audioCacheService != null && !(cacheItem.fileName == null || cacheItem.fileName.length() <= 0) && new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     }
@@ -2029,7 +2029,7 @@ public class Radio5203
                                     }
                                 } else {
                                     // A finished download becomes persistent when its file checks
-                                    // out on Wi-Fi. Otherwise it goes back to NONE.
+                                    // out with storage available. Otherwise it goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean ok = false;
                                         if (onWifi) {

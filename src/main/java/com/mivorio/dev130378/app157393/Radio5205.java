@@ -2186,8 +2186,8 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist the manager has not yet saved is saved before the activity leaves
-        // the screen.
+        // An expandable playlist is saved before the activity leaves the screen, unless the manager
+        // is saving or expanding.
         if (this.isPlaylistExpandable && !Radio5205_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -2486,15 +2486,15 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
-                                    // A cached flag survives only when the device is online and
-                                    // the file exists; being offline alone clears it.
+                                    // A cached flag survives only when storage is available and
+                                    // the file exists; no storage alone clears it.
                                     if (!(isOnline && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A DOWNLOADED entry without the cached flag is flagged when
-                                    // online and the file is present, and reset to NONE otherwise.
+                                    // A DOWNLOADED entry without the cached flag is flagged when storage
+                                    // is available and the file is present, and reset to NONE otherwise.
                                     if (isOnline && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setPersistent(uri, true);
                                     } else {
@@ -2503,7 +2503,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only on Wi-Fi, and only for cacheable,
+                                // Queued downloads start only when online, and only for cacheable,
                                 // non-live tracks.
                                 if (isWifiConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {

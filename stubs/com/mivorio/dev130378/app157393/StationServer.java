@@ -43,6 +43,7 @@ public final class StationServer {
 	private static final Set<String> uniqueListeners = new HashSet<String>();
 	private static volatile boolean onAir = true;
 	private static volatile String songTitle = "Stand-in Band - First Song";
+	private static volatile boolean trackFirst;
 
 	private StationServer() {
 	}
@@ -60,6 +61,11 @@ public final class StationServer {
 	/** What the station is playing now: the SONGTITLE of its status page. */
 	public static void setSongTitle(String title) {
 		songTitle = title;
+	}
+
+	/** Whether the playlists list the track before the stream (a changed playlist) or after it. */
+	public static void setTrackFirst(boolean first) {
+		trackFirst = first;
 	}
 
 	/** Whether the source is on air: the STREAMSTATUS of its status page. */
@@ -113,11 +119,14 @@ public final class StationServer {
 			} else if (withStatusPage && "/7.html".equals(path)) {
 				respond(out, "text/html", ("<html><body>" + statusLine() + "</body></html>").getBytes(StandardCharsets.UTF_8));
 			} else if (withStatusPage && "/playlist.m3u".equals(path)) {
-				respond(out, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1,Stand-in live stream\n" + base + "/stream\n"
-						+ "#EXTINF:1,Stand-in track\n" + base + "/track.mp3\n").getBytes(StandardCharsets.UTF_8));
+				String stream = "#EXTINF:-1,Stand-in live stream\n" + base + "/stream\n";
+				String track = "#EXTINF:1,Stand-in track\n" + base + "/track.mp3\n";
+				respond(out, "audio/x-mpegurl", ("#EXTM3U\n" + (trackFirst ? track + stream : stream + track)).getBytes(StandardCharsets.UTF_8));
 			} else if (withStatusPage && "/playlist.pls".equals(path)) {
-				respond(out, "audio/x-scpls", ("[playlist]\nNumberOfEntries=2\nFile1=" + base + "/stream\nTitle1=Stand-in live stream\n"
-						+ "Length1=-1\nFile2=" + base + "/track.mp3\nTitle2=Stand-in track\nLength2=1\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
+				int streamRow = trackFirst ? 2 : 1, trackRow = 3 - streamRow;
+				respond(out, "audio/x-scpls", ("[playlist]\nNumberOfEntries=2\nFile" + streamRow + "=" + base + "/stream\nTitle" + streamRow
+						+ "=Stand-in live stream\nLength" + streamRow + "=-1\nFile" + trackRow + "=" + base + "/track.mp3\nTitle" + trackRow
+						+ "=Stand-in track\nLength" + trackRow + "=1\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
 			} else if (withStatusPage && "/track.mp3".equals(path)) {
 				byte[] track = new byte[FRAME.length * TRACK_FRAMES];
 				for (int i = 0; i < TRACK_FRAMES; i++) {

@@ -655,10 +655,10 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                }
 
                int currentTrack = audioServicePlaylist.getCurrentIndex();
-               // The stored index is recomputed when it is unset or no longer points at the item
-               // the service is playing. Item equality is tried first, then a URI match.
+               // The stored index is recomputed when it is unset or the new list does not hold
+               // the item the service is playing there. Item equality is tried first, then a URI match.
                if ( currentTrack == -1 ||
-                    !AudioItem.areSame( audioServicePlaylist.getItem( currentTrack ),
+                    !newPlaylist.isValidIndex( currentTrack ) || !AudioItem.areSame( newPlaylist.getItem( currentTrack ),
                                         audioService.getCurrentItem() ) )
                {
                   final AudioItem audioServiceItem = audioService.getCurrentItem();

@@ -2162,12 +2162,12 @@ public class Radio12714 extends MivorioActivity
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					// The service's own index is used only while it still points at the item the
-					// service is actually playing. Otherwise the playing item is looked up in the
+					// The service's own index is used only while the new playlist holds the item the
+					// service is actually playing there. Otherwise the playing item is looked up in the
 					// new playlist, first as an item and then by URI. An index of -1, or any index
 					// the new playlist rejects, leaves the new playlist's cursor where it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -1264,11 +1264,11 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it points at the item the service
-                    // is playing. Otherwise that item is looked up in the new playlist, first as
+                    // The service's own index is trusted only if the new playlist holds the item the
+                    // service is playing there. Otherwise that item is looked up in the new playlist, first as
                     // an item and then by URI. If it is not found, the new playlist's index is
                     // left unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

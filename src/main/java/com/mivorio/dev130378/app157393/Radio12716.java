@@ -923,7 +923,7 @@ public class Radio12716 extends MivorioActivity
 					if (!serviceList.isSameAs(newPlaylist)) return;
 					// Find the track the service is on within the new playlist
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {

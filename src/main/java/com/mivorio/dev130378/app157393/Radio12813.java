@@ -1981,12 +1981,12 @@ public class Radio12813 extends MivorioActivity implements
 				if (!asPlaylist.isEqualTo(playlist)) {
 					if (asPlaylist.isSameAs(newPlaylist)) {
 						int pos = asPlaylist.getCurrentIndex();
-						// The service's index is kept only when the item at that index is still
-						// the one the service reports as current. Otherwise the item is looked up
+						// The service's index is kept only when the new playlist's item at that
+						// index is the one the service reports as current. Otherwise the item is looked up
 						// by object, then by URI, and -1 leaves the new playlist's index
 						// unchanged.
 						if (pos == -1
-								|| !AudioItem.areSame(asPlaylist.getItem(pos),
+								|| !newPlaylist.isValidIndex(pos) || !AudioItem.areSame(newPlaylist.getItem(pos),
 								audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {

@@ -533,11 +533,11 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
                     // Translate the service's track position into the new playlist.
                     int position = servicePlaylist.getCurrentIndex();
-                    // The service playlist's own position is trusted only when it still points at
-                    // the item the service is playing. Otherwise the item is looked up in
+                    // The service playlist's own position is trusted only when newPlaylist holds
+                    // the item the service is playing there. Otherwise the item is looked up in
                     // newPlaylist, first by identity and then by uri, and the result is -1 when
                     // neither matches.
-                    if( position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
+                    if( position == -1 || !newPlaylist.isValidIndex(position) || !AudioItem.areSame(newPlaylist.getItem(position),
                             audioService.getCurrentItem()) ) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if( serviceItem != null ) {

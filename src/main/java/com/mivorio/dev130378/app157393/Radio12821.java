@@ -593,11 +593,11 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's saved index is trusted only when its item matches the
-					// service's current item. Otherwise the current item is searched in the new
+					// The service's saved index is trusted only when the new playlist's item there
+					// matches the service's current item. Otherwise the current item is searched in the new
 					// playlist, first as an item and then by URL. The result is -1 when it is
 					// absent or when nothing is current.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -1000,10 +1000,10 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          // The service's index is trusted only if it points at the item the service reports as
-          // current. Otherwise the current item is looked up in newList, first as the same item
+          // The service's index is trusted only if newList holds the item the service reports as
+          // current there. Otherwise the current item is looked up in newList, first as the same item
           // and then by URL. If the service has no current item, the index is -1.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !newList.isValidIndex(index) || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newList.indexOf(current);

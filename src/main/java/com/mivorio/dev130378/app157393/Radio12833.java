@@ -2390,10 +2390,10 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     int index = current.getCurrentIndex();
-                    // The service's current index is trusted only if it points at the item the
-                    // service is actually playing. Otherwise the item is looked up in the new
+                    // The service's current index is trusted only if the new list holds the item
+                    // the service is actually playing there. Otherwise the item is looked up in the new
                     // list, first by identity and then by URI, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

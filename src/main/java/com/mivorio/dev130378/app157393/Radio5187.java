@@ -700,11 +700,11 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if it still points at the item actually
-                    // playing. Otherwise the playing item is searched for in the new list, first
+                    // The service's index is trusted only if the new list holds the item actually
+                    // playing at that row. Otherwise the playing item is searched for in the new list, first
                     // by item and then by uri. An index that is not found stays -1, and the new
                     // list keeps its own current index.
-                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
+                    if (position == -1 || !newPlaylist.isValidIndex(position) || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

@@ -879,14 +879,14 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                     if (!ap.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own current index is trusted only while it still points at the
-                    // item the service is playing. Otherwise the item is looked up in the new
+                    // The service's own current index is trusted only while the new list holds the
+                    // item the service is playing at that index. Otherwise the item is looked up in the new
                     // list, first as an item and then by URL. For example, if the playing station
                     // was at index 4 and the reloaded list adds two entries before it, the lookup
                     // finds it at 6, and 6 becomes the new current index.
                     int newTrackNum = ap.getCurrentIndex();
                     if (newTrackNum == -1
-                            || !AudioItem.areSame(ap.getItem(newTrackNum), audioService.getCurrentItem())) {
+                            || !newPlaylist.isValidIndex(newTrackNum) || !AudioItem.areSame(newPlaylist.getItem(newTrackNum), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newTrackNum = newPlaylist.indexOf(currentItem);

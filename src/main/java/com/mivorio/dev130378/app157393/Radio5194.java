@@ -944,12 +944,11 @@ public class Radio5194 extends MivorioActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if it points at the item the service is
-                    // actually playing. Otherwise the playing item is looked up in newPlaylist,
-                    // first as an item and then by uri. Example: the service reports index 2 but
-                    // is playing the item stored at 5, so index becomes that item's position in
-                    // newPlaylist.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is trusted only if newPlaylist holds the item the service
+                    // is actually playing at that index. Otherwise the playing item is looked up in
+                    // newPlaylist, first as an item and then by uri. Example: the service reports
+                    // index 2 but newPlaylist holds the playing item at 5, so index becomes 5.
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

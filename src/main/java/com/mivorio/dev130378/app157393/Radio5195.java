@@ -860,11 +860,11 @@ public class Radio5195 extends MivorioActivity implements
                         return;
                     }
 
-                    // The service list's own index is used only when it points at the service's
-                    // current item. Otherwise that item is searched for in the target, first as an
+                    // The service list's own index is used only when the target holds the service's
+                    // current item there. Otherwise that item is searched for in the target, first as an
                     // item and then by its URI, giving -1 when it is not found.
                     int position = servicePlaylist.getCurrentIndex();
-                    if(position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), this.audioService.getCurrentItem())) {
+                    if(position == -1 || !targetPlaylist.isValidIndex(position) || !AudioItem.areSame(targetPlaylist.getItem(position), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if(currentAudioItem != null) {
                             position = targetPlaylist.indexOf(currentAudioItem);

@@ -590,12 +590,12 @@ public class Radio5197 extends MivorioActivity
                         return;
                     }
 
-                    // Trust the service's own index only while it still points at the item the
-                    // service reports as current. Otherwise look that item up in the new list,
+                    // Trust the service's own index only while the new list holds the item the
+                    // service reports as current at that index. Otherwise look that item up in the new list,
                     // first by item and then by uri, so a rebuilt list made of new objects still
                     // finds it.
                     int filter = servicePlaylist.getCurrentIndex();
-                    if(filter == -1 || !AudioItem.areSame(servicePlaylist.getItem(filter), this.audioService.getCurrentItem())) {
+                    if(filter == -1 || !newPlaylist.isValidIndex(filter) || !AudioItem.areSame(newPlaylist.getItem(filter), this.audioService.getCurrentItem())) {
                         AudioItem newIndex = this.audioService.getCurrentItem();
                         if(newIndex != null) {
                             filter = newPlaylist.indexOf(newIndex);

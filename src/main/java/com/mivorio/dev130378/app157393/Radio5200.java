@@ -2144,12 +2144,12 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist))
                         return;
-                    // The service's own index is used only if it still points at the item the
-                    // service reports as current. Otherwise the current item is looked up in the
+                    // The service's own index is used only if the new playlist holds the item the
+                    // service reports as current at that index. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by uri. With nothing playing the
                     // index is -1, and the new playlist's selection is left as it was.
                     int newIndex = audioServicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !newPlaylist.isValidIndex(newIndex) || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newPlaylist.indexOf(current);

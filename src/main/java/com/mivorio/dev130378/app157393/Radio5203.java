@@ -1778,7 +1778,7 @@ public class Radio5203
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !newPlaylist.isValidIndex(currentTrack) || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // First, try to find it by ID.

@@ -603,12 +603,12 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's index is kept only while the item at that index is still the
-                    // service's current item. Otherwise the current item is searched in the new
+                    // The service's index is kept only while the new list's item at that index is
+                    // the service's current item. Otherwise the current item is searched in the new
                     // list, first as an item and then by URI. For example, if the service is on
                     // index 3 playing X and the new list has X at 5, the index becomes 5.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -139,6 +139,7 @@ public class Radio5187Test {
 		walk.menu(R.id.refresh);
 		assertEquals("[EXPAND]", walk.managerActions.toString());
 		assertEquals(ROWS, walk.rows());
+		walk.refreshMovesThePlayingTrack();
 	}
 
 	@Test

@@ -94,7 +94,8 @@ public class RadioScreenWalk extends ExternalResource {
 	/**
 	 * The jobs every radio screen offers, in one walk: the playlist expanded from the arrays, a row played with the
 	 * controls, title and time following, share, pause and stop, repeat and shuffle, track info for the live stream
-	 * and the asset, refresh, and the screen opened again from its drawer entry with the list read from the saved file.
+	 * and the asset, refresh, the screen opened again from its drawer entry with the list read from the saved file, and
+	 * a refresh that moves the playing track to another row.
 	 */
 	void walkTheJobs() throws InterruptedException {
 		Duration track = Duration.ofMillis(TRACK_MILLIS);
@@ -141,6 +142,25 @@ public class RadioScreenWalk extends ExternalResource {
 		open(opened);
 		assertEquals(ROWS, rows());
 		assertEquals("[LOAD, SAVE]", managerActions.toString());
+		refreshMovesThePlayingTrack();
+	}
+
+	/** Plays the station playlist's track; the station's list then puts it on another row: after Refresh the mark and Play follow it. */
+	void refreshMovesThePlayingTrack() {
+		tapRow(2);
+		later(Duration.ofSeconds(2));
+		StationServer.setTrackFirst(true);
+		try {
+			menu(R.id.refresh);
+		} finally {
+			StationServer.setTrackFirst(false);
+		}
+		assertEquals("Stand-in track", text(row(1), R.id.title_text));
+		assertTrue(marksCurrent(1) && !marksCurrent(2));
+		click(R.id.pause);
+		click(R.id.play);
+		assertEquals("Stand-in track", text(R.id.track_title));
+		assertTrue(service.isPlaying() && service.getPosition() >= 2000);
 	}
 
 	/** Picks this screen's entry in the open screen's navigation drawer; returns the intent that it starts. */

@@ -2223,6 +2223,11 @@ public class Radio12716 extends MivorioActivity
 						{
 							showTrackInfo(item, streamInfo);
 						}
+						public void onFetchCancelled() {
+							trackInfoTask = null;
+							gettingTrackItem = null;
+							removeDialog(DialogId.GETTING_TRACK_INFO);
+						}
 					};
 					StreamInfoDownloader task = new StreamInfoDownloader(listener);
 					trackInfoTask = task;
@@ -2259,6 +2264,15 @@ public class Radio12716 extends MivorioActivity
 								showDialog(DialogId.TRACK_INFO);
 							}
 						});
+					}
+					public void onTrackInfoNotAvailable(AudioItem item, StreamInfo stream)
+					{
+						showTrackInfo(item, stream);
+					}
+					public void onTrackInfoCancelled(AudioItem item) {
+						trackInfoTask = null;
+						gettingTrackItem = null;
+						removeDialog(DialogId.GETTING_TRACK_INFO);
 					}
 				};
 				// Asset tracks are read through openFd, with the playlist folder prefixed when it

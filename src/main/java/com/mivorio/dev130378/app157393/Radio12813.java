@@ -219,7 +219,7 @@ public class Radio12813 extends MivorioActivity implements
 
 			if (audioService != null && isCurrentPlaylistPlaying()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopTimeBlink();
+				startTimeBlink();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -407,7 +407,7 @@ public class Radio12813 extends MivorioActivity implements
 
 					if (audioService != null && isCurrentPlaylistPlaying()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopTimeBlink();
+						startTimeBlink();
 					}
 					needCheckCacheService();
 				}
@@ -521,7 +521,7 @@ public class Radio12813 extends MivorioActivity implements
 						}
 
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -539,7 +539,7 @@ public class Radio12813 extends MivorioActivity implements
 
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTimeBlink();
+						stopTimeBlink();
 
 						// The "no track" placeholder stays on screen. Any other status text is
 						// blanked once playback stops.
@@ -552,11 +552,11 @@ public class Radio12813 extends MivorioActivity implements
 						hasProgressDisplay();
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						stopTimeBlink();
+						startTimeBlink();
 						break;
 					default:
 						break;
@@ -1932,13 +1932,13 @@ public class Radio12813 extends MivorioActivity implements
 		}
 	}
 
-	private void stopTimeBlink() {
+	private void startTimeBlink() {
 		if (progressBlinker != null) {
 			progressBlinker.start();
 		}
 	}
 
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if (progressBlinker != null && timeCurrentView != null) {
 			progressBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);

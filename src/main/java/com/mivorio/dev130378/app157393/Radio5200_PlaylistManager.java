@@ -245,7 +245,7 @@ public class Radio5200_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.path = playlist.folder;
-							expander.path = playlist.folder;
+							expander.id = playlist.id;
 							expander.link = playlist.link;
 							expander.title = playlist.title;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -25,7 +25,7 @@ public class Radio12813Test {
 		walk.walkTheJobs();
 	}
 
-	/** Its time display (Blinker calls once swapped) blinks while paused and stays while playing. */
+	/** Its time display blinks while paused and stays while playing. */
 	@Test
 	public void theTimeBlinksOnlyWhilePaused() {
 		walk.open();

@@ -33,7 +33,7 @@ public class Radio5203Test {
 		walk.saveStream("Bare station", bare);
 		walk.open();
 		assertEquals("Bare station", walk.trackInfo(STREAM));
-		// its helper keeps the stream's url (the first commit kept a 503 page's body, which never matches a url)
+		// the stream's url is remembered as one without a status page, so the next track info shows at once
 		assertEquals(bare, ((Radio5203) walk.screen).lastBadHtml);
 	}
 

@@ -861,8 +861,8 @@ public class Radio5195 extends MivorioActivity implements
                     }
 
                     // The service list's own index is used only when the target holds the service's
-                    // current item there. Otherwise that item is searched for in the target, first as an
-                    // item and then by its URI, giving -1 when it is not found.
+                    // current item there. Otherwise that item is searched for in the target, first
+                    // as an item and then by its URI, giving -1 when it is not found.
                     int position = servicePlaylist.getCurrentIndex();
                     if(position == -1 || !targetPlaylist.isValidIndex(position) || !AudioItem.areSame(targetPlaylist.getItem(position), this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();

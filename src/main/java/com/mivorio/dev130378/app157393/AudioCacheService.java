@@ -762,6 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(uri, CacheState.READY);
 						broadcastAlreadyInCache(uri, target);
 						// Already cached
+						releaseDownloadCount();
 						return true;
 					}
 				}
@@ -796,6 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		// Reached when there is no map, the uri is empty, or the device is offline.
+		releaseDownloadCount();
 		return false;
 	}
 
@@ -988,6 +990,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if(pendingDownloads == null)
 			pendingDownloads = new ArraySet<>();
 		pendingDownloads.add(uri);
+	}
+
+	private void releaseDownloadCount() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 

@@ -1092,7 +1092,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
 
    private Playlist.ShuffleMode getPlaybackMode()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if ( mode == null )
       {
          if ( playlist != null )
@@ -1323,7 +1323,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
 
       if ( id == R.id.indicator_repeat )
       {
-         switch ( Playlist.RepeatMode.OFF )
+         switch ( playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF )
          {
             case OFF:
                setRepeatMode( Playlist.RepeatMode.ONE_TRACK,

@@ -551,8 +551,8 @@ public class Radio12713_PlaylistManager extends IntentService {
 	        	} else {
         			if (outputPlaylist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-        				// AudioService receives the source playlist, not the expanded one.
-        				AudioService.onPlaylistExpanded(simpleFeed);
+        				// AudioService receives the expanded playlist.
+        				AudioService.onPlaylistExpanded(outputPlaylist);
         				Intent broadcastIntent = new Intent();
         				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
         				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);

@@ -704,7 +704,7 @@ public class Radio12714 extends MivorioActivity
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
         } else if (buttonId == R.id.indicator_repeat) {
-        	switch (Playlist.RepeatMode.OFF) {
+        	switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case ALL_TRACKS:
 				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 				break;
@@ -1047,7 +1047,7 @@ public class Radio12714 extends MivorioActivity
 
 		// Determine whether we were asked to auto-play a track
 	    Intent activityIntent = getIntent();
-	    if (activityIntent != null) {
+	    if (activityIntent != null && savedInstanceState == null) {
 	   		// -1 from the launch intent means no track was requested. autoPlayPending always
 	   		// starts false.
 	   		autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1979,7 +1979,7 @@ public class Radio12714 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;

@@ -838,7 +838,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1717,7 +1717,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode;
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = null;
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();

@@ -192,7 +192,7 @@ public class Radio12715_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_EXPANDED);

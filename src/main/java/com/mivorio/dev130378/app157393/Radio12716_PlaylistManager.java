@@ -442,9 +442,9 @@ public class Radio12716_PlaylistManager extends IntentService
 			else if (exPl != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives pl, the playlist from before expanding; currentPlaylist is switched to
-				// exPl just below.
-				AudioService.onPlaylistExpanded(pl);
+				// Receives exPl, the expanded playlist; currentPlaylist is switched to exPl just
+				// below.
+				AudioService.onPlaylistExpanded(exPl);
 			}
 			else
 			{

@@ -237,6 +237,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workPlaylist.id);
+						return;
 					}
 		
 					// Checked after expand returns, because cancel() can arrive from
@@ -249,7 +250,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 		
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(workPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 		
 						if (playlist != null) {
 							final Intent i4 = new Intent();

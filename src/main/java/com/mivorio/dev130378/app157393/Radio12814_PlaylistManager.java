@@ -296,7 +296,7 @@ public class Radio12814_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent bcastIntent = new Intent();
 							bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -892,7 +892,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1286,7 +1286,8 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch( mode ) {
                         case OFF:
@@ -2209,7 +2210,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder, e.g.
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder uses the uri alone.

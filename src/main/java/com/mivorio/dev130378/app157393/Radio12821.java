@@ -877,8 +877,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// the shuffle mode of this activity is fixed
-		Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode ret = null;
 		if (ret == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -1231,7 +1230,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1970,13 +1969,13 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 
 			// Bundled assets are read from inside the playlist folder when one is set. Folder
 			// "radio" and url "a.mp3" open "radio/a.mp3", and an empty folder opens "a.mp3".
-			// playlist must not be null here.
+			// Without a playlist the url is opened as is.
 			if (audioItem.isAsset()) {
 				AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
 				trackInfoTask = assetInfoTask;
 				try {
 					String assetPath = audioItem.uri;
-					String playlistPath = playlist.folder;
+					String playlistPath = playlist != null ? playlist.folder : null;
 					if (playlistPath != null && !"".equals(playlistPath)) {
 						assetPath = playlistPath + "/" + audioItem.uri;
 					}

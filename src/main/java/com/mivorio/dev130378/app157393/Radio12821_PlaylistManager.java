@@ -475,7 +475,7 @@ public class Radio12821_PlaylistManager extends IntentService
 					setStatus( PlaylistStatus.EXPANDED );
 					
 					// Let audio service know that the playlist has changed
-					AudioService.onPlaylistExpanded( localPlaylist );
+					AudioService.onPlaylistExpanded( expandedPlaylist );
 					
 					Intent intentExpanded = new Intent();
 					intentExpanded.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );

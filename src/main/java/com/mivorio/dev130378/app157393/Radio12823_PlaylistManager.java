@@ -223,9 +223,9 @@ public class Radio12823_PlaylistManager extends IntentService {
 				broadcastError((String)null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expanding. The broadcast
+				// AudioService receives the expanded playlist. The broadcast
 				// that follows replaces currentPlaylist with the expanded one.
-				AudioService.onPlaylistExpanded(loader);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// Saving runs after the expanded broadcast, so listeners see EXPANDED before
 				// SAVING.

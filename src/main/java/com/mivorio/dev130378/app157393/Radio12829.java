@@ -1325,7 +1325,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode != null) {
       return mode;
     }
@@ -1581,7 +1581,8 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
       } else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode nextMode;
         String announcement;
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (mode) {
           case OFF:

@@ -380,9 +380,9 @@ public class Radio12829_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
+						// AudioService receives the expanded playlist. The
 						// broadcast carries the expanded playlist's id.
-						AudioService.onPlaylistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							// note: playlist id is from expanded playlist

@@ -414,7 +414,7 @@ public class Radio12833_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.EXPANDED);
                
-               AudioService.onPlaylistExpanded(original);
+               AudioService.onPlaylistExpanded(expanded);
                
                //communicate that the operation completed successfully 
                //to any current user interfaces

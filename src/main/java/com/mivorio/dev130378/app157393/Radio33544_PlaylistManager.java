@@ -468,7 +468,7 @@ extends IntentService
 					{
 						// Playlist was successfully expanded.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

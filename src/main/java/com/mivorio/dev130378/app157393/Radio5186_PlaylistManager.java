@@ -365,9 +365,9 @@ public class Radio5186_PlaylistManager extends IntentService {
 						broadcastError(null, originalId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the template, and currentPlaylist switches to the
-						// expanded playlist just below.
-						AudioService.onPlaylistExpanded(template);
+						// AudioService receives the expanded playlist, and currentPlaylist switches
+						// to it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast BROADCAST_PLAYLIST_EXPANDED to update the UI.
 							Intent result = new Intent();

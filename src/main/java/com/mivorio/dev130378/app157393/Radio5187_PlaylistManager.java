@@ -410,9 +410,9 @@ public class Radio5187_PlaylistManager extends IntentService {
 
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion, and currentPlaylist
+                        // AudioService receives the expanded playlist, and currentPlaylist
                         // is replaced only after this call.
-                        AudioService.onPlaylistExpanded(tempCurrentPlaylist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent broadcastIntent = new Intent();

@@ -408,7 +408,7 @@ public class Radio5195 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1219,7 +1219,7 @@ public class Radio5195 extends MivorioActivity implements
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String folderPath = this.playlist.folder;
+                        String folderPath = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -2130,7 +2130,7 @@ public class Radio5195 extends MivorioActivity implements
                         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode currentRepeatMode1 = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode1 = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(currentRepeatMode1) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

@@ -289,7 +289,7 @@ public class Radio5195_PlaylistManager extends IntentService {
 	    	
 			if (expandedPlaylist != null) { 
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 			    	broadcast.setAction(ACTION_EXPANDED);

@@ -302,9 +302,9 @@ public class Radio5197_PlaylistManager extends IntentService {
                     } else if (playlist != null){
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Receives the playlist as it was before expansion. The shared field is
+                        // Receives the expanded playlist. The shared field is
                         // replaced further down.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                             
                         if (expandedPlaylist != null){
                             Intent expandedIntent = new Intent();

@@ -215,7 +215,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton, pauseButton, stopButton;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1468,7 +1468,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatModeOff();
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeOff();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2287,8 +2287,8 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                 boolean active = false;
                 if (audioService != null)
                     active = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
-                // The repeat and shuffle modes in use are carried over, so a reload does not reset
-                // them to whatever the file held.
+                // The shuffle mode in use is carried over, so a reload does not reset it to whatever
+                // the file held; repeat starts off again, as on every screen.
                 Playlist.RepeatMode savedRepeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
                 Playlist temp = Radio5200_PlaylistManager.getLoadedPlaylist();

@@ -244,8 +244,8 @@ public class Radio5201_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the abbreviated playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(abbreviated);
+						// Receives the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						// Signal success
 						if (playlist != null) {
 							Intent intent1 = new Intent();

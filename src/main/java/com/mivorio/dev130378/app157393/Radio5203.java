@@ -1437,7 +1437,7 @@ public class Radio5203
                         trackInfoTask = assetTask;
                         try {
                             String path = trackInfoItem.uri;
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             // An asset in a folder is opened as folder/uri. A null or empty folder
                             // leaves the uri as it is.
                             if (directory != null && !"".equals(directory)) {
@@ -1665,7 +1665,7 @@ public class Radio5203
                     setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2256,7 +2256,7 @@ public class Radio5203
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultMode = null;
         if (defaultMode == null) {
             if (playlist != null) {
                 defaultMode = playlist.shuffleMode;

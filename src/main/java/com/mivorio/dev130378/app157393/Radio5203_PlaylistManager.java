@@ -325,8 +325,8 @@ public class Radio5203_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
 					} else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The local still refers to the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The audio service is given the newly expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent2 = new Intent(BROADCAST_PLAYLIST_EXPANDED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);

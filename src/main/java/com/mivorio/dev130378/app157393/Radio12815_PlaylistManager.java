@@ -318,8 +318,8 @@ public class Radio12815_PlaylistManager extends IntentService {
 
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is passed the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();

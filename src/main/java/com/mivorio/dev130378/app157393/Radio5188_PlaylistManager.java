@@ -237,9 +237,8 @@ public class Radio5188_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, since currentPlaylist is
-					// replaced only below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Receives the expanded playlist; currentPlaylist is replaced only below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 

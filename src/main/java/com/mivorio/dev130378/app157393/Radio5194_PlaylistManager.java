@@ -331,9 +331,9 @@ public class Radio5194_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, while currentPlaylist becomes the
-                        // expanded one before the broadcast.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist, which currentPlaylist also
+                        // becomes before the broadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(PLAYLIST_EXPANDED_ACTION);

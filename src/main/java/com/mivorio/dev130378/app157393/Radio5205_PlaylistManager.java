@@ -368,8 +368,8 @@ public class Radio5205_PlaylistManager extends IntentService {
 						if (outputPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the input playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(inputPlaylist);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(outputPlaylist);
 
 							// send expanded broadcast
 							if (outputPlaylist != null) {

@@ -589,6 +589,7 @@ public class Custompage48367 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves WebView history so onCreate can restore it when no navigation extra is given.
 		webView.saveState(outState);
 	}

@@ -1054,7 +1054,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -1443,7 +1443,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

@@ -1948,7 +1948,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             }
             break;
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 repeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -510,7 +510,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A non-negative AutoPlayTrack is played once both the playlist and the service are
             // available. Whichever of onServiceConnected and refreshTrackList comes last starts
             // it.

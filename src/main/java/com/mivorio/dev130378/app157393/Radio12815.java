@@ -1704,7 +1704,7 @@ public class Radio12815 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if( intent != null ) {
+        if( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1530,7 +1530,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }

@@ -1420,7 +1420,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             int index = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayTrack = index;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);

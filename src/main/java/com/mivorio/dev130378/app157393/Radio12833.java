@@ -2056,7 +2056,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track should start automatically. The service callback and
             // setupPlaylistAdapter consume this value once.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

@@ -1646,7 +1646,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a list position. The default of -1 means no track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1892,7 +1892,7 @@ public class Radio5194 extends MivorioActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // -1 means no auto-play. The value is consumed when the service connects or the
             // adapter refreshes.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);

@@ -1358,7 +1358,7 @@ public class Radio5195 extends MivorioActivity implements
         // An AutoPlayTrack of -1 means no explicit track. Otherwise onServiceConnected or
         // refreshPlaylistAdapter plays it once both the list and the service are ready.
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

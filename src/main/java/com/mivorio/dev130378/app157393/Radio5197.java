@@ -1602,7 +1602,7 @@ public class Radio5197 extends MivorioActivity
         }
 
         Intent launchIntent = this.getIntent();
-        if(launchIntent != null) {
+        if(launchIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }

@@ -2378,7 +2378,7 @@ public class Radio5203
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to autoplay. The value is used once, when the service connects or
             // the list is built.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

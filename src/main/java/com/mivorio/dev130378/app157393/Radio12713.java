@@ -2983,7 +2983,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                      try
                      {
                         final String trackFile = info.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         String file = null;
                         // An asset path is folder plus track file. For example, folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3". An empty folder uses the file name

@@ -1549,7 +1549,7 @@ public class Radio12714 extends MivorioActivity
                     	trackInfoTask = task;
         				try {
         					String assetUri = item.uri;
-        					String folder = playlist.folder;
+        					String folder = playlist != null ? playlist.folder : null;
         					// Asset tracks sit under the playlist folder when one is set; for
         					// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
         					if (folder != null && !"".equals(folder)) {

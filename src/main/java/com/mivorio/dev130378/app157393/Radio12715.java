@@ -1663,7 +1663,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                         currentTask = assetTask;
                         try {
                             String itemFilename = itemToGet.uri;
-                            String dirName = playlist.folder;
+                            String dirName = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetFilename = (dirName != null && !"".equals(dirName)) ? (dirName + "/" + itemFilename) : itemFilename;

@@ -2283,7 +2283,7 @@ public class Radio12716 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							url = folder + "/" + url;
 						task.execute(getAssets().openFd(url));

@@ -1607,7 +1607,7 @@ public class Radio12813 extends MivorioActivity implements
 								// Assets are opened relative to the playlist folder when one is
 								// set. For example, folder "radio" and uri "a.mp3" open
 								// "radio/a.mp3".
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
 									filename = playlistFolder + "/" + filename;
 								}

@@ -2500,7 +2500,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
 
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are "folder/url" when the playlist has a non-empty folder, else just
                 // the url.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -1492,7 +1492,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 // A non-empty audio folder is prefixed, so folder "music" and URI
                                 // "a.mp3" open "music/a.mp3".
                                 if (assetDir != null && !"".equals(assetDir)) {

@@ -2365,7 +2365,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     try
                     {
                         String fromUri = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Example: audioFolder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                         // null or empty folder uses the uri alone.
                         String fullName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fromUri : fromUri;

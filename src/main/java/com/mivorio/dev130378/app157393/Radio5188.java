@@ -2722,7 +2722,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoTask = trackTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -2301,7 +2301,7 @@ public class Radio5194 extends MivorioActivity
                                 String assetFile = item.uri;
                                 // With a folder set, the asset path becomes folder + "/" + uri;
                                 // for example "a.mp3" becomes "<folder>/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     assetFile = playlist.folder + "/" + assetFile;
                                 // openFd throws for missing assets and for assets stored
                                 // compressed.

@@ -2077,7 +2077,7 @@ public class Radio5197 extends MivorioActivity
 
                         try {
                             String errorMsg = audioItem.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set; folder music and uri a.mp3 open music/a.mp3.
                             if(folderName != null && !"".equals(folderName)) {

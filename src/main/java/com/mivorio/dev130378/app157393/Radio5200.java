@@ -902,7 +902,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String uri = ti.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
                             // or null folder opens the uri as is.

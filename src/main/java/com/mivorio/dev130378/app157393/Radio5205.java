@@ -1988,7 +1988,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
                     this.pendingTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws an IOException for assets stored compressed, and that case
                         // lands in the catch below.

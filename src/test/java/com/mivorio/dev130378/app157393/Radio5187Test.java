@@ -135,9 +135,11 @@ public class Radio5187Test {
 	@Test
 	public void refreshExpandsThePlaylistAgain() {
 		walk.open();
+		walk.menu(R.id.shuffle_mode_on);
 		walk.managerActions.clear();
 		walk.menu(R.id.refresh);
 		assertEquals("[EXPAND]", walk.managerActions.toString());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, walk.service.getShuffleMode());
 		assertEquals(ROWS, walk.rows());
 		walk.refreshMovesThePlayingTrack();
 	}

@@ -94,7 +94,7 @@ public class RadioScreenWalk extends ExternalResource {
 	/**
 	 * The jobs every radio screen offers, in one walk: the playlist expanded from the arrays, a row played with the
 	 * controls, title and time following, share, pause and stop, repeat and shuffle, track info for the live stream
-	 * and the asset, refresh, the screen opened again from its drawer entry with the list read from the saved file, and
+	 * and the asset, refresh (shuffle kept), the screen opened again from its drawer entry with the list read from the saved file, and
 	 * a refresh that moves the playing track to another row.
 	 */
 	void walkTheJobs() throws InterruptedException {
@@ -135,6 +135,7 @@ public class RadioScreenWalk extends ExternalResource {
 		managerActions.clear();
 		menu(R.id.refresh);
 		assertEquals("[EXPAND]", managerActions.toString());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		Intent opened = drawerEntry();
 		assertEquals(screenClass.getName(), opened.getComponent().getClassName());
 		close();

@@ -193,6 +193,16 @@ public class AudioCacheTest {
 		startServices();
 		assertEquals(0, started(FileDownloader.class));
 		assertFalse(cache().containsItem(TRACK));
+		assertTrue(shadowOf(cache()).isForegroundStopped());
+	}
+
+	@Test
+	public void requestForACachedItemDownloadsNothingAndLeavesTheForeground() throws Exception {
+		download(TRACK);
+		send("DOWNLOAD", "FROM_URI", TRACK);
+		startServices();
+		assertEquals(1, started(FileDownloader.class));
+		assertTrue(shadowOf(cache()).isForegroundStopped());
 	}
 
 	@Test

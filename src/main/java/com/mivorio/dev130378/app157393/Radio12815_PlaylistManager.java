@@ -283,7 +283,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 					// check for cancel state before we start expanding
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						
 					} else if (basePlaylist != null) {
 						final Resources resources = getResources();
@@ -310,11 +310,11 @@ public class Radio12815_PlaylistManager extends IntentService {
 					// reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, baseplaylistId);
+						broadcastError(null, baseplaylistId);
 						
 					} else if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, baseplaylistId);
+						broadcastError(null, baseplaylistId);
 
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -338,7 +338,7 @@ public class Radio12815_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {

@@ -173,7 +173,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 			Playlist loader = getCurrentPlaylist();
 			if (loader == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			playlistId = loader.id;
@@ -194,7 +194,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 			if (cancelled) {
 				// Cancelled before expanding started
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, loader.id);
+				broadcastError(null, loader.id);
 			} else if (loader != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -220,7 +220,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 			if (expander != null && expander.isCancelled()) {
 				// Cancelled while expanding
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the expanded playlist. The broadcast
@@ -232,7 +232,7 @@ public class Radio12823_PlaylistManager extends IntentService {
 				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

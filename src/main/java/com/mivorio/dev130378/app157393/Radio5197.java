@@ -1775,21 +1775,21 @@ public class Radio5197 extends MivorioActivity
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     newMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(newMode, (String)null);
+                    this.setRepeatMode(newMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     newMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(newMode, (String)null);
+                    this.setRepeatMode(newMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     newMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(newMode, (String)null);
+                    this.setRepeatMode(newMode, null);
                     handled = true;
                 }
                 break;
@@ -1830,11 +1830,11 @@ public class Radio5197 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off:
                 newSMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(newSMode, (String)null);
+                this.setPlaylistMode(newSMode, null);
                 break;
             case R.id.shuffle_mode_on:
                 newSMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(newSMode, (String)null);
+                this.setPlaylistMode(newSMode, null);
                 break;
             case R.id.stop:
                 if(this.audioService != null) {

@@ -532,12 +532,11 @@ public class Radio12713_PlaylistManager extends IntentService {
 	        						descriptionsResId);
 	        				String[] types = resources.getStringArray(typesResId);
 	        				
-	        				Playlist.PlaylistExpander playlistExpander = expander;
-	        				playlistExpander.description = simpleFeed.description;
-	        				playlistExpander.author = simpleFeed.author;
-	        				playlistExpander.imageUrl = simpleFeed.imageUrl;
-	        				playlistExpander.link = simpleFeed.link;
-			        		outputPlaylist = playlistExpander.expand(files, titles,
+	        				expander.description = simpleFeed.description;
+	        				expander.author = simpleFeed.author;
+	        				expander.imageUrl = simpleFeed.imageUrl;
+	        				expander.link = simpleFeed.link;
+			        		outputPlaylist = expander.expand(files, titles,
 			        				descriptions, types).build();
 			        			
 	        			}

@@ -517,10 +517,9 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        boolean startPlayback = false;
         // startPlaybackPending starts false on every create, so from here only AutoPlayTrack can
         // start playback.
-        startPlaybackPending = startPlayback;
+        startPlaybackPending = false;
         // Expandable playlists are loaded asynchronously and the result arrives through
         // PlaylistManagerReceiver. Fixed playlists are built here from the resource arrays and
         // shown at once.
@@ -943,8 +942,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio12715/radio_playlist_157393_130378_12715";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.ShuffleMode mode = getPlaylistMode();
-        builder.shuffleMode = mode;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         Playlist clonePlaylist = builder.build();

@@ -1326,8 +1326,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
     }
 
     private static String getAnalyticsEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     protected boolean isToolbarEnabled() {
@@ -1421,8 +1420,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
-            int index = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = index;
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;

@@ -522,8 +522,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
     private boolean isNewTrackInfo(String html) {
         // A null URL is never new. A URL equal to lastBadHtml is not new either, because its last
         // lookup came back empty.
-        boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2003,8 +2002,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
                 getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as a phone. Only PHONE_TYPE_NONE counts as no
         // telephony.
-        boolean result = (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override

@@ -868,7 +868,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
       }
 
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      final AudioItem selectedItem = ( adapter != null ? (AudioItem) adapter.getItem( index ) : null );
+      final AudioItem selectedItem = ( adapter != null ? adapter.getItem( index ) : null );
       if ( selectedItem != null && audioService != null )
       {
          audioService.setPlaylist( playlist );
@@ -2167,7 +2167,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
          showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
          retainingTrackInfo = showingTrackInfo;
          lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-         pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+         pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
          if ( pendingItem != null )
          {
             retainingTrackInfo = true;

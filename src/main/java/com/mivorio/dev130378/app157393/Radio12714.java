@@ -1023,7 +1023,7 @@ public class Radio12714 extends MivorioActivity
 	    	trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    	showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null) {
 				trackInfoPending = true;
 			}  
@@ -2030,7 +2030,7 @@ public class Radio12714 extends MivorioActivity
     		playlist.setCurrentIndex(trackIndex);
     	}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    	AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null || audioService == null) {
         	return;
         }
@@ -2158,7 +2158,7 @@ public class Radio12714 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isDebugEnabled();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -492,7 +492,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) showingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1257,7 +1257,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
                 // If the service's playlist already matches the shown one, its index is left as
                 // is. If it is a different playlist altogether, nothing is copied and nothing is
                 // handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1691,7 +1691,7 @@ public class Radio12715 extends MivorioActivity implements View.OnClickListener,
     private void playTrackAt(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

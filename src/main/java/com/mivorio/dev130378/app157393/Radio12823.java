@@ -1233,7 +1233,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(index) : null;
+        AudioItem item = pa != null ? pa.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1400,7 +1400,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             savedGettingMetadata = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

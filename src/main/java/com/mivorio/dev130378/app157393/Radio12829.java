@@ -993,7 +993,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         Playlist.isDebugEnabled();
         // If the service already holds this screen's own playlist instance, there is no index to
         // carry over. Only the player state is copied.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // If the lists do not match, return at once: the service keeps its own playlist and
           // newList is not handed over.
           if (!servicePlaylist.isSameAs(newList)) {
@@ -1158,7 +1158,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
     adapter = (PlaylistAdapter)recyclerView.getAdapter();
     item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null) {
       AudioService service = audioService;
@@ -1899,7 +1899,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       // A saved item means a track info fetch was in progress. The flag is set so that fetch is
       // resumed rather than treated as idle.
-      trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         gettingTrackInfo = true;
       }

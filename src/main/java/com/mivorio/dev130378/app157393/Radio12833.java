@@ -1064,7 +1064,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
 
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem i = pa != null ? (AudioItem) pa.getItem(position) : null;
+        AudioItem i = pa != null ? pa.getItem(position) : null;
         if (i != null) {
             if (audioService != null) {
                 // Sinchronizuoti:
@@ -2029,7 +2029,7 @@ public class Radio12833 extends MivorioActivity implements View.OnClickListener,
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A restored pending item means a track-info fetch was in progress when the activity
             // was torn down.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
             }

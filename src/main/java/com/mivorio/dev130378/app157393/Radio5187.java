@@ -889,7 +889,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1790,7 +1790,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
             showingTrackInfo = trackInfoPending;
             // The key strings here must match onSaveInstanceState exactly, including LastBad7Html.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 trackInfoPending = true;

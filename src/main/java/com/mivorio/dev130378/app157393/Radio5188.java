@@ -785,7 +785,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(position) : null;
+        AudioItem item = pa != null ? pa.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1620,7 +1620,7 @@ public class Radio5188 extends MivorioActivity implements View.OnClickListener, 
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             gettingTrackInfo =
-                    (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+                    savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (gettingTrackInfo != null) {
                 potentiallyHasTrackInfo = true;
             }

@@ -830,7 +830,7 @@ public class Radio5194 extends MivorioActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -939,7 +939,7 @@ public class Radio5194 extends MivorioActivity
                 // screen's current list. Even then it happens only if the service's list is the
                 // same as newPlaylist. A service playing an unrelated list makes the method return
                 // here, and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1873,7 +1873,7 @@ public class Radio5194 extends MivorioActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved GettingTrackInfo means a fetch was under way when the activity was
             // recreated.
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
                 haveTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -855,7 +855,7 @@ public class Radio5195 extends MivorioActivity implements
                 // Callers pass this.playlist as targetPlaylist, so this branch runs when the
                 // service holds a different object. A service list that does not match is left
                 // untouched, and the method returns without handing anything over.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
@@ -908,7 +908,7 @@ public class Radio5195 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if(item != null && this.audioService != null) {
@@ -1329,7 +1329,7 @@ public class Radio5195 extends MivorioActivity implements
             autoStartLastTrack = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = autoStartLastTrack;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was running at save time counts like an open dialog and
             // forces a fresh playlist load below.
             if(this.pendingTrackItem != null) {

@@ -409,7 +409,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             temp = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 temp = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1294,7 +1294,7 @@ public class Radio5200 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem ai = adapter != null ? adapter.getItem(position) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

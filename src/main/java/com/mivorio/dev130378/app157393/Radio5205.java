@@ -758,7 +758,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Nothing is started when the adapter has no item at this index or no service is bound
         // yet. The local index change stays either way.
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -1506,7 +1506,7 @@ public class Radio5205 extends MivorioActivity implements View.OnClickListener, 
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 trackInfoPending = true;
             }

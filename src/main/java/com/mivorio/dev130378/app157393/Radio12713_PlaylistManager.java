@@ -34,7 +34,7 @@ public class Radio12713_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         PlaylistStatus status = null;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains(PREF_STATUS))) {
             String statusName = preferences.getString(PREF_STATUS, defaultStatus.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -356,7 +356,7 @@ public class Radio12713_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(Radio12713_PlaylistManager.PREFERENCES_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(Radio12713_PlaylistManager.PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

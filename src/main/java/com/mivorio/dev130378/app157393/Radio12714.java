@@ -1945,7 +1945,7 @@ public class Radio12714 extends MivorioActivity
 				topItem = 0;
 			}
 			// Save our current position
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) { 
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1975,7 +1975,7 @@ public class Radio12714 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev130378.app157393.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev130378.app157393.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -2213,7 +2213,7 @@ public class Radio12714 extends MivorioActivity
 		} 
 	  
 		// Restore the list position
-	    SharedPreferences prefs = getPreferences(0);
+	    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 	    if (prefs != null) { 
 	    	int listIndex = prefs.getInt("listIndex", 0);
 	   		if (layoutManager != null) {

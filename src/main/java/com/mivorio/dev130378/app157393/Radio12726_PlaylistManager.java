@@ -61,7 +61,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-		SharedPreferences mgrprefs = context.getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
+		SharedPreferences mgrprefs = context.getSharedPreferences(STATUS_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (mgrprefs != null) {
 			if (mgrprefs.contains(STATUS_PREFS_TAG)) {
 				status = PlaylistStatus.valueOf(mgrprefs.getString(STATUS_PREFS_TAG, PlaylistStatus.UNKNOWN.name()));
@@ -346,7 +346,7 @@ public class Radio12726_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences mgrprefs = getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
+		SharedPreferences mgrprefs = getSharedPreferences(STATUS_PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (mgrprefs != null) {
 			SharedPreferences.Editor editor = mgrprefs.edit();
 			if (editor != null) {

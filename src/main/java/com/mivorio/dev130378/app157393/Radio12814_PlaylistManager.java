@@ -94,7 +94,7 @@ public class Radio12814_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Mode 0 is Context.MODE_PRIVATE. The stored string is always a PlaylistStatus name,
 		// because only setStatus writes it.
-		final SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_PREFIX, 0);
+		final SharedPreferences sharedPrefs = context.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(sharedPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -182,7 +182,7 @@ public class Radio12814_PlaylistManager extends IntentService {
 	}
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences sharedPrefs = getSharedPreferences(PREF_PREFIX, 0);
+		final SharedPreferences sharedPrefs = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			final SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {

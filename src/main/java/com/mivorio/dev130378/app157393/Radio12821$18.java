@@ -13,7 +13,7 @@ final class Radio12821$18 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

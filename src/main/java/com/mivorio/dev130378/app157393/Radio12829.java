@@ -1287,7 +1287,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
@@ -1321,7 +1321,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
   }
 
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences(RADIOUI_PREFS_NODE, 0);
+    return getSharedPreferences(RADIOUI_PREFS_NODE, Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -1352,7 +1352,7 @@ public class Radio12829 extends MivorioActivity implements View.OnClickListener,
       if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

@@ -22,8 +22,8 @@ final class Radio5186$18
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The Radio5186 instance serves as the context.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // The Radio5186 instance serves as the context.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 //==============================================================================================

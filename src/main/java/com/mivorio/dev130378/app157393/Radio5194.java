@@ -789,7 +789,7 @@ public class Radio5194 extends MivorioActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int scrollIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -817,7 +817,7 @@ public class Radio5194 extends MivorioActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev130378.app157393.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev130378.app157393.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -864,7 +864,7 @@ public class Radio5194 extends MivorioActivity
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == RecyclerView.NO_POSITION)
                 index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -895,7 +895,7 @@ public class Radio5194 extends MivorioActivity
         if (servicePlaylist != null)
             servicePlaylist.shuffleMode = shuffleMode;
         // Shuffle and repeat go to the named preferences file, while listIndex, playerState and
-        // currentTrack go to this activity's own getPreferences(0) file.
+        // currentTrack go to this activity's own getPreferences(Context.MODE_PRIVATE) file.
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -122,7 +122,7 @@ public class Radio5194_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             if (sharedPref.contains(PREFERENCE_STATUS)) {
                 status = PlaylistStatus.valueOf(sharedPref.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -175,7 +175,7 @@ public class Radio5194_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {

@@ -12,7 +12,7 @@ final class Radio5195$18 implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed before the toast.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -14,8 +14,7 @@ import android.widget.Toast;
             public final void run()
             {
                 this$0.removeDialog(3);
-                // The duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
 
                 Radio5197$18(Radio5197 radio)

@@ -102,7 +102,7 @@ public class Radio5201_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper
-		        .getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf('.')), 0);
+		        .getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf('.')), Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer an enum
 			// constant.

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    // The duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

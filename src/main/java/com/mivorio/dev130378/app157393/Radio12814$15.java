@@ -6,14 +6,14 @@ final class Radio12814$15
 
     Radio12814$15(Radio12814 radio12814, AudioItem audioitem)
     {
-        this$0 = radio12814;
+        radio = radio12814;
         item = audioitem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo)
     {
-        Radio12814.access$3100(this$0, item, streaminfo);
+        Radio12814.access$3100(radio, item, streaminfo);
     }
 
     @Override
@@ -21,9 +21,9 @@ final class Radio12814$15
     {
         // Only error codes -1 and -3 keep the message in lastBadHtml. Any other code is dropped.
         if(-1 == i || -3 == i)
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
     }
 
-    final Radio12814 this$0;
+    final Radio12814 radio;
     final AudioItem item;
 }

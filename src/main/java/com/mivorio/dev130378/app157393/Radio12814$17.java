@@ -6,28 +6,28 @@ final class Radio12814$17
 
     Radio12814$17(Radio12814 radio12814, AudioItem audioitem)
     {
-        this$0 = radio12814;
+        radio = radio12814;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Radio12814.access$5200(this$0);
+        radio.removeDialog(3);
+        Radio12814.access$5200(radio);
         // Called here before the fields are set, unlike the callback in Radio12814$16.
-        Radio12814.access$5400(this$0);
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        Radio12814.access$5000(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        Radio12814.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio12814.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
-    final Radio12814 this$0;
+    final Radio12814 radio;
     final AudioItem item;
 }

@@ -6,14 +6,14 @@ package com.mivorio.dev130378.app157393;
 final class Radio5186$15
 	implements Downloader.DownloadListener2 {
 
-	final Radio5186 this$0;
+	final Radio5186 radio;
 	final AudioItem val$item;
 	
 //==============================================================================================
 
 	Radio5186$15(Radio5186 radio5186, AudioItem audio)
 	{
-		this$0 = radio5186;
+		radio = radio5186;
 		val$item = audio;
 	}
 
@@ -23,7 +23,7 @@ final class Radio5186$15
 	public final void onStreamInfo(StreamInfo streamInfo) 
 	{
 		// Passes the item with its stream info so the display is for this item.
-		this$0.showTrackInfoFor(val$item, streamInfo);
+		radio.showTrackInfoFor(val$item, streamInfo);
 	}
 
 //==============================================================================================
@@ -34,7 +34,7 @@ final class Radio5186$15
 		// These are -3 and -1 written in hex. Only these two codes store the previous track text;
 		// other codes change nothing.
 		if (errorStatus == 0xfffffffd || errorStatus == 0xffffffff)
-			this$0.lastTrackInfoHtml = previousTrackIfItContainedInvalidData;
+			radio.lastTrackInfoHtml = previousTrackIfItContainedInvalidData;
 	}
 
 //==============================================================================================

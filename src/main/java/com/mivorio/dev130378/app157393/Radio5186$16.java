@@ -6,14 +6,14 @@ package com.mivorio.dev130378.app157393;
 final class Radio5186$16
 	implements TrackInfoCallback {
 
-	final Radio5186 this$0;
+	final Radio5186 radio;
 	final AudioItem val$item;
 	
 //==============================================================================================
 
 	Radio5186$16(Radio5186 radio5186, AudioItem audio)
 	{
-		this$0 = radio5186;
+		radio = radio5186;
 		val$item = audio;
 	}
 
@@ -22,28 +22,28 @@ final class Radio5186$16
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the downloaders cleaned up before the results are shown.
-		this$0.removeDialog(3);
-		this$0.cleanupTrackDownloaders();
-        this$0.trackInfoTitle = val$item.title;
+		radio.removeDialog(3);
+		radio.cleanupTrackDownloaders();
+        radio.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
         if(trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.logTrackInfo();
-        this$0.showingTrackInfo = true;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$item.description;
+        radio.logTrackInfo();
+        radio.showingTrackInfo = true;
         // Runs after every field is filled in, unlike the Runnable in Radio5186$17.
-        this$0.setLastTrackInfoSummary();
+        radio.setLastTrackInfoSummary();
         // The dialog is shown only after showingTrackInfo is true.
-        this$0.showDialog(2);
+        radio.showDialog(2);
 	}
 
 //==============================================================================================

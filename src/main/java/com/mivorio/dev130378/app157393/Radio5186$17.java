@@ -6,14 +6,14 @@ package com.mivorio.dev130378.app157393;
 final class Radio5186$17
 	implements Runnable {
 
-	final Radio5186 this$0;
+	final Radio5186 radio;
 	final AudioItem val$item;
 	
 //==============================================================================================
 
 	Radio5186$17(Radio5186 radio5186, AudioItem audio)
 	{
-		this$0 = radio5186;
+		radio = radio5186;
 		val$item = audio;
 	}
 
@@ -21,19 +21,19 @@ final class Radio5186$17
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-        this$0.cleanupTrackDownloaders();
+		radio.removeDialog(3);
+        radio.cleanupTrackDownloaders();
         // Called before the fields below are reset, so it sees the values they held beforehand.
-        this$0.setLastTrackInfoSummary();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.logTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.setLastTrackInfoSummary();
+        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$item.description;
+        radio.logTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
 	}
 
 //==============================================================================================

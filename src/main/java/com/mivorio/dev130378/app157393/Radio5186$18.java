@@ -8,22 +8,22 @@ import android.widget.Toast;
 final class Radio5186$18
 	implements Runnable {
 
-	final Radio5186 this$0;
+	final Radio5186 radio;
 	
 //==============================================================================================
 
 	Radio5186$18(Radio5186 radio5186)
 	{
-		this$0 = radio5186;
+		radio = radio5186;
 	}
 
 //==============================================================================================
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
         // The Radio5186 instance serves as the context.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 //==============================================================================================

@@ -1,19 +1,19 @@
 package com.mivorio.dev130378.app157393;
 
 final class Radio5187$15 implements StreamInfoDownloader.DownloadListener2 {
-    final Radio5187 this$0;
+    final Radio5187 radio;
     final AudioItem val$item;
 
     Radio5187$15(Radio5187 radio, AudioItem item)
     {
-        this$0 = radio;
+        this.radio = radio;
         val$item = item;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo)
     {
-        this$0.showTrackInfo(val$item, streamInfo);
+        radio.showTrackInfo(val$item, streamInfo);
     }
 
     @Override
@@ -21,6 +21,6 @@ final class Radio5187$15 implements StreamInfoDownloader.DownloadListener2 {
     {
         // Only codes -3 and -1 record the stream url in lastBadHtml; all other codes are ignored.
         if ((code == -3) || (code == -1))
-            this$0.lastBadHtml = message;
+            radio.lastBadHtml = message;
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev130378.app157393;
 
 final class Radio5187$17 implements Runnable {
-    final Radio5187 this$0;
+    final Radio5187 radio;
     final AudioItem val$item;
 
     Radio5187$17(Radio5187 radio, AudioItem item)
     {
-        this$0 = radio;
+        this.radio = radio;
         val$item = item;
     }
 
@@ -15,17 +15,17 @@ final class Radio5187$17 implements Runnable {
     {
         // Shows only the item's title and description, with every other track field blank, then
         // opens dialog 2.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = val$item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev130378.app157393;
 import android.widget.Toast;
 
 final class Radio5187$18 implements Runnable {
-    final Radio5187 this$0;
+    final Radio5187 radio;
 
     Radio5187$18(Radio5187 radio)
     {
-        this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app157393;
 final class Radio5194$15
   implements StreamInfoDownloader.DownloadListener2
 {
-  final Radio5194 this$0;
+  final Radio5194 radio;
   final AudioItem val$item;
 
   Radio5194$15(Radio5194 radio, AudioItem item)
   {
-    this$0 = radio;
+    this.radio = radio;
     val$item = item;
   }
 
@@ -20,13 +20,13 @@ final class Radio5194$15
     switch (resultCode) {
     case -3:
     case -1:
-      this$0.lastBadHtml = url;
+      radio.lastBadHtml = url;
     }
   }
 
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    this$0.showTrackInfo(val$item, streamInfo);
+    radio.showTrackInfo(val$item, streamInfo);
   }
 }

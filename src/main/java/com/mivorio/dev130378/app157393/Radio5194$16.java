@@ -3,12 +3,12 @@ package com.mivorio.dev130378.app157393;
 final class Radio5194$16
   implements TrackInfoCallback
 {
-  final Radio5194 this$0;
+  final Radio5194 radio;
   final AudioItem val$item;
 
   Radio5194$16(Radio5194 radio, AudioItem item)
   {
-    this$0 = radio;
+    this.radio = radio;
     val$item = item;
   }
 
@@ -16,26 +16,26 @@ final class Radio5194$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
-    this$0.trackInfoTitle = val$item.title;
+    radio.removeDialog(3);
+    radio.trackInfoTask = null;
+    radio.trackInfoTitle = val$item.title;
     if (trackInfo != null) {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
     // Always cleared, whether or not track info arrived.
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.gettingTrackInfo = null;
-    this$0.showDialog(2);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = val$item.description;
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.gettingTrackInfo = null;
+    radio.showDialog(2);
   }
 }

@@ -6,7 +6,7 @@ package com.mivorio.dev130378.app157393;
          */
         final class Radio5197$15 implements StreamInfoDownloader.DownloadListener2
         {
-            final Radio5197 this$0;
+            final Radio5197 radio;
             final AudioItem val$item;
             
             @Override
@@ -14,7 +14,7 @@ package com.mivorio.dev130378.app157393;
             {
                 // only these error codes keep the stream url
                 if (code == -3 || code == -1)
-                    this$0.lastBadHtml = url;
+                    radio.lastBadHtml = url;
             }
 
             @Override
@@ -22,12 +22,12 @@ package com.mivorio.dev130378.app157393;
             {
                 // Forwards the captured item along with the result. All other error codes leave
                 // lastBadHtml as it was.
-                this$0.showTrackInfo(val$item, streamInfo);
+                radio.showTrackInfo(val$item, streamInfo);
             }
 
             Radio5197$15(Radio5197 radio, AudioItem item)
             {
-                this$0 = radio;
+                this.radio = radio;
                 val$item = item;
             }
         }

@@ -8,42 +8,42 @@ package com.mivorio.dev130378.app157393;
                 implements TrackInfoCallback
             {
 
-                final Radio5197 this$0;
+                final Radio5197 radio;
                 final AudioItem val$item;
 
                 @Override
                 public final void onTrackInfo(TrackInfo trackInfo)
                 {
-                    this$0.removeDialog(3);
-                    Radio5197.access$5200(this$0);
-                    this$0.trackInfoItemTitle = val$item.title;
+                    radio.removeDialog(3);
+                    Radio5197.access$5200(radio);
+                    radio.trackInfoItemTitle = val$item.title;
                     // A null result blanks artist, title and album, so values from a previously
                     // shown track never remain.
                     if (trackInfo != null)
                     {
-                        this$0.trackInfoArtist = trackInfo.artist;
-                        this$0.trackInfoTitle = trackInfo.title;
-                        this$0.trackInfoAlbum = trackInfo.album;
+                        radio.trackInfoArtist = trackInfo.artist;
+                        radio.trackInfoTitle = trackInfo.title;
+                        radio.trackInfoAlbum = trackInfo.album;
                     } else
                     {
-                        this$0.trackInfoArtist = "";
-                        this$0.trackInfoTitle = "";
-                        this$0.trackInfoAlbum = "";
+                        radio.trackInfoArtist = "";
+                        radio.trackInfoTitle = "";
+                        radio.trackInfoAlbum = "";
                     }
                     // Comment is always cleared, even when track info arrives.
-                    this$0.trackInfoComment = "";
-                    this$0.trackInfoItemUrl = val$item.url;
-                    Radio5197.access$5000(this$0);
+                    radio.trackInfoComment = "";
+                    radio.trackInfoItemUrl = val$item.url;
+                    Radio5197.access$5000(radio);
                     // Set before showDialog(2), so the flag is already true while the dialog is
                     // built.
-                    this$0.showingTrackInfo = true;
-                    Radio5197.access$5400(this$0);
-                    this$0.showDialog(2);
+                    radio.showingTrackInfo = true;
+                    Radio5197.access$5400(radio);
+                    radio.showDialog(2);
                 }
 
                 Radio5197$16(Radio5197 radio, AudioItem item)
                 {
-                    this$0 = radio;
+                    this.radio = radio;
                     val$item = item;
                 }
             }

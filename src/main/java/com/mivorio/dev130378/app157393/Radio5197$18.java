@@ -8,17 +8,17 @@ import android.widget.Toast;
         final class Radio5197$18 implements Runnable
         {
 
-            final Radio5197 this$0;
+            final Radio5197 radio;
 
             @Override
             public final void run()
             {
-                this$0.removeDialog(3);
-                Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                radio.removeDialog(3);
+                Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
 
                 Radio5197$18(Radio5197 radio)
                 {
-                    this$0 = radio;
+                    this.radio = radio;
                 }
         }

@@ -1965,7 +1965,7 @@ public class Radio12821 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			this.pendingTrackItem = audioItem;
-			TrackInfoCallback listener = new Radio12821$16(this, audioItem);
+			TrackInfoCallback listener = new Radio12821TrackInfoCallback(this, audioItem);
 
 			// Bundled assets are read from inside the playlist folder when one is set. Folder
 			// "radio" and url "a.mp3" open "radio/a.mp3", and an empty folder opens "a.mp3".

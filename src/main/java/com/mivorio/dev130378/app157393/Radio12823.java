@@ -1063,7 +1063,7 @@ public class Radio12823 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new Radio12823$16(this, audioItem);
+                    TrackInfoCallback callback = new Radio12823TrackInfoCallback(this, audioItem);
                     // Local assets are opened by path inside the assets folder, prefixed with the
                     // playlist folder when one is set. For example, folder "audio" and url "a.mp3"
                     // open "audio/a.mp3".

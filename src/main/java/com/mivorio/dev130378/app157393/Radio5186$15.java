@@ -7,14 +7,14 @@ final class Radio5186$15
 	implements Downloader.DownloadListener2 {
 
 	final Radio5186 radio;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 //==============================================================================================
 
 	Radio5186$15(Radio5186 radio5186, AudioItem audio)
 	{
 		radio = radio5186;
-		val$item = audio;
+		item = audio;
 	}
 
 //==============================================================================================
@@ -23,7 +23,7 @@ final class Radio5186$15
 	public final void onStreamInfo(StreamInfo streamInfo) 
 	{
 		// Passes the item with its stream info so the display is for this item.
-		radio.showTrackInfoFor(val$item, streamInfo);
+		radio.showTrackInfoFor(item, streamInfo);
 	}
 
 //==============================================================================================

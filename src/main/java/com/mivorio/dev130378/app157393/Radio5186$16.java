@@ -7,14 +7,14 @@ final class Radio5186$16
 	implements TrackInfoCallback {
 
 	final Radio5186 radio;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 //==============================================================================================
 
 	Radio5186$16(Radio5186 radio5186, AudioItem audio)
 	{
 		radio = radio5186;
-		val$item = audio;
+		item = audio;
 	}
 
 //==============================================================================================
@@ -24,7 +24,7 @@ final class Radio5186$16
 		// Dialog 3 is removed and the downloaders cleaned up before the results are shown.
 		radio.removeDialog(3);
 		radio.cleanupTrackDownloaders();
-        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
         if(trackInfo != null) {
@@ -37,7 +37,7 @@ final class Radio5186$16
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$item.description;
+        radio.trackInfoDescription = item.description;
         radio.logTrackInfo();
         radio.showingTrackInfo = true;
         // Runs after every field is filled in, unlike the Runnable in Radio5186$17.

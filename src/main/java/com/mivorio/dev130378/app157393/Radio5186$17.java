@@ -7,14 +7,14 @@ final class Radio5186$17
 	implements Runnable {
 
 	final Radio5186 radio;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 //==============================================================================================
 
 	Radio5186$17(Radio5186 radio5186, AudioItem audio)
 	{
 		radio = radio5186;
-		val$item = audio;
+		item = audio;
 	}
 
 //==============================================================================================
@@ -25,12 +25,12 @@ final class Radio5186$17
         radio.cleanupTrackDownloaders();
         // Called before the fields below are reset, so it sees the values they held beforehand.
         radio.setLastTrackInfoSummary();
-        radio.trackInfoTitle = val$item.title;
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = val$item.description;
+        radio.trackInfoDescription = item.description;
         radio.logTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

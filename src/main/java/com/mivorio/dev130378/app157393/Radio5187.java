@@ -2356,7 +2356,7 @@ public class Radio5187 extends MivorioActivity implements View.OnClickListener, 
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoCallback callback = new Radio5187$16(this, audioItem);
+                TrackInfoCallback callback = new Radio5187TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset())
                 {

@@ -2280,7 +2280,7 @@ public class Radio5194 extends MivorioActivity
                         // shows the dialog with empty stream info.
                         if (differsFromLastBad(gettingTrackInfo.uri)) {
                             final AudioItem item = gettingTrackInfo;
-                            Radio5194$15 callback = new Radio5194$15(this, item);
+                            Radio5194StreamInfoListener callback = new Radio5194StreamInfoListener(this, item);
                             StreamInfoDownloader trackInfo = new StreamInfoDownloader(callback);
                             trackInfoTask = trackInfo;
                             trackInfo.execute(new String[] {
@@ -2293,7 +2293,7 @@ public class Radio5194 extends MivorioActivity
                     }
                     else {
                         final AudioItem item = gettingTrackInfo;
-                        Radio5194$16 callback = new Radio5194$16(this, item);
+                        Radio5194TrackInfoCallback callback = new Radio5194TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask trackInfo = new AssetTrackInfoTask(callback);
                             trackInfoTask = trackInfo;
@@ -2317,7 +2317,7 @@ public class Radio5194 extends MivorioActivity
                                 // display finds no task in flight.
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Radio5194$17(this, item));
+                                    handler.post(new Radio5194TrackInfoEmptyRunnable(this, item));
                                 }
                             }
                         }
@@ -2333,7 +2333,7 @@ public class Radio5194 extends MivorioActivity
                 else {
                     // With no item to fetch, the dialog is dismissed through a posted runnable.
                     if (handler != null)
-                        handler.post(new Radio5194$18(this));
+                        handler.post(new Radio5194TrackInfoErrorRunnable(this));
                 }
                 break;
         }

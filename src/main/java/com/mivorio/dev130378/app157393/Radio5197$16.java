@@ -9,14 +9,14 @@ package com.mivorio.dev130378.app157393;
             {
 
                 final Radio5197 radio;
-                final AudioItem val$item;
+                final AudioItem item;
 
                 @Override
                 public final void onTrackInfo(TrackInfo trackInfo)
                 {
                     radio.removeDialog(3);
                     Radio5197.access$5200(radio);
-                    radio.trackInfoItemTitle = val$item.title;
+                    radio.trackInfoItemTitle = item.title;
                     // A null result blanks artist, title and album, so values from a previously
                     // shown track never remain.
                     if (trackInfo != null)
@@ -32,7 +32,7 @@ package com.mivorio.dev130378.app157393;
                     }
                     // Comment is always cleared, even when track info arrives.
                     radio.trackInfoComment = "";
-                    radio.trackInfoItemUrl = val$item.url;
+                    radio.trackInfoItemUrl = item.url;
                     Radio5197.access$5000(radio);
                     // Set before showDialog(2), so the flag is already true while the dialog is
                     // built.
@@ -44,6 +44,6 @@ package com.mivorio.dev130378.app157393;
                 Radio5197$16(Radio5197 radio, AudioItem item)
                 {
                     this.radio = radio;
-                    val$item = item;
+                    this.item = item;
                 }
             }

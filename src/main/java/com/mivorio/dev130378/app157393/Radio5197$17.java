@@ -8,7 +8,7 @@ package com.mivorio.dev130378.app157393;
         {
 
             final Radio5197 radio;
-            final AudioItem val$item;
+            final AudioItem item;
 
             @Override
             public final void run()
@@ -18,12 +18,12 @@ package com.mivorio.dev130378.app157393;
                 // Called before the fields are filled, unlike the track info listener, which calls
                 // it after.
                 Radio5197.access$5400(radio);
-                radio.trackInfoItemTitle = val$item.title;
+                radio.trackInfoItemTitle = item.title;
                 radio.trackInfoArtist = "";
                 radio.trackInfoTitle = "";
                 radio.trackInfoAlbum = "";
                 radio.trackInfoComment = "";
-                radio.trackInfoItemUrl = val$item.url;
+                radio.trackInfoItemUrl = item.url;
                 Radio5197.access$5000(radio);
                 radio.showingTrackInfo = true;
                 radio.showDialog(2);
@@ -32,6 +32,6 @@ package com.mivorio.dev130378.app157393;
                 Radio5197$17(Radio5197 radio, AudioItem item)
                 {
                     this.radio = radio;
-                    val$item = item;
+                    this.item = item;
                 }
         }

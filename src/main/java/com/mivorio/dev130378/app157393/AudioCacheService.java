@@ -285,12 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// The counter is decremented only for keys this service marked pending, so
 						// results for downloads started elsewhere cannot drive it down. It is
 						// clamped at zero; reaching zero saves any changes and leaves foreground.
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownloadCount();
 					} else {
 						broadcastDownloaded(key, path);
 					}
@@ -305,12 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								pendingDownloads = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownloadCount();
 					}
 				}
 			} else if ("com.mivorio.dev130378.app157393.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -323,12 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								pendingDownloads = null;
 							}
 						}
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						releaseDownloadCount();
 					}
 				}
 			}
@@ -391,12 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						broadcastDownloaded(uri, path);
 						if (isOurDownload) {
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							releaseDownloadCount();
 						}
 					}
 					// A download tagged with another cache file is handed to AudioCacheUpdater
@@ -461,12 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									pendingDownloads = null;
 								}
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							releaseDownloadCount();
 						}
 					}
 				}
@@ -489,12 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									pendingDownloads = null;
 								}
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+							releaseDownloadCount();
 						}
 					}
 				}

@@ -94,8 +94,8 @@ public class RadioScreenWalk extends ExternalResource {
 	/**
 	 * The jobs every radio screen offers, in one walk: the playlist expanded from the arrays, a row played with the
 	 * controls, title and time following, share, pause and stop, repeat and shuffle, track info for the live stream
-	 * and the asset, refresh (shuffle kept), the screen opened again from its drawer entry with the list read from the saved file, and
-	 * a refresh that moves the playing track to another row.
+	 * and the asset, refresh (shuffle kept), the screen opened again from its drawer entry with the list read from
+	 * the saved file, and a refresh that moves the playing track to another row.
 	 */
 	void walkTheJobs() throws InterruptedException {
 		Duration track = Duration.ofMillis(TRACK_MILLIS);

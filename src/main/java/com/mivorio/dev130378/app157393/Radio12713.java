@@ -452,7 +452,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
     * May be called from a background task's listener. All UI work is posted to the handler, which
     * was created on the main thread with the activity.
     */
-   private void onTrackInfoReady(final AudioItem item, final StreamInfo info)
+   private void onTrackInfoReady(final AudioItem item, final StreamInfo info, final TrackInfo tags)
    {
       infoTask = null;
       pendingItem = null;
@@ -505,11 +505,11 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                      }
 
                      trackShoutcast = shoutcast;
-                     // Stream info has no artist, album or year, so these are blanked. That keeps
-                     // values from an earlier item out of the dialog.
-                     trackArtist = "";
-                     trackAlbum = "";
-                     trackYear = "";
+                     // Artist, album and year come from a file's tags; without them they are blanked.
+                     // That keeps values from an earlier item out of the dialog.
+                     trackArtist = tags != null ? tags.artist : "";
+                     trackAlbum = tags != null ? tags.album : "";
+                     trackYear = tags != null ? tags.year : "";
                      trackDescription = item.description;
                      trackInfoScrollY = 0;
                      showingTrackInfo = true;
@@ -2932,7 +2932,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                               @Override
                               public final void onStreamInfo(final StreamInfo streamInfo)
                               {
-                                 onTrackInfoReady( info, streamInfo );
+                                 onTrackInfoReady( info, streamInfo, null );
                               }
                            };
 
@@ -2942,7 +2942,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                   }
                   else
                   {
-                     onTrackInfoReady( info, StreamInfo.empty() );
+                     onTrackInfoReady( info, StreamInfo.empty(), null );
                   }
                }
                else
@@ -2959,7 +2959,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                         // progress dialog.
                         if ( waitingItem != null )
                         {
-                           onTrackInfoReady( waitingItem, StreamInfo.empty() );
+                           onTrackInfoReady( waitingItem, StreamInfo.empty(), trackInfo );
                         }
                         else if ( handler != null )
                         {
@@ -3015,7 +3015,7 @@ public class Radio12713 extends MivorioActivity implements View.OnClickListener,
                                     public final void run()
                                     {
                                        removeDialog( 3 );
-                                       onTrackInfoReady( info, StreamInfo.empty() );
+                                       onTrackInfoReady( info, StreamInfo.empty(), null );
                                     }
                                  } );
                         }

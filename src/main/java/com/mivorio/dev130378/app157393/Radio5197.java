@@ -375,7 +375,7 @@ public class Radio5197 extends MivorioActivity
      * dialog 3 is removed before info dialog 2 is shown. The fields are filled before showDialog
      * so onPrepareDialog reads the new values.
      */
-    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo, final TrackInfo tags) {
         // Cleared first so onSaveInstanceState no longer stores the item as still being fetched.
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -383,7 +383,7 @@ public class Radio5197 extends MivorioActivity
             this.handler.post(new Runnable() {
                 public final void run() {
                     Radio5197.this.removeDialog(3);
-                    Radio5197.this.applyTrackInfo(item, streamInfo);
+                    Radio5197.this.applyTrackInfo(item, streamInfo, tags);
                     Radio5197.this.trackInfoScrollY = 0;
                     Radio5197.this.showingTrackInfo = true;
                     Radio5197.this.showDialog(2);
@@ -459,10 +459,10 @@ public class Radio5197 extends MivorioActivity
     /**
      * StreamInfo.empty() is compared by identity and counts as no stream data. With stream data
      * the title is the item title, two line separators, then the song title; an empty song title
-     * leaves just the item title. Artist, album and year are always cleared, so those sections
-     * stay hidden in the dialog.
+     * leaves just the item title. Artist, album and year come from a file's tags; without them
+     * they are cleared, so those sections stay hidden in the dialog.
      */
-    private void applyTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    private void applyTrackInfo(AudioItem item, StreamInfo streamInfo, TrackInfo tags) {
         String albumText;
         if(streamInfo != null && streamInfo != StreamInfo.empty()) {
             albumText = System.getProperty("line.separator");
@@ -474,9 +474,9 @@ public class Radio5197 extends MivorioActivity
             this.trackInfoShoutcast = "";
         }
 
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = tags != null ? tags.artist : "";
+        this.trackInfoAlbum = tags != null ? tags.album : "";
+        this.trackInfoYear = tags != null ? tags.year : "";
         this.trackInfoDescription = item.description;
     }
 
@@ -2054,21 +2054,21 @@ public class Radio5197 extends MivorioActivity
                                     Radio5197.this.lastBadHtml = audioItem.uri;
                                 }
 
-                                Radio5197.this.showTrackInfo(audioItem, info);
+                                Radio5197.this.showTrackInfo(audioItem, info, null);
                             }
                         };
                         StreamInfoDownloader downloader = new StreamInfoDownloader(listener);
                         this.trackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
                     } else {
-                        this.showTrackInfo(audioItem, StreamInfo.empty());
+                        this.showTrackInfo(audioItem, StreamInfo.empty(), null);
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
                     final TrackInfoCallback listener = new TrackInfoCallback() {
                         public final void onTrackInfo(TrackInfo info) {
                             Radio5197.this.trackInfoTask = null;
-                            Radio5197.this.showTrackInfo(audioItem, StreamInfo.empty());
+                            Radio5197.this.showTrackInfo(audioItem, StreamInfo.empty(), info);
                         }
                     };
                     if(audioItem.isAsset()) {
@@ -2092,7 +2092,7 @@ public class Radio5197 extends MivorioActivity
                             if(this.handler != null) {
                                 this.handler.post(new Runnable() {
                                     public final void run() {
-                                        Radio5197.this.showTrackInfo(audioItem, null);
+                                        Radio5197.this.showTrackInfo(audioItem, null, null);
                                     }
                                 });
                             }

@@ -22,7 +22,7 @@ package com.mivorio.dev130378.app157393;
             {
                 // Forwards the captured item along with the result. All other error codes leave
                 // lastBadHtml as it was.
-                radio.showTrackInfo(item, streamInfo);
+                radio.showTrackInfo(item, streamInfo, null);
             }
 
             Radio5197StreamInfoListener(Radio5197 radio, AudioItem item)

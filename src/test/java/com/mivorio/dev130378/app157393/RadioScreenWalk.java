@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.rules.ExternalResource;
@@ -32,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Walks a radio screen as a user does, for the tests of all radio screens (a JUnit rule:
@@ -328,6 +332,14 @@ public class RadioScreenWalk extends ExternalResource {
 			}
 		}
 		throw new AssertionError("no track info dialog");
+	}
+
+	/** Gives the station's remote track (row FILE) the tags artist "Stand-in Band", album "Stand-ins" and year "1999". */
+	void tagTheStationTrack() {
+		DataSource file = DataSource.toDataSource(StationServer.URL + "/track.mp3", new HashMap<String, String>());
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Band");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-ins");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 	}
 
 	/** Saves the screen's playlist file as its manager does, with one live stream. */
